@@ -1,0 +1,141 @@
+package app.config;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.WorkerThread;
+
+import java.util.Arrays;
+
+import log.Logger;
+import job.BaseJob;
+import job.JobBuilder;
+import job.JobConstants;
+import job.JobRunContext;
+import logging.LoggerFactory;
+import executor.ExecutorType;
+import runtime.JobEnvironment;
+import util.TimeUtil;
+import task.JobPayload;
+import task.JobResult;
+import task.JobResults;
+import task.JobRunParams;
+import task.JobSuccessFactory;
+import task.JobType;
+import init.InitCompletedListener;
+import init.InitResults;
+import init.InitResult;
+
+/**
+ * Notifies the {@link InitCompletedListener} with the init result each time the job completes.
+ * The job counts as complete once it has run after the stored init runtime.
+ */
+public final class InitNotifyJob extends BaseJob<Void>
+{
+	@NonNull
+	public static final String NAME = JobConstants.INIT_NOTIFY_JOB_ID;
+
+	/**
+	 * Logger tagged with the job name so its messages can be told apart from those of other jobs.
+	 */
+	private static final Logger LOG = LoggerFactory.getInstance().getLogger("Tracker", NAME);
+
+	@Nullable
+	@VisibleForTesting
+	public final InitCompletedListener initListener;
+	/**
+	 * Zero means the job has not yet run in this instance, so isJobComplete stays false until the
+	 * first successful run.
+	 */
+	private long lastRunTime = 0L;
+
+	private InitNotifyJob(@Nullable InitCompletedListener initListener)
+	{
+		// Declared as depending on the init job and runs on the IO executor.
+		super(NAME, Arrays.asList(JobConstants.INIT_JOB_ID), JobType.Persistent, ExecutorType.IO, LOG);
+		this.initListener = initListener;
+	}
+
+	/**
+	 * The consent state is taken from the given config at scheduling time, so the listener sees
+	 * the state as of this run.
+	 */
+	private void scheduleInitNotify(@NonNull JobEnvironment environment, @NonNull RemoteConfig config)
+	{
+		// If implementer didn't register a listener, don't schedule the notification.
+		if (initListener == null) return;
+
+		final InitResult result = InitResults.create(config.getPrivacy().getConsent().getState());
+
+		// Schedule it for execution
+		environment.execute(()->notifyInitCompleted(result));
+	}
+
+	/**
+	 * Only reached through scheduleInitNotify, which has already returned when the listener is
+	 * null.
+	 */
+	private void notifyInitCompleted(@NonNull InitResult result)
+	{
+		LOG.debug("Notifying the init completed listener");
+		initListener.onInitCompleted(result);
+	}
+
+	@NonNull
+	public static JobBuilder create(@Nullable InitCompletedListener listener)
+	{
+		return new InitNotifyJob(listener);
+	}
+
+	@Override
+	@NonNull
+	protected JobPayload<Void> runJob(@NonNull JobRunContext context, @NonNull JobRunParams params)
+	{
+		return JobSuccessFactory.create();
+	}
+
+	@Override
+	@WorkerThread
+	protected void onJobComplete(@NonNull JobRunContext context, @Nullable Void data, boolean wasSuccess, boolean reschedule)
+	{
+		// Failed runs neither notify the listener nor advance lastRunTime, so the job is still
+		// incomplete afterwards.
+		if (!wasSuccess) return;
+
+		// Schedule it for execution.
+		scheduleInitNotify(context.instanceState.getEnvironment(), context.profile.init().getResponse());
+
+		// Update the runtime
+		lastRunTime = TimeUtil.now();
+	}
+
+	@Override
+	@NonNull
+	@WorkerThread
+	protected JobResult checkPreconditions(@NonNull JobRunContext context)
+	{
+		return JobResults.create();
+	}
+
+	/**
+	 * The job counts as complete only while its last successful run is strictly later than the
+	 * stored init runtime. A newer init runtime makes it due again.
+	 */
+	@Override
+	@WorkerThread
+	protected boolean isJobComplete(@NonNull JobRunContext context)
+	{
+		// Get the init runtime and compare it to our last run time.
+
+		long startJobRuntime = context.profile.init().getRuntime();
+		return lastRunTime > startJobRuntime;
+	}
+
+	@Override
+	@WorkerThread
+	protected void onJobReset(@NonNull JobRunContext context)
+	{
+		// No-op
+	}
+
+}

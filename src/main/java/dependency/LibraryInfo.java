@@ -1,0 +1,69 @@
+package dependency;
+
+import java.util.Iterator;
+import java.util.Set;
+
+import l6.d_2;
+import l6.e_2;
+import l6.q_2;
+
+/**
+ * Builds the space-separated "name/version" description once at construction; environment
+ * libraries are appended on each describe call.
+ */
+public class LibraryInfo implements LibraryInfoProvider {
+  private final String description;
+  private final LibraryEnvironment environment;
+
+  LibraryInfo(Set<LibraryVersion> libraries, LibraryEnvironment environment) {
+    this.description = formatLibraries(libraries);
+    this.environment = environment;
+  }
+
+  public static d_2<LibraryInfoProvider> component() {
+    return d_2.c(LibraryInfoProvider.class)
+        .b(q_2.j(LibraryVersion.class))
+        .e(container -> LibraryInfo.create(container))
+        .d();
+  }
+
+  /**
+   * Collects every registered LibraryVersion, so the description covers all components that
+   * contributed one.
+   */
+  private static LibraryInfoProvider create(e_2 container) {
+    Set<LibraryVersion> libraries = container.c(LibraryVersion.class);
+    LibraryEnvironment environment = LibraryEnvironment.instance();
+    return new LibraryInfo(libraries, environment);
+  }
+
+  private static String formatLibraries(Set<LibraryVersion> libraries) {
+    StringBuilder sb = new StringBuilder();
+    Iterator<LibraryVersion> itr = libraries.iterator();
+    while (itr.hasNext()) {
+      LibraryVersion lib = itr.next();
+      sb.append(lib.getName());
+      sb.append('/');
+      sb.append(lib.getVersion());
+      // A separator only between entries, so "a/1 b/2" has no trailing space and an empty set
+      // gives "".
+      if (itr.hasNext()) {
+        sb.append(' ');
+      }
+    }
+    return sb.toString();
+  }
+
+  @Override
+  public String describe() {
+    String sdkDescription;
+    // Skips the joining space when the environment has no libraries, so no trailing blank is
+    // added.
+    if (this.environment.libraries().isEmpty()) {
+      sdkDescription = this.description;
+    } else {
+      sdkDescription = this.description + " " + formatLibraries(this.environment.libraries());
+    }
+    return sdkDescription;
+  }
+}

@@ -1,0 +1,115 @@
+package io.selvedex.sdk.push;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import app.selvedex.api.SelveDexFacade;
+
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.Response;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.ResultCallback;
+import io.selvedex.sdk.domain.model.SubscriptionStatus;
+import io.selvedex.sdk.h.SettingUpdate;
+import io.selvedex.sdk.preferences.PreferenceStore;
+import io.selvedex.sdk.p.EventRequest;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Each call on the SDK goes to an implementation of this interface, and that implementation
+ * decides what the call does in its current state. InitializingSdkContext is the one used before
+ * initialization has finished.
+ */
+public interface SdkFacade {
+    void start();
+
+    void stop();
+
+    void shutdown();
+
+    void onEvent(Event2 event);
+
+    /**
+     * The result can be null. The initializing implementation returns null here, so callers should
+     * not unbox it without a check.
+     */
+    Boolean checkEvent(Event2 event);
+
+    /**
+     * The callback may be called more than once. InitializingSdkContext reports FAILURE on a bad
+     * key but still goes on, and InitCallback reports a second result later.
+     */
+    void initialize(Context context, String appKey, String secretKey, ResultCallback<String> callback);
+
+    void flushAllEvents(Completion<Result<Empty>> completion);
+
+    void getUserId(Completion<Result<String>> completion);
+
+    void onPause();
+
+    void getSdkInfo(Completion<Result<Response>> completion);
+
+    void attachActivity(Activity activity);
+
+    void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore preferenceStore);
+
+    void detachActivity(Activity activity);
+
+    void resume();
+
+    void checkInstallReferrer();
+
+    void handleIntent(Intent intent);
+
+    void enqueueAction(SettingUpdate settingUpdate);
+
+    void deleteUserData(String s, ResultCallback<String> resultCallback);
+
+    void logEvents(String eventName, String userId, List<JSONObject> jsonObjectList);
+
+    void clearSyncedActionHistory(Completion<Result<Empty>> completion);
+
+    void restartSDK(String appKey, boolean restartServer, ResultCallback<String> resultCallback);
+
+    void getServerResponse(String profileId, Completion<Result<Response>> completion);
+
+    void handlePushMessage(EventRequest request);
+
+    void fetchActionHistoryFromServer(String userId, ActionHistoryIdType employeeId, List<String> categories, Completion<Result<List<ActionHistory>>> completion);
+
+    void setUserName(String userName);
+
+    void getActionHistory(int categoryFilter, int repeatFilter, List<String> actionNames, Completion<Result<List<ActionHistory>>> resultCompletion);
+
+    void getAllActionHistory(List<String> actionNames, Completion<Result<List<ActionHistory>>> resultCompletion);
+
+    void deleteActionHistory(String userId, String actionHistoryId, long hash, Completion<Result<Empty>> resultCompletion);
+
+    void deleteAllActionHistory(String employId, ActionHistoryIdType loginId, Completion<Result<Empty>> resultCompletion);
+
+    void fetchInAppMessage(boolean userData, Completion<Result<Empty>> resultCompletion);
+
+    void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> resultCompletion);
+
+    /**
+     * The listener gets an empty list. In the initializing state the call then also throws.
+     */
+    void respondWithEmptyList(SelveDexFacade.InAppMessagesListener inAppMessagesListener);
+
+    void openInAppMessage(String messageId, Completion<Result<Empty>> completion);
+
+    void fetchUserProfile(String userId, SelveDexFacade.PurchaseListener purchaseListener, PreferenceStore preferenceStore);
+
+    void verifySubscription(SubscriptionStatus profileId, SelveDexFacade.SubscriptionListener subscriptionListener, PreferenceStore preferenceStore);
+
+    void reportPurchase(String profileId, String level, SelveDexFacade.UserIdentityListener userIdentityListener, PreferenceStore preferenceStore);
+}

@@ -1,0 +1,7 @@
+package results;
+
+/**
+ * Common base type for callback results.
+ */
+public class ResultBase {
+}
