@@ -57,7 +57,7 @@ public final class DeeplinkConfig implements DeeplinkSettings
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		json.setDouble("install_deeplink_wait", installDeeplinkWait);
 		json.setBoolean("install_deeplink_clicks_kill", clicksKill);
 		return json;

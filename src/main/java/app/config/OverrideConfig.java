@@ -69,7 +69,7 @@ public final class OverrideConfig implements OverrideSettings
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		json.setBoolean("sdk_disabled", sdkDisabled);
 		json.setDouble("servertime", servertime);
 		json.setString("app_id_override", appIdOverride);

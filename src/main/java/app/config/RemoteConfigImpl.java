@@ -149,17 +149,17 @@ public final class RemoteConfigImpl implements RemoteConfig {
         bundle.setJsonMap("attribution", attribution.toBundle());
         bundle.setJsonMap("config", config.toBundle());
         bundle.setJsonMap("deeplinks", deeplinks.toBundle());
-        bundle.setJsonMap("general", general.toBundle());
-        bundle.setJsonMap("huawei_referrer", huaweiReferrer.toBundle());
-        bundle.setJsonMap("install", install.toBundle());
-        bundle.setJsonMap("install_referrer", installReferrer.toBundle());
-        bundle.setJsonMap("instant_apps", instantApps.toBundle());
-        bundle.setJsonMap("networking", networking.toBundle());
+        bundle.setJsonMap("general", general.toJson());
+        bundle.setJsonMap("huawei_referrer", huaweiReferrer.toJson());
+        bundle.setJsonMap("install", install.toJson());
+        bundle.setJsonMap("install_referrer", installReferrer.toJson());
+        bundle.setJsonMap("instant_apps", instantApps.toJson());
+        bundle.setJsonMap("networking", networking.toJson());
         bundle.setJsonMap("privacy", privacy.toBundle());
         bundle.setJsonMap("push_notifications", pushNotifications.toBundle());
         bundle.setJsonMap("samsung_referrer", samsungReferrer.toBundle());
         bundle.setJsonMap("sessions", sessions.toBundle());
-        bundle.setJsonMap("meta_referrer", metaReferrer.toBundle());
+        bundle.setJsonMap("meta_referrer", metaReferrer.toJson());
         return bundle;
     }
 

@@ -56,7 +56,7 @@ public final class ResendConfig implements ResendSettings
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		json.setString("resend_id", resendId);
 		json.setBoolean("updates_enabled", updatesEnabled);
 

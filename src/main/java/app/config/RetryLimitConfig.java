@@ -67,7 +67,7 @@ public final class RetryLimitConfig implements RetryLimit
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		json.setBoolean("enabled", enabled);
 		json.setInt("retries", retries);
 		json.setDouble("retry_wait", retryWait);

@@ -68,7 +68,7 @@ public final class RetryPolicyConfig implements RetryPolicy
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		json.setBoolean("enabled", enabled);
 		json.setInt("retries", retries);
 		json.setDouble("retry_wait", retryWait);

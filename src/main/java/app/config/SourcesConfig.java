@@ -71,7 +71,7 @@ public final class SourcesConfig implements SourcesSettings
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		json.setBoolean("enabled", enabled);
 		json.setJsonList("sources", ParseUtil.toJsonList(sources));
 		json.setString("app_id", appId);

@@ -52,7 +52,7 @@ public final class TrackingConfig implements TrackingSettings
 		this.secondsPerRequest = DEFAULT_SECONDS_PER_REQUEST;
 		this.urls = UrlConfig.defaults();
 		// An empty list, so the defaults rely on the fallback waterfall in parseWaterfall.
-		this.retryWaterfall = JsonLists.create();
+		this.retryWaterfall = JsonLists.build();
 	}
 
 	private TrackingConfig(double trackingWait, double secondsPerRequest, @NonNull UrlSettings urls, @NonNull JsonList retryWaterfall)
@@ -89,7 +89,7 @@ public final class TrackingConfig implements TrackingSettings
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		json.setDouble("tracking_wait", trackingWait);
 		json.setDouble("seconds_per_request", secondsPerRequest);
 		json.setJsonMap("urls", urls.toJson());

@@ -88,7 +88,7 @@ public final class UrlConfig implements UrlSettings
 		this.sessionBegin = DEFAULT_SESSION_BEGIN;
 		this.sessionEnd = DEFAULT_SESSION_END;
 		this.event = DEFAULT_EVENT;
-		this.eventByName = Json.create();
+		this.eventByName = Json.build();
 	}
 
 	private UrlConfig(@NonNull Uri init, @NonNull Uri install,
@@ -154,7 +154,7 @@ public final class UrlConfig implements UrlSettings
 	@NonNull
 	public JsonMap toJson()
 	{
-		JsonMap json = Json.create();
+		JsonMap json = Json.build();
 		// Written back as strings, so an empty default serializes as the string of Uri.EMPTY and
 		// is parsed again by fromJson.
 		json.setString("init", init.toString());
