@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import a9.JsonMap;
+import json.JsonMap;
 
 /**
  * Source of capability codes and config; lists and maps are never null.
