@@ -37,7 +37,7 @@ public interface ReferrerService extends IInterface {
 		public static class Proxy extends a_2 implements ReferrerService {
 
 			Proxy(IBinder iBinder) {
-				super(iBinder);
+				super(iBinder, "com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
 			}
 
 			@Override
