@@ -44,10 +44,4 @@ public final class JsonElement implements EventParameterValue {
     public JsonMap asJsonMap() {
         return value instanceof JSONObject ? new JsonMap((JSONObject) value) : Json.build();
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
-    }
 }
