@@ -745,11 +745,7 @@ public final class FlurryAgent {
             if (this.privacyInfo != null) {
                 ComponentRegistry.getInstance().privacyProvider.updatePrivacyInfo(this.privacyInfo);
             }
-            if (this.captureUncaughtExceptions) {
-                Logger.enableLogging();
-            } else {
-                Logger.disableLogging();
-            }
+            agent.submit(new AgentImpl.SetCaptureUncaughtExceptionsTask(agent, this.captureUncaughtExceptions));
             Logger.setLogLevel(this.logLevel);
             agent.submit(new AgentImpl.SetSessionConfigTask(agent, this.continueSessionMillis, this.config));
             agent.submit(new AgentImpl.SetContinueOnRestartTask(agent, this.continueOnRestart, this.sslPinning));

@@ -1,0 +1,7 @@
+package analytics;
+
+/**
+ * Privacy information that goes into each report.
+ */
+public interface PrivacyInfo {
+}
