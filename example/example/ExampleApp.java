@@ -36,7 +36,33 @@ public class ExampleApp extends Application {
     }
 
     void runAnalytics() throws Exception {
-        System.out.println("analytics: not in the build yet");
+        stubserver.AnalyticsEndpoints.install(server);
+        core.Settings2.getInstance().reportUrl = server.url(stubserver.AnalyticsEndpoints.REPORT);
+        core.Settings2.getInstance().segmentationUrl = server.url(stubserver.AnalyticsEndpoints.SEGMENTS);
+        java.util.List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        analytics.FlurryAgent.setReportListener((sent, code) -> answers.add("sent=" + sent + " (" + code + ")"));
+        new analytics.FlurryAgent.FlurryAgentBuilder().withContinueSessionMillis(5000).init(this, "EXAMPLE_KEY");
+        org.robolectric.android.controller.ActivityController<android.app.Activity> activity =
+                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
+        waitFor(() -> analytics.FlurryAgent.getSessionId() != null);
+        System.out.println("analytics: session " + analytics.FlurryAgent.getSessionId() + ", count " + analytics.FlurryAgent.getSessionCount());
+        analytics.FlurryAgent.logEventWithParams("search", java.util.Collections.singletonMap("query", "shoes"));
+        analytics.AnalyticsEvent.ParamMap level = new analytics.AnalyticsEvent.ParamMap();
+        level.getMap().put(analytics.AnalyticsEvent.EventParams.levelNumber, "3");
+        System.out.println("analytics: level event " + analytics.FlurryAgent.logEvent(analytics.AnalyticsEvent.LEVEL_COMPLETED, level));
+        analytics.FlurryAgent.logMetricEvent("purchase", "sku-1", 1, 2.99, "EUR", "tx-1", null);
+        activity.pause();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        waitFor(() -> !answers.isEmpty());
+        System.out.println("analytics: report listener: " + answers);
+        org.json.JSONObject report = new org.json.JSONObject(server.requests(stubserver.AnalyticsEndpoints.REPORT).get(0).bodyText());
+        System.out.println("analytics: server got the report of session " + report.getJSONObject("session").getString("id")
+                + " (" + report.getJSONObject("session").getLong("duration") + " ms)");
+        org.json.JSONArray events = report.getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            System.out.println("analytics:   event " + events.getJSONObject(i).getString("name") + " " + events.getJSONObject(i).getJSONObject("params")
+                    + (events.getJSONObject(i).has("metric") ? " " + events.getJSONObject(i).getJSONObject("metric") : ""));
+        }
     }
 
     void runTracker() throws Exception {
