@@ -354,6 +354,7 @@ public final class AgentImpl {
             ComponentRegistry.getInstance().sessionProvider.publish(current.id);
         } else {
             ComponentRegistry.getInstance().reportingProvider.store(context, stored);
+            ComponentRegistry.getInstance().reportingProvider.flush(this);
         }
     }
 

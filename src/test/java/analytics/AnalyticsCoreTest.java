@@ -188,6 +188,31 @@ public class AnalyticsCoreTest {
     }
 
     @Test
+    public void aSessionOpenAtRestartGoesOnWithinTheWindowOrIsReported() throws Exception {
+        startSession();
+        String first = FlurryAgent.getSessionId();
+        FlurryAgent.logEventNoParams("before");
+        restart(new FlurryAgent.FlurryAgentBuilder());
+        assertEquals(first, FlurryAgent.getSessionId());
+        restart(new FlurryAgent.FlurryAgentBuilder().withContinueOnRestart(false));
+        assertNotEquals(first, FlurryAgent.getSessionId());
+        List<StubServer.Request> reports = server.requests(AnalyticsEndpoints.REPORT);
+        JSONObject report = new JSONObject(reports.get(reports.size() - 1).bodyText());
+        assertEquals(first, report.getJSONObject("session").getString("id"));
+        assertEquals("before", report.getJSONArray("events").getJSONObject(0).getString("name"));
+    }
+
+    /** The app goes to the background and its process starts again: the agent starts from what it stored. */
+    private void restart(FlurryAgent.FlurryAgentBuilder builder) throws InterruptedException {
+        activity.pause();
+        drain();
+        AgentImpl.initialized.set(false);
+        init(builder);
+        activity.resume();
+        drain();
+    }
+
+    @Test
     public void modulesAreCheckedAndStartedAndTheLogLevelApplies() throws Exception {
         FlurryAgent.FlurryAgentBuilder builder = new FlurryAgent.FlurryAgentBuilder();
         try {
