@@ -18,14 +18,14 @@ import util.StringUtil;
 import util.TimeUtil;
 import util.TimeoutUtil;
 
-import task.JobPayload;
-import task.JobResult;
-import task.JobResults;
-import task.JobRunParams;
-import task.JobSuccessFactory;
-import task.JobType;
+import job.JobPayload;
+import job.JobResult;
+import job.JobResults;
+import job.JobRunParams;
+import job.JobSuccessFactory;
+import job.JobType;
 
-import log.Logger;
+import logging.Logger;
 import logging.LoggerFactory;
 import job.BaseJob;
 import job.JobBuilder;
@@ -50,7 +50,7 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
     @NonNull
     public static final String TASK_NAME = JobConstants.SMARTLINK_DEEPLINK_JOB;
 
-    private static final Logger logger = LoggerFactory.getInstance().buildLogger("Tracker", TASK_NAME);
+    private static final Logger logger = LoggerFactory.getInstance().createLogger("Tracker", TASK_NAME);
 
     @NonNull
     @VisibleForTesting
@@ -64,7 +64,7 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
     public final DeeplinkListener listener;
 
     /**
-     * Passed to the transmit call as the attempt number; onReset sets it back to 1 before a rerun.
+     * Passed to the transmit call as the attempt number; resetState sets it back to 1 before a rerun.
      */
     private int attempts = 1;
 
@@ -93,11 +93,11 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
     @WorkerThread
     @NonNull
     @Override
-    protected JobResult createTimeout(@NonNull JobRunContext runtimeContext) {
+    protected JobResult getLock(@NonNull JobRunContext runtimeContext) {
         // The caller's timeout is resolved against the server-provided timeout and default
         // timeout, so the caller's value is not always the one used.
-        long taskTimeout = runtimeContext.sdk.init().getResponse().getDeeplinks().getTimeoutMillis();
-        long taskDefaultTimeout = runtimeContext.sdk.init().getResponse().getDeeplinks().getDefaultTimeoutMillis();
+        long taskTimeout = runtimeContext.profile.init().getResponse().getDeeplinks().getTimeoutMinimumMillis();
+        long taskDefaultTimeout = runtimeContext.profile.init().getResponse().getDeeplinks().getTimeoutMaximumMillis();
         taskTimeout = TimeoutUtil.resolve(timeout, taskTimeout, taskDefaultTimeout);
 
         LoggerFactory.logDiagnostic(logger, "Processing a standard deeplink with a timeout of " + TimeUtil.millisToSecondsDecimal(taskTimeout) + " seconds");
@@ -106,23 +106,23 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
 
     @WorkerThread
     @Override
-    protected boolean shouldRetry(@NonNull JobRunContext runtimeContext) {
+    protected boolean isDone(@NonNull JobRunContext runtimeContext) {
         // A failed or timed-out request yields a fallback result instead of another attempt.
         return false;
     }
 
     @WorkerThread
     @Override
-    protected void onReset(@NonNull JobRunContext runtimeContext) {
+    protected void resetState(@NonNull JobRunContext runtimeContext) {
         attempts = 1;
     }
 
     @WorkerThread
     @NonNull
     @Override
-    protected JobPayload<Pair<DeeplinkResult, String>> process(@NonNull JobRunContext runtimeContext, @NonNull JobRunParams params) {
+    protected JobPayload<Pair<DeeplinkResult, String>> runTask(@NonNull JobRunContext runtimeContext, @NonNull JobRunParams params) {
         // If disabled
-        if (runtimeContext.sdk.init().getResponse().getGeneral().isSdkDisabled()) {
+        if (runtimeContext.profile.init().getResponse().getGeneral().isSdkDisabled()) {
             logger.trace("SDK disabled, aborting");
             // Even when skipped, the job succeeds with a result built from the original path, so
             // the listener is still called.
@@ -142,12 +142,12 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
         logger.trace("Has path, querying deeplinks API");
 
         Event event = EventFactory.build(LinkType.Smartlink, runtimeContext.environment.getStartTimeMillis(),
-            runtimeContext.sdk.main().getStartCount(),
+            runtimeContext.profile.main().getStartCount(),
             System.currentTimeMillis(),
             buildSmartlinkUri());
         ApiResponse response = event.transmit(runtimeContext.environment.getContext(),
             attempts,
-            runtimeContext.sdk.init().getResponse().getNetworking().getRetryPolicy());
+            runtimeContext.profile.init().getResponse().getNetworking().getRetryWaterfallMillis());
 
         // Stop without a result if the job is no longer running
         if (!isRunning()) {
@@ -195,7 +195,7 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
         }
 
         double elapsedSeconds = getElapsedSeconds();
-        double remainingSeconds = getElapsedSeconds();
+        double remainingSeconds = TimeUtil.millisToSecondsDecimal(TimeUtil.now() - runtimeContext.environment.getStartTimeMillis());
         // An empty destination counts as the original, as does one equal to the requested path.
         final boolean isOriginalDestination = path.equals(result.getDestination()) || result.getDestination().isEmpty();
 
@@ -215,10 +215,10 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
         if (runtimeContext.environment.isInstantAppsEnabled() && runtimeContext.environment.isInstantApp()) {
             // The stored referrer wins over the environment referrer; if both are null, an empty
             // string is used.
-            String instantAppReferrer = ParseUtil.optString(ParseUtil.coalesce(runtimeContext.sdk.main().getInstantAppReferrer(), runtimeContext.environment.getInstantAppReferrer()), "");
+            String instantAppReferrer = ParseUtil.optString(ParseUtil.coalesce(runtimeContext.profile.main().getInstantAppReferrer(), runtimeContext.environment.getInstantAppReferrer()), "");
             InstantAppDeeplink instantAppDeeplink = AgentConfig.buildInstantAppDeeplink(instantAppReferrer, path, TimeUtil.millisToSeconds(getJobStartTimeMillis()));
 
-            runtimeContext.sdk.install().setInstantAppDeeplink(instantAppDeeplink);
+            runtimeContext.profile.install().setInstantAppDeeplink(instantAppDeeplink);
             runtimeContext.features.getInstantAppStore().setInstantAppDeeplink(instantAppDeeplink);
 
             // Signals that stored state changed after both stores were updated.
@@ -232,7 +232,7 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
         logger.trace("Queuing the click url");
 
         // If consent is restricted
-        if (runtimeContext.sdk.isConsentRestricted()) {
+        if (runtimeContext.profile.isConsentRestricted()) {
             logger.trace("Consent restricted, skipping");
             return;
         }
@@ -244,16 +244,16 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
         }
 
         // Replace the standard macros
-        clickUrl = clickUrl.replace("{device_id}", ParseUtil.coalesce(runtimeContext.sdk.main().getCustomDeviceId(), runtimeContext.sdk.main().getDeviceId()));
+        clickUrl = clickUrl.replace("{device_id}", ParseUtil.coalesce(runtimeContext.profile.main().getCustomDeviceId(), runtimeContext.profile.main().getDeviceId()));
         clickUrl = clickUrl.replace("{type}", "kochava_device_id");
         // A URL that cannot be parsed becomes Uri.EMPTY, and the click event is still queued.
-        Uri clickUri = ParseUtil.optUri(clickUrl, Uri.EMPTY);
+        Uri clickUri = ParseUtil.parseUri(clickUrl, Uri.EMPTY);
 
         Event event = EventFactory.build(LinkType.Click, runtimeContext.environment.getStartTimeMillis(),
-            runtimeContext.sdk.main().getStartCount(),
-            TimeUtil.currentTimeMillis(),
+            runtimeContext.profile.main().getStartCount(),
+            TimeUtil.now(),
             clickUri);
-        runtimeContext.sdk.eventQueue().add(event);
+        runtimeContext.profile.getQueue().add(event);
     }
 
     private String getClickUrl(@NonNull JsonMap data) {

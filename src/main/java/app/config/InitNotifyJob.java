@@ -7,21 +7,21 @@ import androidx.annotation.WorkerThread;
 
 import java.util.Arrays;
 
-import log.Logger;
+import logging.Logger;
 import job.BaseJob;
 import job.JobBuilder;
 import job.JobConstants;
 import job.JobRunContext;
 import logging.LoggerFactory;
 import executor.ExecutorType;
-import runtime.JobEnvironment;
+import environment.JobEnvironment;
 import util.TimeUtil;
-import task.JobPayload;
-import task.JobResult;
-import task.JobResults;
-import task.JobRunParams;
-import task.JobSuccessFactory;
-import task.JobType;
+import job.JobPayload;
+import job.JobResult;
+import job.JobResults;
+import job.JobRunParams;
+import job.JobSuccessFactory;
+import job.JobType;
 import init.InitCompletedListener;
 import init.InitResults;
 import init.InitResult;
@@ -38,13 +38,13 @@ public final class InitNotifyJob extends BaseJob<Void>
 	/**
 	 * Logger tagged with the job name so its messages can be told apart from those of other jobs.
 	 */
-	private static final Logger LOG = LoggerFactory.getInstance().getLogger("Tracker", NAME);
+	private static final Logger LOG = LoggerFactory.getInstance().createLogger("Tracker", NAME);
 
 	@Nullable
 	@VisibleForTesting
 	public final InitCompletedListener initListener;
 	/**
-	 * Zero means the job has not yet run in this instance, so isJobComplete stays false until the
+	 * Zero means the job has not yet run in this instance, so isDone stays false until the
 	 * first successful run.
 	 */
 	private long lastRunTime = 0L;
@@ -65,7 +65,7 @@ public final class InitNotifyJob extends BaseJob<Void>
 		// If implementer didn't register a listener, don't schedule the notification.
 		if (initListener == null) return;
 
-		final InitResult result = InitResults.create(config.getPrivacy().getConsent().getState());
+		final InitResult result = InitResults.create(config.getPrivacy().getIntelligentConsent());
 
 		// Schedule it for execution
 		environment.execute(()->notifyInitCompleted(result));
@@ -89,21 +89,21 @@ public final class InitNotifyJob extends BaseJob<Void>
 
 	@Override
 	@NonNull
-	protected JobPayload<Void> runJob(@NonNull JobRunContext context, @NonNull JobRunParams params)
+	protected JobPayload<Void> runTask(@NonNull JobRunContext context, @NonNull JobRunParams params)
 	{
-		return JobSuccessFactory.create();
+		return JobSuccessFactory.successNoData();
 	}
 
 	@Override
 	@WorkerThread
-	protected void onJobComplete(@NonNull JobRunContext context, @Nullable Void data, boolean wasSuccess, boolean reschedule)
+	protected void onCompleted(@NonNull JobRunContext context, @Nullable Void data, boolean wasSuccess, boolean reschedule)
 	{
 		// Failed runs neither notify the listener nor advance lastRunTime, so the job is still
 		// incomplete afterwards.
 		if (!wasSuccess) return;
 
 		// Schedule it for execution.
-		scheduleInitNotify(context.instanceState.getEnvironment(), context.profile.init().getResponse());
+		scheduleInitNotify(context.environment, context.profile.init().getResponse());
 
 		// Update the runtime
 		lastRunTime = TimeUtil.now();
@@ -112,9 +112,9 @@ public final class InitNotifyJob extends BaseJob<Void>
 	@Override
 	@NonNull
 	@WorkerThread
-	protected JobResult checkPreconditions(@NonNull JobRunContext context)
+	protected JobResult getLock(@NonNull JobRunContext context)
 	{
-		return JobResults.create();
+		return JobResults.build();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class InitNotifyJob extends BaseJob<Void>
 	 */
 	@Override
 	@WorkerThread
-	protected boolean isJobComplete(@NonNull JobRunContext context)
+	protected boolean isDone(@NonNull JobRunContext context)
 	{
 		// Get the init runtime and compare it to our last run time.
 
@@ -133,7 +133,7 @@ public final class InitNotifyJob extends BaseJob<Void>
 
 	@Override
 	@WorkerThread
-	protected void onJobReset(@NonNull JobRunContext context)
+	protected void resetState(@NonNull JobRunContext context)
 	{
 		// No-op
 	}

@@ -9,16 +9,16 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.annotation.WorkerThread;
 
-import jobcore.BaseJob;
-import jobcore.JobBuilder;
-import jobcore.JobRunContext;
-import jobcore.JobConstants;
+import job.BaseJob;
+import job.JobBuilder;
+import job.JobRunContext;
+import job.JobConstants;
 
 import java.util.Arrays;
 
 import logging.Logger;
 
-import diagnostics.LoggerFactory;
+import logging.LoggerFactory;
 
 import executor.ExecutorType;
 
@@ -100,7 +100,7 @@ public final class DefaultParameterTask extends BaseJob<Void> {
 
         // A copy is edited and written back whole, so the stored map is replaced rather than
         // changed in place.
-        final JsonMap defaultParameterNames = context.storage.getSettings()
+        final JsonMap defaultParameterNames = context.profile.getSettings()
                 .getDefaultParameters().copy();
 
         if (parameterValue != null) {
@@ -114,9 +114,9 @@ public final class DefaultParameterTask extends BaseJob<Void> {
             defaultParameterNames.remove(parameterName);
         }
 
-        context.storage.getSettings().setDefaultParameters(defaultParameterNames);
+        context.profile.getSettings().setDefaultParameters(defaultParameterNames);
 
-        return JobSuccessFactory.create();
+        return JobSuccessFactory.successNoData();
     }
 
     @Override

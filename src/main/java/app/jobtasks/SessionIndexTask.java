@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.annotation.WorkerThread;
 
-import jobcore.BaseJob;
-import jobcore.JobBuilder;
-import jobcore.JobRunContext;
-import jobcore.JobConstants;
+import job.BaseJob;
+import job.JobBuilder;
+import job.JobRunContext;
+import job.JobConstants;
 
 import tracking.JobEvent;
 import tracking.EventListener;
@@ -23,7 +23,7 @@ import events.EventType;
 
 import logging.Logger;
 
-import diagnostics.LoggerFactory;
+import logging.LoggerFactory;
 
 import executor.ExecutorType;
 
@@ -86,7 +86,7 @@ public final class SessionIndexTask extends BaseJob<Void> implements EventListen
                 TRACKER,
                 sequence,
                 context,
-                context.storage.getQueue()
+                context.profile.getQueue()
         );
         if (result.first) {
             // Only a run that reports success as first moves the sequence on, so the next run uses
@@ -104,7 +104,7 @@ public final class SessionIndexTask extends BaseJob<Void> implements EventListen
     protected boolean isDone(@NonNull JobRunContext context) {
         // The job counts as completed once the stored queue is empty, which unblocks jobs
         // depending on it.
-        return context.storage.getQueue().length() == 0;
+        return context.profile.getQueue().length() == 0;
     }
 
     /**
@@ -132,7 +132,7 @@ public final class SessionIndexTask extends BaseJob<Void> implements EventListen
     @Override
     protected JobResult getLock(@NonNull JobRunContext context) {
         // Registering here makes every later Add event on the queue requeue this job.
-        context.storage.getQueue().addListener(this);
+        context.profile.getQueue().addListener(this);
         return JobResults.build();
     }
 
