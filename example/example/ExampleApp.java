@@ -6,7 +6,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import app.midelix.Tracker;
 import stubserver.StubServer;
+import stubserver.TrackerEndpoints;
 
 /**
  * The example host: an app that starts each SDK part with its server settings pointed at the stand-in server,
@@ -40,7 +42,28 @@ public class ExampleApp extends Application {
     }
 
     void runTracker() throws Exception {
-        System.out.println("tracker: not in the build yet");
+        TrackerEndpoints.install(server);
+        server.dataFile("tracker-init", java.nio.file.Paths.get("example/tracker-init.json"));
+        server.dataFile("tracker-smartlinks", java.nio.file.Paths.get("example/tracker-smartlinks.json"));
+        java.util.List<Object> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Tracker tracker = Tracker.start(this, android.net.Uri.parse(server.url("/tracker/init")),
+                result -> results.add("gdpr enabled " + result.isConsentGdprEnabled()));
+        waitFor(() -> results.size() == 1);
+        System.out.println("tracker: init completed, " + results.get(0) + ", smartlink URL "
+                + tracker.context.profile.init().getResponse().getNetworking().getUrls().getSmartlink());
+        tracker.setDefaultParameter("color", json.JsonElement.from("blue"));
+        waitFor(() -> tracker.context.profile.getSettings().getDefaultParameters().getString("color", null) != null);
+        System.out.println("tracker: default parameters " + tracker.context.profile.getSettings().getDefaultParameters());
+        for (String path : new String[]{"summer-sale", "no-click-url", "unknown"}) {
+            int before = results.size();
+            tracker.processDeeplink(path, 3000, results::add);
+            waitFor(() -> results.size() > before);
+            System.out.println("tracker: deeplink " + path + " -> " + results.get(before));
+        }
+        waitFor(() -> tracker.context.profile.getQueue().length() == 0);
+        System.out.println("tracker: queue sent, server kept " + server.requests("/tracker/click").size()
+                + " click(s) and " + server.requests("/tracker/event").size() + " event(s)");
+        tracker.shutdown();
     }
 
     void runPush() throws Exception {
