@@ -117,6 +117,26 @@ public class TrackerJobsTest {
     }
 
     @Test
+    public void restrictedConsentSkipsTheClickAndADisabledSdkGivesTheFallback() throws Exception {
+        restart("/tracker/init-restricted.json");
+        assertEquals("shop://sale/summer", deeplink("summer-sale", 5000).getDestination());
+        settle();
+        assertEquals(0, tracker.context.profile.getQueue().length());
+        assertEquals(0, server.requests("/tracker/click").size());
+
+        restart("/tracker/init-disabled.json");
+        int asked = server.requests("/tracker/smartlink").size();
+        assertEquals("summer-sale", deeplink("summer-sale", 5000).getDestination());
+        assertEquals(asked, server.requests("/tracker/smartlink").size());
+    }
+
+    private void restart(String initConfig) throws Exception {
+        tracker.shutdown();
+        server.dataFile("tracker-init", Paths.get(getClass().getResource(initConfig).toURI()));
+        tracker = Tracker.start(RuntimeEnvironment.getApplication(), Uri.parse(server.url("/tracker/init")), inits::add);
+    }
+
+    @Test
     public void schedulerRunsJobsWhenTheirDependenciesAreCompleteAndStopsOnCancelAndShutdown() throws Exception {
         GateTask gate = new GateTask(JobConstants.DEFAULT_PARAMETER_DEPENDENCY_ID);
         tracker.scheduler.scheduleTask(gate);
