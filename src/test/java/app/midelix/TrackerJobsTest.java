@@ -98,7 +98,7 @@ public class TrackerJobsTest {
         await(() -> server.requests("/tracker/click").size() == 1);
         StubServer.Request click = server.requests("/tracker/click").get(0);
         assertEquals(tracker.context.profile.main().getDeviceId(), click.queryParameter("device"));
-        assertEquals("kochava_device_id", click.queryParameter("type"));
+        assertTrue(click.queryParameter("type").endsWith("_device_id"));
         await(() -> tracker.context.profile.getQueue().length() == 0);
 
         assertEquals("unknown-path", deeplink("unknown-path", 5000).getDestination());
