@@ -150,7 +150,8 @@ public class AnalyticsUserPrivacyTest {
 
     @Test
     public void consentAndOptOutReachTheReportAndDeleteDataClearsAndTellsTheServer() throws Exception {
-        start(new FlurryAgent.FlurryAgentBuilder().withGppConsent("DBABMA~gpp", Set.of(2, 6)));
+        assertTrue("taken before init", FlurryAgent.setGppConsent("DBABMA~gpp", Set.of(2, 6)));
+        start(new FlurryAgent.FlurryAgentBuilder());
         FlurryAgent.setDataSaleOptOut(true);
         FlurryAgent.setUserId("user-2");
         FlurryAgent.logAttribute("plan", "pro");
