@@ -51,6 +51,8 @@ public class ExampleApp extends Application {
         level.getMap().put(analytics.AnalyticsEvent.EventParams.levelNumber, "3");
         System.out.println("analytics: level event " + analytics.FlurryAgent.logEvent(analytics.AnalyticsEvent.LEVEL_COMPLETED, level));
         analytics.FlurryAgent.logMetricEvent("purchase", "sku-1", 1, 2.99, "EUR", "tx-1", null);
+        analytics.FlurryAgent.setUserId("example-user");
+        analytics.FlurryAgent.logErrorSimple("checkout", "card declined", "PaymentError");
         activity.pause();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         waitFor(() -> !answers.isEmpty());
@@ -63,6 +65,13 @@ public class ExampleApp extends Application {
             System.out.println("analytics:   event " + events.getJSONObject(i).getString("name") + " " + events.getJSONObject(i).getJSONObject("params")
                     + (events.getJSONObject(i).has("metric") ? " " + events.getJSONObject(i).getJSONObject("metric") : ""));
         }
+        System.out.println("analytics:   user " + report.getJSONObject("user") + ", error "
+                + report.getJSONArray("errors").getJSONObject(0).getString("message") + " at " + report.getJSONArray("errors").getJSONObject(0).getJSONArray("stack").get(0));
+        server.dataFile("segments", java.nio.file.Paths.get("example/segments.json"));
+        java.util.concurrent.BlockingQueue<java.util.Map<String, String>> segments = new java.util.concurrent.LinkedBlockingQueue<>();
+        analytics.PublisherSegmentation.registerFetchListener(segments::add);
+        analytics.PublisherSegmentation.fetch();
+        System.out.println("analytics: publisher segments fetched: " + segments.poll(10, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     void runTracker() throws Exception {
