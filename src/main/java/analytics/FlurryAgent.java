@@ -337,15 +337,16 @@ public final class FlurryAgent {
             Logger.error("FlurryAgent", "String errorClass passed to onError was empty.");
         } else {
             // getStackTrace is taken here so the copy below can drop the top frames and start the
-            // reported trace at the caller's code. With four or fewer frames the whole array is
+            // reported trace at the caller's code. Without a frame of the caller the whole array is
             // kept as it is.
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            // Skip the internal frames at the top of the stack.
-            if (stackTrace != null && stackTrace.length > 4) {
-                // For example, a 20-frame stack yields a 16-element array holding frames 4 through
-                // 19.
-                StackTraceElement[] stackTraceElementArr = new StackTraceElement[(stackTrace.length - 4)];
-                System.arraycopy(stackTrace, 4, stackTraceElementArr, 0, stackTraceElementArr.length);
+            // Skip the internal frames at the top of the stack: the stack walk's and this class's.
+            int skip = callerFrame(stackTrace);
+            if (stackTrace != null && stackTrace.length > skip) {
+                // For example, a 20-frame stack called from frame 3 yields a 17-element array
+                // holding frames 3 through 19.
+                StackTraceElement[] stackTraceElementArr = new StackTraceElement[(stackTrace.length - skip)];
+                System.arraycopy(stackTrace, skip, stackTraceElementArr, 0, stackTraceElementArr.length);
                 stackTrace = stackTraceElementArr;
             }
             AgentImpl agent = AgentImpl.getInstance();
@@ -380,13 +381,26 @@ public final class FlurryAgent {
         // checks and passes no parameter map.
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Skip the internal frames at the top of the stack.
-        if (stackTrace != null && stackTrace.length > 4) {
-            StackTraceElement[] stackTraceElementArr = new StackTraceElement[(stackTrace.length - 4)];
-            System.arraycopy(stackTrace, 4, stackTraceElementArr, 0, stackTraceElementArr.length);
+        int skip = callerFrame(stackTrace);
+        if (stackTrace != null && stackTrace.length > skip) {
+            StackTraceElement[] stackTraceElementArr = new StackTraceElement[(stackTrace.length - skip)];
+            System.arraycopy(stackTrace, skip, stackTraceElementArr, 0, stackTraceElementArr.length);
             stackTrace = stackTraceElementArr;
         }
         AgentImpl agent = AgentImpl.getInstance();
         agent.reportError(str, str2, str3, null, stackTrace);
+    }
+
+    /** The index of the caller's frame: the first one below this class's frames (the length when none is). */
+    private static int callerFrame(StackTraceElement[] stackTrace) {
+        int i = 0;
+        while (stackTrace != null && i < stackTrace.length && !FlurryAgent.class.getName().equals(stackTrace[i].getClassName())) {
+            i++;
+        }
+        while (stackTrace != null && i < stackTrace.length && FlurryAgent.class.getName().equals(stackTrace[i].getClassName())) {
+            i++;
+        }
+        return i;
     }
 
     /**

@@ -100,10 +100,11 @@ public class AnalyticsUserPrivacyTest {
         assertEquals("bad total", first.getString("message"));
         assertEquals("CartError", first.getString("class"));
         assertEquals("-1", first.getJSONObject("params").getString("total"));
-        assertTrue(first.getJSONArray("stack").length() > 0);
+        assertTrue("starts at the caller", first.getJSONArray("stack").getString(0).contains("errorsCarryTheirBreadcrumbs"));
         assertEquals(1, first.getJSONArray("breadcrumbs").length());
         assertEquals("paid", errors.getJSONObject(1).getJSONArray("breadcrumbs").getJSONObject(1).getString("message"));
         assertEquals("ReceiptError", errors.getJSONObject(1).getString("class"));
+        assertTrue(errors.getJSONObject(1).getJSONArray("stack").getString(0).contains("errorsCarryTheirBreadcrumbs"));
         JSONObject thrown = errors.getJSONObject(2);
         assertEquals("e3", thrown.getString("id"));
         assertEquals(IllegalArgumentException.class.getName(), thrown.getString("class"));
