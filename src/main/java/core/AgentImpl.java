@@ -1029,8 +1029,8 @@ public final class AgentImpl {
     }
 
     /**
-     * Clears the stored reports, user data and attributes and what the session holds, and sends the server a
-     * deletion request for this install.
+     * Clears the stored reports, user data and attributes and the events and errors not yet sent, and sends the
+     * server a deletion request for this install.
      */
     public static final class DeleteDataTask extends Task {
         public DeleteDataTask(AgentImpl agent) {
@@ -1051,6 +1051,8 @@ public final class AgentImpl {
             agent.openTimedEvents.clear();
             moveAll(agent.current != null ? agent.current.events : null, new JSONArray());
             moveAll(agent.current != null ? agent.current.errors : null, new JSONArray());
+            moveAll(agent.pendingEvents, new JSONArray());
+            moveAll(agent.pendingErrors, new JSONArray());
             agent.saveUser();
             ReportingProvider reporting = ComponentRegistry.getInstance().reportingProvider;
             reporting.store(context, json("apiKey", Settings2.getInstance().apiKey, "installId",

@@ -165,6 +165,8 @@ public class AnalyticsUserPrivacyTest {
         server.setDown(true);
         resumeAndEnd();
         server.setDown(false);
+        FlurryAgent.logErrorSimple("late", "between sessions", "LateError");
+        FlurryAgent.logEventNoParams("between sessions");
         int sent = server.requests(AnalyticsEndpoints.REPORT).size();
         FlurryAgent.deleteData();
         drain();
@@ -176,6 +178,7 @@ public class AnalyticsUserPrivacyTest {
         JSONObject after = resumeAndEnd();
         assertFalse(after.getJSONObject("user").has("id"));
         assertEquals(0, after.getJSONObject("attributes").length());
+        assertEquals("nothing recorded before the deletion", "[][]", after.getJSONArray("errors") + "" + after.getJSONArray("events"));
     }
 
     @Test
