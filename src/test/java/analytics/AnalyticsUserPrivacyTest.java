@@ -115,8 +115,9 @@ public class AnalyticsUserPrivacyTest {
     public void aCrashIsStoredBeforeTheAppHandlerRunsAndSentOnTheNextStart() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         List<Integer> storedWhenAppHandlerRan = Collections.synchronizedList(new ArrayList<>());
-        Thread.setDefaultUncaughtExceptionHandler((thread, crash) ->
-                storedWhenAppHandlerRan.add(app().getSharedPreferences("analytics_reports", 0).getAll().size()));
+        Thread.UncaughtExceptionHandler appHandler = (thread, crash) ->
+                storedWhenAppHandlerRan.add(app().getSharedPreferences("analytics_reports", 0).getAll().size());
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
         try {
             start(new FlurryAgent.FlurryAgentBuilder().withCaptureUncaughtExceptions(true));
             FlurryAgent.logBreadcrumb("before the crash");
@@ -134,9 +135,27 @@ public class AnalyticsUserPrivacyTest {
             assertEquals("boom", crash.getString("message"));
             assertEquals(IllegalStateException.class.getName(), crash.getString("class"));
             assertEquals("before the crash", crash.getJSONArray("breadcrumbs").getJSONObject(0).getString("message"));
+            assertTrue("capture off: the app's handler is back", Thread.getDefaultUncaughtExceptionHandler() == appHandler);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
+    }
+
+    @Test
+    public void userDataAttributesAndOptOutOutliveARestart() throws Exception {
+        start(new FlurryAgent.FlurryAgentBuilder());
+        FlurryAgent.setUserId("user-3");
+        FlurryAgent.setGender((byte) 0);
+        FlurryAgent.UserProperties.flagUserProperty("vip");
+        FlurryAgent.logAttribute("plan", "pro");
+        FlurryAgent.setDataSaleOptOut(true);
+        activity.pause();
+        AgentImpl.initialized.set(false);
+        init(new FlurryAgent.FlurryAgentBuilder());
+        JSONObject report = resumeAndEnd();
+        assertEquals("{\"id\":\"user-3\",\"gender\":0,\"properties\":{\"vip\":[]}}", report.getJSONObject("user").toString());
+        assertEquals("pro", report.getJSONObject("attributes").getJSONObject("plan").getString("value"));
+        assertTrue(report.getJSONObject("privacy").getBoolean("dataSaleOptOut"));
     }
 
     @Test
@@ -214,6 +233,13 @@ public class AnalyticsUserPrivacyTest {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(info.installId.getBytes(StandardCharsets.UTF_8));
         assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(digest), info.installIdHash);
         assertEquals(Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry(), info.locale);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("fr"));
+            assertEquals("a missing country falls back", "fr-US", new DeviceInfo(app(), null).locale);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static Context app() {
