@@ -47,11 +47,17 @@ public class AnalyticsCoreTest {
 
     @Before
     public void setUp() throws Exception {
+        server = startServer();
+    }
+
+    /** Starts the stand-in server with the analytics endpoints and points the agent's URLs at it, before init. */
+    static StubServer startServer() throws Exception {
         AgentImpl.initialized.set(false);
-        server = StubServer.start();
+        StubServer server = StubServer.start();
         AnalyticsEndpoints.install(server);
         Settings2.getInstance().reportUrl = server.url(AnalyticsEndpoints.REPORT);
         Settings2.getInstance().segmentationUrl = server.url(AnalyticsEndpoints.SEGMENTS);
+        return server;
     }
 
     @After
@@ -244,11 +250,11 @@ public class AnalyticsCoreTest {
         return ShadowLog.getLogs().stream().filter(l -> l.msg.contains("Flurry is already initialized")).count();
     }
 
-    private static Context app() {
+    static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void init(FlurryAgent.FlurryAgentBuilder builder) throws InterruptedException {
+    static void init(FlurryAgent.FlurryAgentBuilder builder) throws InterruptedException {
         builder.init(app(), "KEY");
         drain();
     }
@@ -275,7 +281,7 @@ public class AnalyticsCoreTest {
     }
 
     /** Waits until the agent has run every task queued so far. */
-    private static void drain() throws InterruptedException {
+    static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AgentImpl.getInstance().submit(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));

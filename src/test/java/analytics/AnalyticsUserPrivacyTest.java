@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static analytics.AnalyticsCoreTest.app;
+import static analytics.AnalyticsCoreTest.drain;
+import static analytics.AnalyticsCoreTest.init;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
@@ -33,12 +34,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import core.AgentImpl;
-import core.Settings2;
 import stubserver.AnalyticsEndpoints;
 import stubserver.StubServer;
 
@@ -50,12 +49,8 @@ public class AnalyticsUserPrivacyTest {
 
     @Before
     public void setUp() throws Exception {
-        AgentImpl.initialized.set(false);
-        server = StubServer.start();
-        AnalyticsEndpoints.install(server);
+        server = AnalyticsCoreTest.startServer();
         server.dataFile("segments", Paths.get(getClass().getResource("/analytics/segments.json").toURI()));
-        Settings2.getInstance().reportUrl = server.url(AnalyticsEndpoints.REPORT);
-        Settings2.getInstance().segmentationUrl = server.url(AnalyticsEndpoints.SEGMENTS);
     }
 
     @After
@@ -242,15 +237,6 @@ public class AnalyticsUserPrivacyTest {
         }
     }
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void init(FlurryAgent.FlurryAgentBuilder builder) throws InterruptedException {
-        builder.init(app(), "KEY");
-        drain();
-    }
-
     private void start(FlurryAgent.FlurryAgentBuilder builder) throws InterruptedException {
         init(builder);
         activity = Robolectric.buildActivity(Activity.class).setup();
@@ -276,12 +262,5 @@ public class AnalyticsUserPrivacyTest {
         List<StubServer.Request> reports = server.requests(AnalyticsEndpoints.REPORT);
         assertFalse("no report", reports.isEmpty());
         return new JSONObject(reports.get(reports.size() - 1).bodyText());
-    }
-
-    /** Waits until the agent has run every task queued so far. */
-    private static void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AgentImpl.getInstance().submit(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 }
