@@ -2,14 +2,16 @@ package results;
 
 import android.content.Context;
 
+import io.selvedex.sdk.domain.model.RemotePush;
+
 /**
  * Result for a push click; the deeplink is copied from the push model.
  */
 public class RemotePushClickResult extends DeeplinkResultBase {
 
-    private a8.d_2.b_2 pushModel;
+    private RemotePush pushModel;
 
-    public RemotePushClickResult(Context context, a8.d_2.b_2 pushModel) {
+    public RemotePushClickResult(Context context, RemotePush pushModel) {
         this.context = context;
         this.pushModel = pushModel;
         // pushModel must be non-null here, or construction throws NullPointerException.

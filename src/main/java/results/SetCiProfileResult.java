@@ -1,7 +1,7 @@
 package results;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.a_2;
+import io.selvedex.sdk.data.NullSafeJsonObject;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public class SetCiProfileResult extends ApiResult {
         if (CommonUtils.isNullOrEmpty(response)) return;
 
         try {
-            a_2 jsonResponse = new a_2(response);
+            NullSafeJsonObject jsonResponse = new NullSafeJsonObject(response);
             resultCode = jsonResponse.optInt("result_code");
             resultMsg = jsonResponse.optString("result_msg");
         } catch (JSONException e) {

@@ -1,7 +1,7 @@
 package results;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.a_2;
+import io.selvedex.sdk.data.NullSafeJsonObject;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -102,7 +102,7 @@ public class SubscriptionStatusResult extends SubscriptionResultBase {
         if (CommonUtils.isNullOrEmpty(response)) return;
 
         try {
-            a_2 jsonResponse = new a_2(response);
+            NullSafeJsonObject jsonResponse = new NullSafeJsonObject(response);
             // Missing codes fall back to 0 and missing messages to "", so an absent code never
             // counts as success.
             resultCode = jsonResponse.optInt("result_code");

@@ -3,11 +3,11 @@ package io.selvedex.sdk.config;
 import android.content.Context;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.constants.ApiUrls;
 import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.helper.ApiJsonUtils;
 import io.selvedex.sdk.network.ApiClient;
 import io.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiUrls;
 import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.settings.SettingUpdate;
@@ -316,7 +316,7 @@ public class S3ConfigHandler {
                 }
             }, null);
             String appKey = settings.getString(SettingKey.STRING_APPKEY, null);
-            String url = String.format(ApiUrls.APP_CONFIG_URL_FORMAT, appKey);
+            String url = String.format(ApiUrls.sdkConfigUrl, appKey);
             apiConnection.execute(apiClient.createRequest(url), false);
         } catch (Exception e) {
             AbxLog.e(e, false);

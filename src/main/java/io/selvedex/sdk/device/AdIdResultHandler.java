@@ -1,6 +1,5 @@
 package io.selvedex.sdk.device;
 
-import io.selvedex.sdk.push.EventResult;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.settings.SettingUpdate;
 
@@ -18,8 +17,7 @@ public class AdIdResultHandler {
     }
 
     /**
-     * The callback must be an EventResult.CollectionListener, or the final cast throws after all
-     * values are saved.
+     * Saves the values, then tells the callback that collection has finished.
      */
     public void storeAdInfo(AdIdProvider.AdIdInfo adIdInfo) {
         // Runs first, so the cached ADID is set from the raw id before the GAID is blanked; an
@@ -34,7 +32,7 @@ public class AdIdResultHandler {
         deviceInfo.saveValue(SettingKey.BOOLEAN_AD_ID_OPT_OUT, adIdInfo.limitAdTracking, 5, true);
         deviceInfo.preferences.save(new SettingUpdate(SettingKey.STRING_IGAW_ID, deviceInfo.buildIgawId(adIdInfo), 5,
                 DynamicDeviceInfoCollector.class.getName(), true));
-        ((EventResult.CollectionListener) callback).onCollected();
+        callback.onCollected();
     }
 
 }

@@ -1,6 +1,8 @@
 package io.selvedex.sdk.device;
 
 /**
- * Marker type; callers cast it to EventResult.CollectionListener before notifying.
+ * Told when device collection has finished.
  */
-public interface CollectionCallback {}
+public interface CollectionCallback {
+    void onCollected();
+}

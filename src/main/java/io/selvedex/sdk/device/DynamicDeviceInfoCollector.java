@@ -24,10 +24,9 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.event.EventRequest;
-import io.selvedex.sdk.json.ApiJsonUtils;
+import io.selvedex.sdk.helper.ApiJsonUtils;
 import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.push.EventDispatcher;
-import io.selvedex.sdk.push.EventResult;
 import io.selvedex.sdk.push.SdkMarker;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.settings.SettingUpdate;
@@ -155,7 +154,7 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
             // Without ad info the IGAW id comes from the DFN id or the UUID.
             preferences.save(new SettingUpdate(SettingKey.STRING_IGAW_ID, buildIgawId((AdIdProvider.AdIdInfo) null), 5,
                     DynamicDeviceInfoCollector.class.getName(), true));
-            ((EventResult.CollectionListener) callback).onCollected();
+            callback.onCollected();
         }
     }
 

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pci.beacon.PCI;
 
-import api.SdkFacade;
 import io.selvedex.sdk.core.AppComponent;
 import io.selvedex.sdk.core.ComponentContainer;
 import io.selvedex.sdk.core.EventInfoProvider;
@@ -36,8 +35,8 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SdkSyncState;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.model.UserProperties;
-import io.selvedex.sdk.setting.SettingKey;
-import io.selvedex.sdk.setting.SettingUpdate;
+import io.selvedex.sdk.settings.SettingKey;
+import io.selvedex.sdk.settings.SettingUpdate;
 import io.selvedex.sdk.history.ActionHistoryDatabaseHelper;
 import io.selvedex.sdk.history.ActionHistoryStore;
 import io.selvedex.sdk.builder.CommonInfoBuilder;
@@ -155,7 +154,7 @@ public class RepositoryImpl implements Repository {
                                                 summaryText, largeIcon, imageUrl, deepLinkJson, deepLinkUrl, false,
                                                 null, new ArrayList<>());
       // Push entries are written as not server-synced and not read, with an empty group code.
-      store.databaseHelper.insertActionHistory(historyId, "PUSH_ANDROID", content.getJson().toString(), timeStamp,
+      store.dbHelper.insertActionHistory(historyId, "PUSH_ANDROID", content.getJson().toString(), timeStamp,
                                                campaignId, campaignRevisionNo, stepId, cycleTime, "", false, false);
     } catch (Exception e) {
       AbxLog.e(e, true);
@@ -421,7 +420,7 @@ public class RepositoryImpl implements Repository {
       PreferenceStore preferenceStore = settings;
       Context _appContext = appContext;
       DynamicDeviceInfoCollector deviceInfoCollector = deviceInfo;
-      String userId = SdkFacade.getUserId();
+      String userId = this.getUserId();
 
       if (CommonUtils.isNullOrEmpty(userId)) {
         userId = null;
@@ -506,7 +505,7 @@ public class RepositoryImpl implements Repository {
     Result result;
     try {
       AbxLog.d("clearAllActionHistoryInLocalDB: Deleted row count = "
-               + store.databaseHelper.getWritableDatabase().delete("ActionHistory", "1", null), true);
+               + store.dbHelper.getWritableDatabase().delete("ActionHistory", "1", null), true);
       result = Success.empty();
     } catch (Exception e) {
       result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
@@ -546,7 +545,7 @@ public class RepositoryImpl implements Repository {
     }
     ActionHistoryStore store = actionHistoryStore;
     try {
-      ActionHistoryDatabaseHelper databaseHelper = store.databaseHelper;
+      ActionHistoryDatabaseHelper databaseHelper = store.dbHelper;
       SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
       // The table is dropped rather than emptied; restartSdk creates it again.
       writableDatabase.execSQL("DROP TABLE IF EXISTS ActionHistory");
@@ -726,7 +725,7 @@ public class RepositoryImpl implements Repository {
       if (ApiJsonUtils.getSdkSyncState(settings) != SdkSyncState.NORMAL) {
         ActionHistoryStore store = actionHistoryStore;
         try {
-          ActionHistoryDatabaseHelper databaseHelper = store.databaseHelper;
+          ActionHistoryDatabaseHelper databaseHelper = store.dbHelper;
           SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
           writableDatabase.execSQL("CREATE TABLE IF NOT EXISTS ActionHistory (HistoryId TEXT UNIQUE, ActionType TEXT ,TimeStamp INT, StepId TEXT, CycleTime TEXT, Contents TEXT, CampaignRevisionNO INT, CampaignId TEXT, GroupCode TEXT, IsServerSynced INT DEFAULT 0, IsRead INT DEFAULT 0)");
           AbxLog.d("ActionHistory Database is created", true);
@@ -777,7 +776,7 @@ public class RepositoryImpl implements Repository {
     CommonInfoBuilder commonInfoBuilder = new CommonInfoBuilder(settings, appContext, deviceInfo);
     String userId = null;
     if (idType == ActionHistoryIdType.USER_ID) {
-      userId = SdkFacade.getUserId();
+      userId = this.getUserId();
       if (CommonUtils.isNullOrEmpty(userId)) {
         userId = null;
       }
@@ -834,7 +833,7 @@ public class RepositoryImpl implements Repository {
               try {
                 JSONObject jsHistory = jsHistories.getJSONObject(i);
                 String contents = jsHistory.getJSONObject("contents").toString();
-                requestPayloadStore.databaseHelper.insertActionHistory(
+                requestPayloadStore.dbHelper.insertActionHistory(
                     jsHistory.optString("id"), jsHistory.optString("type"), contents,
                     jsHistory.optLong("timestamp"), jsHistory.optString("campaign_id"),
                     jsHistory.optInt("campaign_revision_no"), jsHistory.optString("step_id"),
@@ -870,7 +869,7 @@ public class RepositoryImpl implements Repository {
     ActionHistoryStore store = actionHistoryStore;
     Result lastServerTimeStampResult;
     try {
-      lastServerTimeStampResult = Success.of(store.databaseHelper.getLastServerTimeStamp());
+      lastServerTimeStampResult = Success.of(store.dbHelper.getLastServerTimeStamp());
     } catch (Exception e) {
       lastServerTimeStampResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
     }
@@ -884,7 +883,7 @@ public class RepositoryImpl implements Repository {
     ActionHistoryStore store = actionHistoryStore;
     long lastServerTimeStamp = timeStamp;
     try {
-      store.databaseHelper.saveLastServerTimeStamp(lastServerTimeStamp);
+      store.dbHelper.saveLastServerTimeStamp(lastServerTimeStamp);
     } catch (Exception e) {
       // failure to store the time stamp is ignored
     }
@@ -909,7 +908,7 @@ public class RepositoryImpl implements Repository {
     ActionHistoryStore store = actionHistoryStore;
     Result result;
     try {
-      result = Success.of(store.databaseHelper.queryActionHistories(startIndex, pageSize, groupCodes));
+      result = Success.of(store.dbHelper.queryActionHistories(startIndex, pageSize, groupCodes));
     } catch (Exception e) {
       result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
     }
@@ -933,7 +932,7 @@ public class RepositoryImpl implements Repository {
     ActionHistoryStore store = actionHistoryStore;
     Result result;
     try {
-      result = Success.of(store.databaseHelper.queryActionHistoriesByIds(ids));
+      result = Success.of(store.dbHelper.queryActionHistoriesByIds(ids));
     } catch (Exception e) {
       result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
     }
@@ -964,7 +963,7 @@ public class RepositoryImpl implements Repository {
     ActionHistoryStore store = actionHistoryStore;
     Result localResult;
     try {
-      store.databaseHelper.deleteActionHistory(historyId, timeStamp);
+      store.dbHelper.deleteActionHistory(historyId, timeStamp);
       localResult = Success.empty();
     } catch (Exception e) {
       localResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
@@ -979,7 +978,7 @@ public class RepositoryImpl implements Repository {
       CommonInfo commonInfo = new CommonInfoBuilder(settings, appContext, deviceInfo).build();
       String appKey = settings.get(SettingKey.STRING_APPKEY, (String) null);
       String adid = settings.get(SettingKey.STRING_ADID, (String) null);
-      String userId = SdkFacade.getUserId();
+      String userId = this.getUserId();
       if (CommonUtils.isNullOrEmpty(userId)) {
         userId = null;
       }
@@ -1074,7 +1073,7 @@ public class RepositoryImpl implements Repository {
       CommonInfo commonInfo = new CommonInfoBuilder(settings, appContext, deviceInfo).build();
       String appKey = settings.get(SettingKey.STRING_APPKEY, (String) null);
       String adid = settings.get(SettingKey.STRING_ADID, (String) null);
-      String userId = SdkFacade.getUserId();
+      String userId = this.getUserId();
       if (CommonUtils.isNullOrEmpty(userId)) {
         userId = null;
       }

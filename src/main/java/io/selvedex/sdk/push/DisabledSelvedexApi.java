@@ -26,8 +26,8 @@ import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
-import io.selvedex.sdk.registry.SettingUpdate;
-import io.selvedex.sdk.request.SdkInitializer;
+import io.selvedex.sdk.settings.SettingUpdate;
+import io.selvedex.sdk.builder.SdkInitializer;
 import io.selvedex.sdk.network.ApiClient;
 import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.repository.Repository;
@@ -112,7 +112,7 @@ public class DisabledSelvedexApi implements SdkFacade {
                 public void onReferrerReceived(HashMap<String, Object> referrerData, InstallReferrerFetcher obj) {
                     AbxLog.d("getInstallReferrer success: " + referrerData.toString(), true);
                     obj.disconnect();
-                    ((EventDispatcher) ((AppComponent) DisabledSelvedexApi.this.core).eventDispatcher).start();
+                    ((EventDispatcher) ((AppComponent) DisabledSelvedexApi.this.core).eventDispatcher).handleInstallReferrer();
                 }
             });
         }
@@ -141,6 +141,14 @@ public class DisabledSelvedexApi implements SdkFacade {
         // The completion is never called here, nor in logout, so callers waiting on it get no
         // answer.
         AbxLog.w("login-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
+    }
+
+    @Override
+    public void getSdkInfo(Completion<Result<Response>> completion) {
+        if (CommonUtils.notNull(completion)) {
+            completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        }
+        AbxLog.w("getSdkInfo-Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
@@ -207,8 +215,8 @@ public class DisabledSelvedexApi implements SdkFacade {
         try {
             // Builds an initialize request in DELETE mode; DeleteUserDataHandler receives the
             // server result and reports to the callback.
-            InitializeResult initSettings = new SdkInitializer(repository.core, userId, InitializeResult.InitializeMode.DELETE).build();
-            ApiClient apiClient = ((AppComponent) repository.core).getApiFactory().createRequest(initSettings);
+            InitializeResult initSettings = new SdkInitializer(repository.component, userId, InitializeResult.InitializeMode.DELETE).create();
+            ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().fetch(initSettings);
 
             new ApiConnection<>(new DeleteUserDataHandler(repository, resultCallback), null)
                 .execute(apiClient);
@@ -235,7 +243,7 @@ public class DisabledSelvedexApi implements SdkFacade {
             // Unlike delete, this uses the repository's normal initialize result instead of a
             // DELETE-mode build.
             InitializeResult initSettings = repository.initialize(userId);
-            ApiClient apiClient = ((AppComponent) repository.core).getApiFactory().createRequest(initSettings);
+            ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().fetch(initSettings);
 
             new ApiConnection<>(new RestartSdkHandler(repository, deleteCachedData, resultCallback), null)
                 .execute(apiClient);

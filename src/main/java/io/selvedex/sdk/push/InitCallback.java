@@ -1,11 +1,11 @@
 package io.selvedex.sdk.push;
 
-import io.selvedex.sdk.a.AppComponent;
+import io.selvedex.sdk.core.AppComponent;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.preferences.PreferenceStore;
-import io.selvedex.sdk.o.DeviceInfoSender;
-import io.selvedex.sdk.w.ApiJsonUtils;
+import io.selvedex.sdk.device.DeviceInfoSender;
+import io.selvedex.sdk.helper.ApiJsonUtils;
 
 /**
  * This runs once the advertising ID has been collected. It turns the initializer's result into the

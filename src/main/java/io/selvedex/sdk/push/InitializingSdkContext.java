@@ -6,9 +6,9 @@ import android.content.Intent;
 
 import app.selvedex.api.SelveDexFacade;
 
-import io.selvedex.sdk.a.AppComponent;
-import io.selvedex.sdk.a.ComponentContainer;
-import io.selvedex.sdk.a.InstallReferrerFetcher;
+import io.selvedex.sdk.core.AppComponent;
+import io.selvedex.sdk.core.ComponentContainer;
+import io.selvedex.sdk.core.InstallReferrerFetcher;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -23,12 +23,11 @@ import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.device.CollectionCallback;
 import io.selvedex.sdk.device.DynamicDeviceInfoCollector;
 import io.selvedex.sdk.device.StaticDeviceInfoCollector;
-import io.selvedex.sdk.h.SettingKey;
-import io.selvedex.sdk.h.SettingUpdate;
+import io.selvedex.sdk.settings.SettingKey;
+import io.selvedex.sdk.settings.SettingUpdate;
 import io.selvedex.sdk.preferences.PreferenceStore;
-import io.selvedex.sdk.m.Repository;
-import io.selvedex.sdk.n.UnsupportedStateException;
-import io.selvedex.sdk.p.EventRequest;
+import io.selvedex.sdk.repository.Repository;
+import io.selvedex.sdk.event.EventRequest;
 import io.selvedex.sdk.utils.CommonUtils;
 import results.ErrorResult;
 import results.SetCiProfileResult;
@@ -97,8 +96,8 @@ public class InitializingSdkContext implements SdkFacade {
             valid = false;
         }
 
-        // A bad key is not saved, but device collection and InitCallback still run. The caller can
-        // therefore receive FAILURE here and another result later.
+        // A bad key is not saved, and init stops with FAILURE: device collection and InitCallback
+        // do not run.
         if (valid) {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
             PreferenceStore preferenceStore = comp.preferenceStore;
@@ -106,6 +105,7 @@ public class InitializingSdkContext implements SdkFacade {
             preferenceStore.update(new SettingUpdate(SettingKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));
         } else {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, "Error occurred while processing appKey / secretKey.");
+            return;
         }
 
         // 8. 디바이스 정보를 수집한다.
@@ -168,12 +168,12 @@ public class InitializingSdkContext implements SdkFacade {
         // The fetcher takes its context from the component, so initialize() must have set
         // comp.context before this runs.
         InstallReferrerFetcher referrerFetcher = new InstallReferrerFetcher(context, controller);
-        if (referrerFetcher.isAvailable()) {
+        if (referrerFetcher.canFetch()) {
             // Retries are turned off, so a failed fetch never leads to handleInstallReferrer.
-            referrerFetcher.setRetryEnabled(false);
-            referrerFetcher.setCallback(new InstallReferrerFetcher.ReferrerCallback() {
+            referrerFetcher.startFetch(false);
+            referrerFetcher.setListener(new InstallReferrerFetcher.ReferrerListener() {
                 @Override
-                public void onInstallReferrer(HashMap<String, Object> installReferrer, InstallReferrerFetcher fetcher) {
+                public void onReferrerReceived(HashMap<String, Object> installReferrer, InstallReferrerFetcher fetcher) {
                     AbxLog.d("getInstallReferrer success: " + installReferrer.toString(), true);
                     // The fetcher is disconnected before dispatch, so the referrer connection is
                     // released even if the handler throws.
@@ -222,7 +222,7 @@ public class InitializingSdkContext implements SdkFacade {
         throw new UnsupportedStateException();
     }
 
-    public void enqueueAction(SettingUpdate settingUpdate) {
+    public void putDataRegistry(SettingUpdate settingUpdate) {
         throw new UnsupportedStateException();
     }
 
@@ -295,7 +295,7 @@ public class InitializingSdkContext implements SdkFacade {
     @Override
     public void respondWithEmptyList(SelveDexFacade.InAppMessagesListener inAppMessagesListener) {
         if (CommonUtils.notNull(inAppMessagesListener)) {
-            inAppMessagesListener.onMessages(new ArrayList<>());
+            inAppMessagesListener.onInAppMessagesReceived(new ArrayList<>());
         }
         throw new UnsupportedStateException();
     }
@@ -329,8 +329,13 @@ public class InitializingSdkContext implements SdkFacade {
     }
 
     @Override
-    public void handlePushMessage(EventRequest request) {
+    public void logEvent(EventRequest request) {
 
+    }
+
+    @Override
+    public void logout(Completion<Result<Response>> completion) {
+        throw new UnsupportedStateException();
     }
 
     @Override
@@ -348,7 +353,7 @@ public class InitializingSdkContext implements SdkFacade {
     public void fetchUserProfile(String userId, SelveDexFacade.PurchaseListener purchaseListener, PreferenceStore preferenceStore) {
         if (CommonUtils.notNull(purchaseListener)) {
             // The listener is given an error result before the exception is thrown.
-            purchaseListener.onPurchaseResult(new ErrorResult(-1, ErrorResult.ErrorType.UNKNOWN_ERROR.getCode()));
+            purchaseListener.onPurchaseResult(new ErrorResult(-1, ErrorResult.ErrorCode.UNKNOWN_ERROR.getCode()));
         }
         throw new UnsupportedStateException();
     }
@@ -357,7 +362,7 @@ public class InitializingSdkContext implements SdkFacade {
     public void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore preferenceStore) {
         if (CommonUtils.notNull(listener)) {
             // The same -1 and -255 codes are used by every listener-style method in this state.
-            listener.onEventResult(new SubscriptionStatusResult(-1, -255));
+            listener.onEventReceived(new SubscriptionStatusResult(-1, -255));
         }
         throw new UnsupportedStateException();
     }
@@ -365,7 +370,7 @@ public class InitializingSdkContext implements SdkFacade {
     @Override
     public void verifySubscription(SubscriptionStatus profileId, SelveDexFacade.SubscriptionListener subscriptionListener, PreferenceStore preferenceStore) {
         if (CommonUtils.notNull(subscriptionListener)) {
-            subscriptionListener.onSubscriptionResult(new SetSubscriptionStatusResult(-1, -255));
+            subscriptionListener.onSubscriptionChanged(new SetSubscriptionStatusResult(-1, -255));
         }
         throw new UnsupportedStateException();
     }

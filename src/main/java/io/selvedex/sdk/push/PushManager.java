@@ -30,9 +30,9 @@ import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.UserProperties;
 import io.selvedex.sdk.event.EventRequest;
 import io.selvedex.sdk.inappview.InAppMessageManager;
-import io.selvedex.sdk.json.ApiJsonUtils;
+import io.selvedex.sdk.helper.ApiJsonUtils;
 import io.selvedex.sdk.network.ApiUrls;
-import io.selvedex.sdk.network.Repository;
+import io.selvedex.sdk.repository.Repository;
 import io.selvedex.sdk.pushstore.EventBus;
 import io.selvedex.sdk.pushstore.PushEventLocalStore;
 import io.selvedex.sdk.pushstore.TimelinePushEventStore;
@@ -94,7 +94,8 @@ public class PushManager {
         );
         initController(this.sdkComponent);
         eventBus = EventBus.getInstance();
-        pushEventStore = new TimelinePushEventStore(this, ((AppComponent) this.sdkComponent).getPushEventDb());
+        pushEventStore = ((AppComponent) this.sdkComponent).pushEventStore =
+                new TimelinePushEventStore(this, ((AppComponent) this.sdkComponent).getPushEventDb());
         eventBus.register(this);
         ((EventDispatcher)this.pushController).start(context, productID, secretKey);
     }
@@ -135,7 +136,7 @@ public class PushManager {
         // The count starts from all existing properties, so a key that is being overwritten still
         // counts as a new one.
         Iterator<String> iterator = userProperties.keys();
-        int numberOfUserPropertyKeys = preUserProperties.map.size();
+        int numberOfUserPropertyKeys = preUserProperties.properties.size();
         while(iterator.hasNext()) {
             String key = iterator.next();
             try {

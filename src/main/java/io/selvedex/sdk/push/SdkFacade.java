@@ -16,9 +16,9 @@ import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
-import io.selvedex.sdk.h.SettingUpdate;
+import io.selvedex.sdk.event.EventRequest;
 import io.selvedex.sdk.preferences.PreferenceStore;
-import io.selvedex.sdk.p.EventRequest;
+import io.selvedex.sdk.settings.SettingUpdate;
 
 import java.util.List;
 
@@ -45,8 +45,7 @@ public interface SdkFacade {
     Boolean checkEvent(Event2 event);
 
     /**
-     * The callback may be called more than once. InitializingSdkContext reports FAILURE on a bad
-     * key but still goes on, and InitCallback reports a second result later.
+     * The callback is called once: FAILURE on a bad key, else the result InitCallback reports.
      */
     void initialize(Context context, String appKey, String secretKey, ResultCallback<String> callback);
 
@@ -70,7 +69,7 @@ public interface SdkFacade {
 
     void handleIntent(Intent intent);
 
-    void enqueueAction(SettingUpdate settingUpdate);
+    void putDataRegistry(SettingUpdate settingUpdate);
 
     void deleteUserData(String s, ResultCallback<String> resultCallback);
 
@@ -82,7 +81,9 @@ public interface SdkFacade {
 
     void getServerResponse(String profileId, Completion<Result<Response>> completion);
 
-    void handlePushMessage(EventRequest request);
+    void logEvent(EventRequest request);
+
+    void logout(Completion<Result<Response>> completion);
 
     void fetchActionHistoryFromServer(String userId, ActionHistoryIdType employeeId, List<String> categories, Completion<Result<List<ActionHistory>>> completion);
 

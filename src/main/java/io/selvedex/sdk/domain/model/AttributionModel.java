@@ -138,6 +138,6 @@ public class AttributionModel implements RequestModel {
         // With no stored app key the format receives null and String.format prints "null" into the
         // URL.
         final String appkey = storage.getString(SettingKey.STRING_APPKEY, (String)null);
-        return String.format(ApiUrls.ATTRIBUTION_URL_FORMAT, appkey);
+        return String.format(ApiUrls.attributionUrl, appkey);
     }
 }

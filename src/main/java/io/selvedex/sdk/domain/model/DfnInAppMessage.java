@@ -141,8 +141,8 @@ public class DfnInAppMessage {
                         object.optString("html"),
                         bg_style == null ? null : bg_style.optString("bg_color", "#FFFFFF"),
                         bg_style == null ? null : bg_style.optString("overlay_color", "#EEEEEEEE"),
-                        ApiJsonUtils.toStartTimeMillis(object.optString("start_datetime")),
-                        ApiJsonUtils.toEndTimeMillis(object.optString("end_datetime")),
+                        ApiJsonUtils.parseStartDateTime(object.optString("start_datetime")),
+                        ApiJsonUtils.parseEndDateTime(object.optString("end_datetime")),
                         object.optJSONObject("ext_attr"),
                         ext_config != null ? DfnGrowthEventParam.fromJSON(ext_config.toString()) : null,
                         triggers

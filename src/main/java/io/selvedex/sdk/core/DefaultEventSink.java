@@ -1,0 +1,4 @@
+package io.selvedex.sdk.core;
+
+public class DefaultEventSink implements EventSink {
+}

@@ -1,0 +1,7 @@
+package io.selvedex.sdk.core;
+
+import io.selvedex.sdk.domain.model.UserProperties;
+
+public interface UserPropertiesProvider {
+    UserProperties getUserProperties();
+}

@@ -1,0 +1,7 @@
+package io.selvedex.sdk.domain.model;
+
+import org.json.JSONObject;
+
+/** A user-property event: the properties to save, as key and value. */
+public class Event2 extends JSONObject {
+}
