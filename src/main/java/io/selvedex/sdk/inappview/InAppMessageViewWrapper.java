@@ -146,14 +146,14 @@ public class InAppMessageViewWrapper {
                 if (resultCode == InputMethodManager.RESULT_HIDDEN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
                     InAppMessageManager.Holder.INSTANCE.redrawPending.set(true);
                     AbxLog.w("InAppMessageViewWrapper Since the user was using the keypad, I redraw the screen.", true);
-                    InAppMessageManager.Holder.INSTANCE.dispatchLifecycle(LifecycleEvent.ON_PAUSE);
+                    InAppMessageManager.Holder.INSTANCE.onLifecycleEvent(LifecycleEvent.ON_PAUSE);
 
                     // Passing true keeps closeView from reopening the keyboard that was just
                     // hidden.
                     closeView(activity, true, new CloseCallback() {
                         @Override
                         public void onClose() {
-                            InAppMessageManager.Holder.INSTANCE.showMessage(InAppMessageManager.Holder.INSTANCE.getCurrentMessage(), null, true);
+                            InAppMessageManager.Holder.INSTANCE.show(InAppMessageManager.Holder.INSTANCE.getCurrentMessage(), null, true);
                         }
                     });
                 }

@@ -10,6 +10,6 @@ public class RedrawCallback implements CloseCallback {
     }
     @Override
     public void onClose() {
-        InAppMessageManager.Holder.INSTANCE.showMessage(InAppMessageManager.Holder.INSTANCE.getCurrentMessage(), null, true);
+        InAppMessageManager.Holder.INSTANCE.show(InAppMessageManager.Holder.INSTANCE.getCurrentMessage(), null, true);
     }
 }

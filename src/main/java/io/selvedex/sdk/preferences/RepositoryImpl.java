@@ -209,7 +209,7 @@ public class RepositoryImpl implements Repository {
         } else {
           InAppMessageDao activityInAppMessageDao = inAppMessageManager.getInAppMessageDao(activity);
           try {
-            inAppMessage = activityInAppMessageDao.getInAppMessageByEventNameWithParam(category, jsonObjectProperties);
+            inAppMessage = activityInAppMessageDao.getInAppMessageByEventAndProperties(category, jsonObjectProperties);
           } catch (Exception e) {
             AbxLog.w(e, true);
             inAppMessage = null;
@@ -219,7 +219,7 @@ public class RepositoryImpl implements Repository {
         inAppMessage = null;
       }
       // Called even when inAppMessage is null; how the manager handles null is left to it.
-      inAppMessageManager.showInAppMessage(inAppMessage, null, false);
+      inAppMessageManager.show(inAppMessage, null, false);
     }
 
     if (eventValidator.isInvalid(request)) {
@@ -395,8 +395,7 @@ public class RepositoryImpl implements Repository {
 
           AbxLog.d("Terminated inAppMessageApiConnection", true);
           AbxLog.d("inAppMessageApiConnection connectFail !! ", true);
-          // After an expired failure, completion is called twice: once with the expiry error here
-          // and again with the generic failure below.
+          // After an expired failure, completion gets only the expiry error here.
           if (isInAppMessageExpired()) {
             AbxLog.d("fetchInAppMessage is expired. All inAppMessage contents is deleted.", true);
             requestPayloadInAppMessageDao.resetCampaignState();
@@ -407,6 +406,7 @@ public class RepositoryImpl implements Repository {
               completion.handle(Error.of(
                   "inAppMessageApiConnection connectFail !! " +
                   "fetchInAppMessage is expired. All inAppMessage contents is deleted."));
+              return;
             }
           }
           if (completion == null) {
@@ -997,9 +997,9 @@ public class RepositoryImpl implements Repository {
       actionHistoryApiModel = new ActionHistoryApiModel(idType, appKey, id, historyId, timeStamp, commonInfo);
     } catch (Exception ex) {
       AbxLog.e(ex, true);
-      // After this error, completion is called a second time below with
-      // NULL_ACTION_HISTORY_API_MODEL_ERROR because the model is still null.
+      // Completion gets only this error.
       completion.handle(Error.of(ex));
+      return;
     }
 
 
@@ -1094,6 +1094,7 @@ public class RepositoryImpl implements Repository {
     } catch (Exception ex) {
       AbxLog.e(ex, true);
       completion.handle(Error.of(ex));
+      return;
     }
 
 

@@ -143,13 +143,12 @@ public class InAppMessageDao {
             long startDatetime = ApiJsonUtils.parseStartDateTime(temp.optString("start_datetime"));
             long endDatetime = ApiJsonUtils.parseEndDateTime(temp.optString("end_datetime"));
             final String lastUpdatedDateTimeString = temp.optString("last_updated_datetime");
-            // The pattern expects seven fractional digits. SimpleDateFormat reads "SSSSSSS" as a
-            // millisecond count, so a value like .1234567 adds 1,234,567 ms (about 20 minutes)
-            // rather than a fraction of a second.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
+            // The fraction (seven digits from the server) is cut to milliseconds before parsing,
+            // because SimpleDateFormat reads "S" digits as a millisecond count.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             long lastUpdatedDateTime;
             try {
-                final Date date = sdf.parse(lastUpdatedDateTimeString);
+                final Date date = sdf.parse(lastUpdatedDateTimeString.replaceFirst("(\\.\\d{3})\\d*Z$", "$1Z"));
                 // A zero result here counts as a parse failure in the check below.
                 lastUpdatedDateTime = (date != null) ? date.getTime() : 0;
             } catch (ParseException e) {
@@ -579,7 +578,7 @@ public class InAppMessageDao {
                 int frequencyCapForPeriodInMinutes = cursor.getInt(cursor.getColumnIndex("FrequencyCapForPeriodInMinutes"));
                 int frequencyCapForPeriodPerPeriod = cursor.getInt(cursor.getColumnIndex("FrequencyCapForPeriodPerPeriod"));
                 int frequencyCapPerUser = cursor.getInt(cursor.getColumnIndex("FrequencyCapPerUser"));
-                int tempNum = 60 * 1000;
+                long tempNum = 60_000L;
                 long currentTime = System.currentTimeMillis();
 
                 String identifierType = cursor.getString(cursor.getColumnIndex("InAppIdentifierType"));
@@ -597,10 +596,9 @@ public class InAppMessageDao {
 
                         if ((frequencyCapForPeriodPerPeriod != 0)) {
                             // The group window is lastGroupStartTime plus period minutes. For
-                            // example, 30 minutes adds 30 * 60,000 = 1,800,000 ms. The product is
-                            // an int, so periods over about 35,791 minutes overflow. Within the
-                            // window, the group count is checked against the cap. After the window
-                            // ends, a new group is allowed.
+                            // example, 30 minutes adds 30 * 60,000 = 1,800,000 ms, computed as a
+                            // long. Within the window, the group count is checked against the cap.
+                            // After the window ends, a new group is allowed.
                             if ((lastGroupStartTime + (frequencyCapForPeriodInMinutes * tempNum)) >= currentTime) {
                                 if (lastGroupCount >= frequencyCapForPeriodPerPeriod) {
                                     throw new Exception("isCampaignIdFrequencyAvailable: frequency period is invalid");
@@ -705,11 +703,11 @@ public class InAppMessageDao {
                     SimpleDateFormat sdf = new SimpleDateFormat("EE", Locale.ENGLISH);
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // Global campaigns use UTC shifted by an offset in whole hours. For example,
-                    // offset 9 at 20:00 UTC gives day +1 and minute (29 * 60) % 1440 = 300. A
-                    // negative offset can make the minute negative.
+                    // offset 9 at 20:00 UTC gives day +1 and minute (29 * 60) % 1440 = 300, and
+                    // offset -9 at 03:00 UTC gives minute 1080 of the day before.
                     currentDay = sdf.format(System.currentTimeMillis() + (timezoneOffset * 3600 * 1000));
                     //UTCMinute
-                    currentMin = Integer.toString(((now.get(Calendar.HOUR_OF_DAY) + timezoneOffset) * 60 + now.get(Calendar.MINUTE)) % (1440));
+                    currentMin = Integer.toString((((now.get(Calendar.HOUR_OF_DAY) + timezoneOffset) * 60 + now.get(Calendar.MINUTE)) % 1440 + 1440) % 1440);
 
                 } else if (timezoneType.equals("Local")) {
 
