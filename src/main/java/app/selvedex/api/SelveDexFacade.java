@@ -315,7 +315,7 @@ public class SelveDexFacade {
         }
     }
 
-    public static class PushNotification extends io.selvedex.sdk.t.a_2 {
+    public static class PushNotification extends fcm.BundlePushNotification {
         public PushNotification(Context context, Bundle bundle) {
             super(context, bundle);
         }
@@ -685,10 +685,10 @@ public class SelveDexFacade {
         }
     }
 
-    public static class PushReceiver extends io.selvedex.sdk.t.b_2 {
+    public static class PushReceiver extends fcm.PushBroadcastReceiver {
     }
 
-    public static class PushService extends io.selvedex.sdk.t.c_2 {
+    public static class PushService extends fcm.PushMessagingService {
     }
 
     public interface EventListener {

@@ -454,20 +454,16 @@ public class PushManager {
 
         // A range that wraps past midnight, such as 22:00 to 07:00, gets its end moved to the next
         // day so that the end falls after the start.
-        if(toTime.before(fromTime)) {
+        boolean wrapped = toTime.before(fromTime);
+        if(wrapped) {
             toTime.setDate(toTime.getDate() + 1);
         }
 
         // For a wrapped range, an early-morning time such as 03:00 is before today's 22:00 start,
         // so it is moved to tomorrow 03:00 to be compared with the range that ends tomorrow at
         // 07:00.
-        if(target.before(fromTime)) {
-            // The check compares day-of-month values, so on the last day of a month the moved end
-            // date rolls to day 1 and this condition fails. An early-morning target is then not
-            // moved.
-            if(toTime.getDate() >= fromTime.getDate() + 1) {
-                target.setDate(target.getDate() + 1);
-            }
+        if(wrapped && target.before(fromTime)) {
+            target.setDate(target.getDate() + 1);
         }
 
         if(target.after(fromTime) && target.before(toTime)) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.storage.PushEventStore;
+import io.selvedex.sdk.pushstore.TimelinePushEventStore;
 import io.selvedex.sdk.properties.BigPictureProperties;
 import io.selvedex.sdk.notification.BigPictureNotification;
 import io.selvedex.sdk.notification.BigTextNotification;
@@ -43,7 +43,7 @@ public class PushNotificationRunnable implements Runnable {
     public void run() {
         final Context context = this.context;
         final Intent intent = this.intent;
-        final PushEventStore pushEventStore = owner.pushEventStore;
+        final TimelinePushEventStore pushEventStore = owner.pushEventStore;
 
         final String action = intent.getAction();
         PushNotification pushNotification = null;

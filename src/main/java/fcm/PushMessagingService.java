@@ -1,0 +1,33 @@
+package fcm;
+
+import app.selvedex.api.SelveDexFacade;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.push.PushManager;
+
+/** The cloud messaging service: hands each message and each new token to the SDK's PushManager. */
+public class PushMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        PushManager manager = SelveDexFacade.sdkManager;
+        if (manager == null) {
+            AbxLog.w("message received before SelveDexFacade.init", true);
+            return;
+        }
+        manager.forwardRemoteMessage(this, message);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        PushManager manager = SelveDexFacade.sdkManager;
+        if (manager == null) {
+            AbxLog.w("token received before SelveDexFacade.init", true);
+            return;
+        }
+        manager.setRegistrationId(token);
+    }
+}
