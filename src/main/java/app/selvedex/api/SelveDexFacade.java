@@ -1,19 +1,32 @@
 package app.selvedex.api;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.component.LogWriter;
+import io.selvedex.sdk.core.AppComponent;
+import io.selvedex.sdk.core.EventUploadTrigger;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Event2;
 import io.selvedex.sdk.domain.model.EventData;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SelfServeInAppMessage;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
+import io.selvedex.sdk.event.EventRequest;
+import io.selvedex.sdk.push.EventDispatcher;
+import io.selvedex.sdk.push.PushManager;
+import io.selvedex.sdk.push.SdkMarker;
+import io.selvedex.sdk.settings.SettingKey;
+import io.selvedex.sdk.settings.SettingUpdate;
+import io.selvedex.sdk.utils.AttributeUtils;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import results.DeeplinkResult;
@@ -41,16 +54,70 @@ public class SelveDexFacade {
      * NullPointerException.
      */
     public static Boolean enabledFlag = false;
-    public static io.selvedex.sdk.a.o_2 config = null;
     public static boolean initialized = false;
     public static boolean sdkEnabled = true;
-    public static io.selvedex.sdk.d.b_2 sdkManager = null;
+    public static PushManager sdkManager = null;
+
+    /**
+     * Starts the SDK, once, from the app's Application.onCreate: creates the manager, which checks
+     * the keys, collects device info and fetches the app config on its worker thread, and forwards
+     * the app's activity resume and pause to it.
+     */
+    public static void init(Context context, String appKey, String secretKey) {
+        try {
+            sdkManager = new PushManager(context, appKey, secretKey, null, true);
+            initialized = true;
+            Context appContext = context.getApplicationContext();
+            if (appContext instanceof Application) {
+                ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityLifecycleForwarder());
+            }
+        } catch (Exception e) {
+            AbxLog.e("init failed: ", e, true);
+        }
+    }
+
+    /** Hands each activity resume and pause to the manager. */
+    static class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (sdkManager != null) {
+                sdkManager.onResume(activity);
+            }
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (sdkManager != null) {
+                sdkManager.onPause(activity);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
 
 
     public static void updateSubscriptionStatus(SubscriptionStatus subscriptionStatus, SubscriptionListener userIdentityListener) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.a(subscriptionStatus, userIdentityListener);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            sdkMgr.setSubscriptionStatus2(subscriptionStatus, userIdentityListener);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -60,7 +127,7 @@ public class SelveDexFacade {
      * This call sits outside any try block, so it throws if sdkManager is still null.
      */
     public static void writeLog(String tag, String message) {
-        io.selvedex.sdk.v.c_2.a(sdkManager.a_5, tag, message, Log.INFO, true);
+        LogWriter.write(sdkManager.appContext, tag, message, Log.INFO, true);
     }
 
     /**
@@ -75,9 +142,9 @@ public class SelveDexFacade {
                 return;
             }
 
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            io.selvedex.sdk.p.e_2 customEvent = new io.selvedex.sdk.p.e_2("custom", eventName, null, 0L, 0L);
-            ((io.selvedex.sdk.d.d_2) sdkMgr.b).a(customEvent);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            EventRequest customEvent = new EventRequest("custom", eventName, null, 0L, 0L);
+            ((EventDispatcher) sdkMgr.pushController).dispatch(customEvent);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -99,13 +166,13 @@ public class SelveDexFacade {
             }
             JSONObject jsonAttr = attrModel.buildJson("custom event");
 
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
             // The attributes are parsed for data types before conversion to a map, in the same way
             // logProductEvents parses its parameters.
             jsonAttr = CommonUtils.parseValueWithDataType(jsonAttr, CommonUtils.FixType.PREFIX);
-            io.selvedex.sdk.p.e_2 customEvent = new io.selvedex.sdk.p.e_2("custom", eventName,
+            EventRequest customEvent = new EventRequest("custom", eventName,
                     CommonUtils.getMapFromJSONObject(jsonAttr), 0L, 0L);
-            ((io.selvedex.sdk.d.d_2) sdkMgr.b).a(customEvent);
+            ((EventDispatcher) sdkMgr.pushController).dispatch(customEvent);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -122,9 +189,9 @@ public class SelveDexFacade {
                 return;
             }
 
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) sdkMgr.b;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.FETCH_IN_APP_MESSAGE, false, completion);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            EventDispatcher eventDispatcher = (EventDispatcher) sdkMgr.pushController;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.FETCH_IN_APP_MESSAGE, false, completion);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -135,9 +202,9 @@ public class SelveDexFacade {
      */
     public static void forgetMe(Context context) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) sdkMgr.b;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.GDPR_FORGET_ME);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            EventDispatcher eventDispatcher = (EventDispatcher) sdkMgr.pushController;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.GDPR_FORGET_ME);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -150,9 +217,9 @@ public class SelveDexFacade {
                 completion.handle(ActionHistoryError.SDK_DISABLED_STATE_ERROR.getError());
                 return;
             }
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) sdkMgr.b;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.GET_ALL_IN_APP_MESSAGE, completion);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            EventDispatcher eventDispatcher = (EventDispatcher) sdkMgr.pushController;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.GET_ALL_IN_APP_MESSAGE, completion);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -164,8 +231,8 @@ public class SelveDexFacade {
 
     public static void registerListener(EventListener eventListener) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.a(eventListener);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            sdkMgr.getSubscriptionStatus2(eventListener);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -178,8 +245,8 @@ public class SelveDexFacade {
     public static String getSelvedexId() {
         String userId = "";
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            userId = sdkMgr.g();
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            userId = sdkMgr.getUserId();
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -197,7 +264,7 @@ public class SelveDexFacade {
 
         boolean isDisabled = false;
         try {
-            isDisabled = sdkManager.h();
+            isDisabled = sdkManager.isSdkStopped();
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -240,18 +307,18 @@ public class SelveDexFacade {
 
             // The user id property is saved on the manager before the LOGIN dispatch. The property
             // write and the event therefore carry the same id.
-            io.selvedex.sdk.d.b_2 sdkManager = SelveDexFacade.sdkManager;
-            sdkManager.a()
-                    .a(new io.selvedex.sdk.h.c_2(
-                            io.selvedex.sdk.h.a_2.STRING_USER_ID,
+            PushManager sdkManager = SelveDexFacade.sdkManager;
+            sdkManager.getDataRegistry()
+                    .save(new SettingUpdate(
+                            SettingKey.STRING_USER_ID,
                             userId,
                             5,
                             "com.igaworks.v2.core.SelveDexRm",
                             true
                     ));
 
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) sdkManager.b;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.LOGIN, userId, completion);
+            EventDispatcher eventDispatcher = (EventDispatcher) sdkManager.pushController;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.LOGIN, userId, completion);
 
         } catch (Exception e) {
             // Unlike most methods here, a failure is also reported to the completion, so a caller
@@ -274,20 +341,20 @@ public class SelveDexFacade {
                 return;
             }
 
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
             // Logout writes the same user id property with a null value, which is the logout
             // counterpart of the value login stores. The write happens before the LOGOUT dispatch,
             // as in login.
-            sdkMgr.a()
-                    .a(new io.selvedex.sdk.h.c_2(
-                            io.selvedex.sdk.h.a_2.STRING_USER_ID,
+            sdkMgr.getDataRegistry()
+                    .save(new SettingUpdate(
+                            SettingKey.STRING_USER_ID,
                             null,
                             5,
                             "com.igaworks.v2.core.SelveDexRm",
                             true
                     ));
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) sdkMgr.b;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.LOGOUT, completion);
+            EventDispatcher eventDispatcher = (EventDispatcher) sdkMgr.pushController;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.LOGOUT, completion);
         } catch (Exception e ) {
             AbxLog.e(e, false);
             if(CommonUtils.notNull(completion))
@@ -306,9 +373,9 @@ public class SelveDexFacade {
                 return;
             }
 
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) sdkMgr.b;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.OPEN_IN_APP_MESSAGE, messageId, completion);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            EventDispatcher eventDispatcher = (EventDispatcher) sdkMgr.pushController;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.OPEN_IN_APP_MESSAGE, messageId, completion);
 
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -788,14 +855,14 @@ public class SelveDexFacade {
          */
         public AttributeModel addAttribute(String key, Object value) {
             try {
-                key = io.selvedex.sdk.utils.a_2.a(key);
+                key = AttributeUtils.normalizeKey(key);
                 if(CommonUtils.isNullOrEmpty(key))
                     return this;
 
                 if(key.length() > 50)
                     return this;
 
-                if(io.selvedex.sdk.utils.a_2.b(key)) {
+                if(AttributeUtils.isValidKey(key)) {
                     this.attributes.put(key, value);
                 }
             }catch (JSONException e) {
@@ -819,8 +886,8 @@ public class SelveDexFacade {
 
             try {
                 jsonAttribute = CommonUtils.truncate(
-                        io.selvedex.sdk.utils.a_2.a(io.selvedex.sdk.utils.a_2.a(jsonAttribute), callerId, sdkManager.c()),
-                        sdkManager.c());
+                        AttributeUtils.limitKeys(AttributeUtils.filterValues(jsonAttribute), callerId, sdkManager.getMaxPropertyKeys()),
+                        sdkManager.getMaxPropertyKeys());
             } catch (Exception e) {
                 AbxLog.e(e, false);
             }
@@ -855,14 +922,14 @@ public class SelveDexFacade {
             }
 
             try {
-                property = io.selvedex.sdk.utils.a_2.a(property);
+                property = AttributeUtils.normalizeKey(property);
                 if(CommonUtils.isNullOrEmpty(property))
                     return ;
 
                 if(property.length() > 50)
                     return ;
 
-                if(io.selvedex.sdk.utils.a_2.b(property)) {
+                if(AttributeUtils.isValidKey(property)) {
                     // reserved names get the custom "c:" prefix
                     if(property.equals("user_id"))
                         property = "c:" + property;
@@ -967,10 +1034,10 @@ public class SelveDexFacade {
      */
     public static void logSdkEvent(String eventName, JSONObject eventParams) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            io.selvedex.sdk.p.e_2 sdkEvent = new io.selvedex.sdk.p.e_2("abx", eventName,
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            EventRequest sdkEvent = new EventRequest("abx", eventName,
                     CommonUtils.getMapFromJSONObject(eventParams), 0L, 0L);
-            ((io.selvedex.sdk.d.d_2) sdkMgr.b).a(sdkEvent);
+            ((EventDispatcher) sdkMgr.pushController).dispatch(sdkEvent);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -992,7 +1059,7 @@ public class SelveDexFacade {
             for (List<CommerceProduct> list: sliceList) {
                 JSONArray productsJSONArray = new JSONArray();
                 try {
-                    productsJSONArray = io.selvedex.sdk.utils.a_2.a(list);
+                    productsJSONArray = AttributeUtils.toProductsJson(list);
                     productsJSONArrayList.add(productsJSONArray);
                 } catch (JSONException e) {
                     AbxLog.e(e, false);
@@ -1002,16 +1069,16 @@ public class SelveDexFacade {
             for (JSONArray value: productsJSONArrayList) {
                 // eventParams is parsed for its data types again for every page, so each commerce
                 // object holds its own parsed copy.
-                JSONObject commerceJSON = io.selvedex.sdk.utils.a_2.a(value,
+                JSONObject commerceJSON = AttributeUtils.toCommerceJson(value,
                         CommonUtils.parseValueWithDataType(eventParams, CommonUtils.FixType.PREFIX)
                 );
 
                 commerceData.add(commerceJSON);
             }
 
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) sdkMgr.b;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.LOG_SAME_EVENT_WITH_PAGING, eventName, "abx", commerceData);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            EventDispatcher eventDispatcher = (EventDispatcher) sdkMgr.pushController;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.LOG_SAME_EVENT_WITH_PAGING, eventName, "abx", commerceData);
 
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -1031,12 +1098,12 @@ public class SelveDexFacade {
                 return;
             }
 
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
             JSONObject properties = userPropertyModel.properties;
-            io.selvedex.sdk.d.g controller = sdkMgr.b;
-            io.selvedex.sdk.domain.model.v_2 userProfileEvent = sdkMgr.a(properties);
-            io.selvedex.sdk.d.d_2 eventDispatcher = (io.selvedex.sdk.d.d_2) controller;
-            eventDispatcher.a(io.selvedex.sdk.d.d_2.c_2.SAVE_USER_PROPERTY, userProfileEvent);
+            SdkMarker controller = sdkMgr.pushController;
+            Event2 userProfileEvent = sdkMgr.buildUserPropertyEvent(properties);
+            EventDispatcher eventDispatcher = (EventDispatcher) controller;
+            eventDispatcher.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, userProfileEvent);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -1073,7 +1140,7 @@ public class SelveDexFacade {
                     || uploadInterval == MAX_INTERVAL_COUNT))
             { uploadInterval = NORM_INTERVAL_COUNT; }
 
-            ((io.selvedex.sdk.a.c_2) sdkManager.c).z.a = uploadInterval;
+            ((AppComponent) sdkManager.sdkComponent).uploadTrigger.countInterval = uploadInterval;
 
             AbxLog.v("set EventUploadCountInterval : " + uploadInterval, true);
         } catch (Exception e) {
@@ -1099,10 +1166,10 @@ public class SelveDexFacade {
                     || uploadInterval == MAX_INTERVAL_MILLIS))
             { uploadInterval = NORM_INTERVAL_MILLIS; }
 
-            io.selvedex.sdk.a.m_2 uploadTrigger = ((io.selvedex.sdk.a.c_2) sdkManager.c).z;
-            uploadTrigger.b = uploadInterval;
-            uploadTrigger.b();
-            uploadTrigger.a();
+            EventUploadTrigger uploadTrigger = ((AppComponent) sdkManager.sdkComponent).uploadTrigger;
+            uploadTrigger.periodMillis = uploadInterval;
+            uploadTrigger.stop();
+            uploadTrigger.start();
 
             AbxLog.v("set EventUploadTimeInterval : " + uploadInterval, true);
 
@@ -1134,8 +1201,8 @@ public class SelveDexFacade {
      */
     public static void setKakaoId(String kakaoId, UserIdentityListener userIdentityListener) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.a("abx:kakao_id", kakaoId, userIdentityListener);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            sdkMgr.setCiProperty2("abx:kakao_id", kakaoId, userIdentityListener);
         } catch (Exception e) { AbxLog.e(e, false); }
     }
 
@@ -1144,8 +1211,8 @@ public class SelveDexFacade {
      */
     public static void setPhoneNumber(String phoneNumber, UserIdentityListener userIdentityListener) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.a("abx:phone_number", phoneNumber, userIdentityListener);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            sdkMgr.setCiProperty2("abx:phone_number", phoneNumber, userIdentityListener);
         } catch (Exception e) {
             AbxLog.e(e,false);
         }
@@ -1153,15 +1220,15 @@ public class SelveDexFacade {
 
     public static void setAgreement(boolean agreement) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.a(agreement);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            sdkMgr.setPushEnabled(agreement);
         } catch(Exception e) { AbxLog.e(e, false); }
     }
 
     public static void setExternalId(String externalId) {
         try {
-            io.selvedex.sdk.d.b_2 sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.a(externalId);
+            PushManager sdkMgr = SelveDexFacade.sdkManager;
+            sdkMgr.setRegistrationId(externalId);
         } catch (Exception e) { AbxLog.e(e, false); }
     }
 }

@@ -83,23 +83,19 @@ public class EventWriter {
                 return String.format(ApiUrls.eventBulkUrl, appKey);
             }
         };
-        try {
-            new ApiConnection<Void>(new ApiConnection.ApiConnectionListener<Void>() {
-                @Override
-                public void onSuccess(String body, int code, Void payload) {
-                    AbxLog.d("events sent: " + batch.size(), true);
-                }
+        new ApiConnection<Void>(new ApiConnection.ApiConnectionListener<Void>() {
+            @Override
+            public void onSuccess(String body, int code, Void payload) {
+                AbxLog.d("events sent: " + batch.size(), true);
+            }
 
-                @Override
-                public void onFailure(int code, Void payload) {
-                    AbxLog.w("events not sent (" + code + "), kept for the next upload", true);
-                    synchronized (pending) {
-                        pending.addAll(0, batch);
-                    }
+            @Override
+            public void onFailure(int code, Void payload) {
+                AbxLog.w("events not sent (" + code + "), kept for the next upload", true);
+                synchronized (pending) {
+                    pending.addAll(0, batch);
                 }
-            }, null).execute(new ApiClient().fetch(bulk), false);
-        } catch (JSONException e) {
-            AbxLog.e(e, true);
-        }
+            }
+        }, null).execute(new ApiClient().fetch(bulk), false);
     }
 }

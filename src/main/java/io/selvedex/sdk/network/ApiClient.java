@@ -38,18 +38,23 @@ public class ApiClient {
         return request;
     }
 
-    public ApiClient fetch(RequestModel model) throws JSONException {
+    public ApiClient fetch(RequestModel model) {
         return withBody("POST", model);
     }
 
-    public ApiClient delete(RequestModel model) throws JSONException {
+    public ApiClient delete(RequestModel model) {
         return withBody("DELETE", model);
     }
 
-    private ApiClient withBody(String method, RequestModel model) throws JSONException {
+    /** A model whose JSON cannot be built throws IllegalArgumentException. */
+    private ApiClient withBody(String method, RequestModel model) {
         ApiClient request = createRequest(model.getUrlString());
         request.method = method;
-        request.body = model.getJson().toString();
+        try {
+            request.body = model.getJson().toString();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         return request;
     }
 

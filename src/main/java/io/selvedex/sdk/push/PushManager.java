@@ -127,7 +127,13 @@ public class PushManager {
         // existing properties reaches maxPropertyKeys. For example, with a limit of 100 and 98
         // existing keys, only 2 are added.
         final EventDispatcher finalController = ((EventDispatcher)pushController);
+        finalController.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, buildUserPropertyEvent(userProperties));
+    }
 
+    /**
+     * The user-property event of setUserProperties, built without dispatching it.
+     */
+    public Event2 buildUserPropertyEvent(JSONObject userProperties) {
         Event2 saving = new Event2();
 
         UserProperties preUserProperties = ((EventDispatcher)pushController).getUserProperties();
@@ -154,7 +160,7 @@ public class PushManager {
             }
         }
 
-        finalController.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, saving);
+        return saving;
     }
 
     /**
