@@ -44,7 +44,35 @@ public class ExampleApp extends Application {
     }
 
     void runPush() throws Exception {
-        System.out.println("push: not in the build yet");
+        String appKey = "exampleappkey000000001";
+        stubserver.PushEndpoints.install(server);
+        server.dataFile("sdk.config/" + appKey, java.nio.file.Paths.get("example/push-config.json"));
+        android.os.Bundle metaData = new android.os.Bundle();
+        metaData.putString("SelvedexServerBaseUrl", server.url(""));
+        org.robolectric.Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName())
+                .applicationInfo.metaData = metaData;
+        app.selvedex.api.SelveDexFacade.init(this, appKey, "examplesecretkey000001");
+        io.selvedex.sdk.push.EventDispatcher dispatcher =
+                (io.selvedex.sdk.push.EventDispatcher) app.selvedex.api.SelveDexFacade.sdkManager.pushController;
+        waitFor(() -> !(dispatcher.sdkContext instanceof io.selvedex.sdk.push.InitializingSdkContext));
+        System.out.println("push: init -> " + dispatcher.sdkContext.getClass().getSimpleName() + ", disabled "
+                + app.selvedex.api.SelveDexFacade.isSdkDisabled() + ", property limit from the app config "
+                + app.selvedex.api.SelveDexFacade.sdkManager.getMaxPropertyKeys());
+        // An activity runs, the app logs an event, then goes to the background: the events are sent.
+        org.robolectric.android.controller.ActivityController<android.app.Activity> activity =
+                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
+        app.selvedex.api.SelveDexFacade.logCustomEvent("example_purchase");
+        android.app.ActivityManager.RunningAppProcessInfo background = new android.app.ActivityManager.RunningAppProcessInfo(
+                getPackageName(), android.os.Process.myPid(), null);
+        background.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(background));
+        activity.pause();
+        waitFor(() -> !server.requests(stubserver.PushEndpoints.EVENTS).isEmpty());
+        for (org.json.JSONObject event : stubserver.PushEndpoints.events(server)) {
+            System.out.println("push: event server received " + event.getString("group") + ":"
+                    + event.getString("event_name") + " " + event.getJSONObject("param"));
+        }
     }
 
     /** Runs the main looper's posted work until the condition holds or ten seconds pass. */

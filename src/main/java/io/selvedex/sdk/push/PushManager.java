@@ -817,6 +817,25 @@ public class PushManager {
                 AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER_SEOUL", true);
         }
 
+        // The meta-data "SelvedexServerBaseUrl" (such as a local test server) replaces every host.
+        String baseUrl = null;
+        try {
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            baseUrl = appInfo.metaData.getString("SelvedexServerBaseUrl");
+        } catch (Exception ex) {
+            AbxLog.d("no SelvedexServerBaseUrl: " + ex, true);
+        }
+        if (!CommonUtils.isNullOrEmpty(baseUrl)) {
+            ApiUrls.eventServerUrl = baseUrl;
+            ApiUrls.gdprServerUrl = baseUrl;
+            ApiUrls.webApiServerUrl = baseUrl;
+            ApiUrls.inAppMessageUrl = baseUrl + "/api/v7/inappmessage/campaigns/get";
+            ApiUrls.sdkConfigUrl = baseUrl + "/prod/sdk.config/%s/config.json";
+            ApiUrls.profileUrl = baseUrl + "/api/v1/users/profile";
+            ApiUrls.profileUpdateUrl = baseUrl + "/api/v1/users/profile/update";
+            ApiUrls.ciUpdateUrl = baseUrl + "/api/v1/users/ci/update";
+        }
+
         // These URLs are built from the base URLs chosen above, so they must come after the mode
         // branches.
         ApiUrls.gdprRequestUrl = ApiUrls.gdprServerUrl + "/api/opengdpr_requests";
