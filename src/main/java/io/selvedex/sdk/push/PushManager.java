@@ -30,9 +30,9 @@ import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.UserProperties;
 import io.selvedex.sdk.event.EventRequest;
 import io.selvedex.sdk.inappview.InAppMessageManager;
-import io.selvedex.sdk.json.ApiJsonUtils;
+import io.selvedex.sdk.helper.ApiJsonUtils;
 import io.selvedex.sdk.network.ApiUrls;
-import io.selvedex.sdk.network.Repository;
+import io.selvedex.sdk.repository.Repository;
 import io.selvedex.sdk.pushstore.EventBus;
 import io.selvedex.sdk.pushstore.PushEventLocalStore;
 import io.selvedex.sdk.pushstore.TimelinePushEventStore;
@@ -94,7 +94,8 @@ public class PushManager {
         );
         initController(this.sdkComponent);
         eventBus = EventBus.getInstance();
-        pushEventStore = new TimelinePushEventStore(this, ((AppComponent) this.sdkComponent).getPushEventDb());
+        pushEventStore = ((AppComponent) this.sdkComponent).pushEventStore =
+                new TimelinePushEventStore(this, ((AppComponent) this.sdkComponent).getPushEventDb());
         eventBus.register(this);
         ((EventDispatcher)this.pushController).start(context, productID, secretKey);
     }
@@ -126,7 +127,13 @@ public class PushManager {
         // existing properties reaches maxPropertyKeys. For example, with a limit of 100 and 98
         // existing keys, only 2 are added.
         final EventDispatcher finalController = ((EventDispatcher)pushController);
+        finalController.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, buildUserPropertyEvent(userProperties));
+    }
 
+    /**
+     * The user-property event of setUserProperties, built without dispatching it.
+     */
+    public Event2 buildUserPropertyEvent(JSONObject userProperties) {
         Event2 saving = new Event2();
 
         UserProperties preUserProperties = ((EventDispatcher)pushController).getUserProperties();
@@ -135,7 +142,7 @@ public class PushManager {
         // The count starts from all existing properties, so a key that is being overwritten still
         // counts as a new one.
         Iterator<String> iterator = userProperties.keys();
-        int numberOfUserPropertyKeys = preUserProperties.map.size();
+        int numberOfUserPropertyKeys = preUserProperties.properties.size();
         while(iterator.hasNext()) {
             String key = iterator.next();
             try {
@@ -153,7 +160,7 @@ public class PushManager {
             }
         }
 
-        finalController.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, saving);
+        return saving;
     }
 
     /**
@@ -454,20 +461,16 @@ public class PushManager {
 
         // A range that wraps past midnight, such as 22:00 to 07:00, gets its end moved to the next
         // day so that the end falls after the start.
-        if(toTime.before(fromTime)) {
+        boolean wrapped = toTime.before(fromTime);
+        if(wrapped) {
             toTime.setDate(toTime.getDate() + 1);
         }
 
         // For a wrapped range, an early-morning time such as 03:00 is before today's 22:00 start,
         // so it is moved to tomorrow 03:00 to be compared with the range that ends tomorrow at
         // 07:00.
-        if(target.before(fromTime)) {
-            // The check compares day-of-month values, so on the last day of a month the moved end
-            // date rolls to day 1 and this condition fails. An early-morning target is then not
-            // moved.
-            if(toTime.getDate() >= fromTime.getDate() + 1) {
-                target.setDate(target.getDate() + 1);
-            }
+        if(wrapped && target.before(fromTime)) {
+            target.setDate(target.getDate() + 1);
         }
 
         if(target.after(fromTime) && target.before(toTime)) {
