@@ -67,6 +67,10 @@ public class InAppMessageManager {
         this.component = component;
         this.inAppMessageDao = null;
         this.viewFactory = InAppMessageWebView::new;
+        loading.set(false);
+        shown.set(false);
+        pendingMessage = null;
+        messageQueue = null;
         // A new SDK start is a new session: the per-session show counts start again.
         try {
             getInAppMessageDao(component.getAppContext()).dbHelper.getWritableDatabase()

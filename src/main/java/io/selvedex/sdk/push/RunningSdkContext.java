@@ -264,7 +264,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        completion.handle(Error.of("getAllInAppMessage is not available"));
+        io.selvedex.sdk.inappview.InAppMessageManager.getInstance().getAllInAppMessage(completion);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void openInAppMessage(String messageId, Completion<Result<Empty>> completion) {
-        completion.handle(Error.of("openInAppMessage is not available"));
+        io.selvedex.sdk.inappview.InAppMessageManager.getInstance().openInAppMessage(messageId, completion);
     }
 
     @Override
