@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.selvedex.api.SelveDexFacade;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.builder.SdkInitializer;
 import io.selvedex.sdk.core.AppComponent;
 import io.selvedex.sdk.core.ComponentContainer;
 import io.selvedex.sdk.core.InstallReferrerFetcher;
@@ -15,8 +16,8 @@ import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.InitializeResult;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -25,8 +26,10 @@ import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.event.EventRequest;
 import io.selvedex.sdk.network.ApiClient;
 import io.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.preferences.DeleteUserDataHandler;
 import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.preferences.RepositoryImpl;
+import io.selvedex.sdk.preferences.RestartSdkHandler;
 import io.selvedex.sdk.repository.Repository;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.settings.SettingUpdate;
@@ -38,7 +41,6 @@ import results.SetSubscriptionStatusResult;
 import results.SubscriptionStatusResult;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -211,14 +213,29 @@ public class RunningSdkContext implements SdkFacade {
         }
     }
 
+    /** Sends the delete request; the SDK stops when it is answered. */
     @Override
     public void deleteUserData(String appKey, ResultCallback<String> callback) {
-        new DisabledSelvedexApi("forget me", controller, settings).deleteUserData(appKey, callback);
+        try {
+            InitializeResult request = new SdkInitializer(controller, appKey, InitializeResult.InitializeMode.DELETE).create();
+            send(request, new DeleteUserDataHandler(repository(), callback));
+        } catch (Exception e) {
+            callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
+        }
     }
 
+    /** Sends the restart request; the SDK restarts when it is answered. */
     @Override
     public void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> callback) {
-        new DisabledSelvedexApi("restart", controller, settings).restartSDK(appKey, enableAdIdTracking, callback);
+        try {
+            send(repository().initialize(appKey), new RestartSdkHandler(repository(), enableAdIdTracking, callback));
+        } catch (Exception e) {
+            callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
+        }
+    }
+
+    private void send(InitializeResult request, ApiConnection.ApiConnectionListener<Void> handler) {
+        new ApiConnection<>(handler, null).execute(component().apiClientBuilder().fetch(request));
     }
 
     @Override
