@@ -1,7 +1,6 @@
 package io.selvedex.sdk.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.PushEndpoints;
 import stubserver.PushNotifyEndpoints;
 import stubserver.StubServer;
 
@@ -62,13 +62,16 @@ public class PushNotificationJobsTest {
     @Before
     public void startSdk() throws Exception {
         server = StubServer.start();
+        PushEndpoints.install(server);
         PushNotifyEndpoints.install(server);
-        server.dataFile("picture.png", Paths.get(getClass().getResource("/push/picture.png").toURI()));
+        server.dataFile("sdk.config/" + PushCoreTest.key("running"), Paths.get("src/test/resources/push-core/config-running.json"));
+        server.dataFile("picture.png", Paths.get("src/test/resources/push/picture.png"));
         app = RuntimeEnvironment.getApplication();
-        SelveDexFacade.init(app, "abcdefghijklmnopqrstuv", "0123456789012345678901");
+        Bundle metaData = new Bundle();
+        metaData.putString("SelvedexServerBaseUrl", server.url(""));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        assertTrue(PushCoreTest.initAndWait(app, PushCoreTest.key("running")) instanceof RunningSdkContext);
         manager = SelveDexFacade.sdkManager;
-        EventDispatcher dispatcher = (EventDispatcher) manager.pushController;
-        assertTrue(waitFor(() -> !(dispatcher.sdkContext instanceof InitializingSdkContext)));
         service = Robolectric.setupService(SelveDexFacade.PushService.class);
     }
 
@@ -81,11 +84,11 @@ public class PushNotificationJobsTest {
     public void newTokenIsStoredAndSentOnce() throws Exception {
         service.onNewToken("token-1");
         service.onNewToken("token-1");
-        drainDispatcher();
+        PushCoreTest.drain();
         ((AppComponent) manager.sdkComponent).eventWriter.quickDispatchEvent();
 
         assertEquals("token-1", manager.getDataRegistry().getString(SettingKey.STRING_REGISTRATION_ID, null));
-        assertEquals(1, setPushEventsSent());
+        assertEquals(1, Collections.frequency(PushCoreTest.eventNames(server), "abx:set_push"));
     }
 
     @Test
@@ -189,14 +192,6 @@ public class PushNotificationJobsTest {
         manager.getDataRegistry().save(new SettingUpdate(key, value, 5, "test", true));
     }
 
-    private int setPushEventsSent() {
-        int count = 0;
-        for (StubServer.Request request : server.requests("/api/v6/event/bulk/")) {
-            count += request.bodyText().split("set_push", -1).length - 1;
-        }
-        return count;
-    }
-
     private NotificationManager notificationManager() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -211,10 +206,6 @@ public class PushNotificationJobsTest {
 
     private void drainNotifier() throws Exception {
         PushBroadcastReceiver.NOTIFIER.submit(() -> { }).get(10, TimeUnit.SECONDS);
-    }
-
-    private void drainDispatcher() throws Exception {
-        ((EventDispatcher) manager.pushController).executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
