@@ -73,6 +73,24 @@ public class ExampleApp extends Application {
             System.out.println("push: event server received " + event.getString("group") + ":"
                     + event.getString("event_name") + " " + event.getJSONObject("param"));
         }
+        // In-app messages: the campaigns come from the stand-in server, and an event shows one over the activity.
+        stubserver.InAppEndpoints.install(server);
+        server.dataFile(stubserver.InAppEndpoints.CAMPAIGNS, java.nio.file.Paths.get("src/test/resources/inapp/campaigns.json"))
+                .dataFile(stubserver.InAppEndpoints.COMMON_JS, java.nio.file.Paths.get("src/test/resources/inapp/common.js"));
+        activity.resume();
+        java.util.concurrent.CompletableFuture<io.selvedex.sdk.domain.model.Result<io.selvedex.sdk.domain.model.Empty>> fetched =
+                new java.util.concurrent.CompletableFuture<>();
+        app.selvedex.api.SelveDexFacade.fetchInAppMessage(fetched::complete);
+        System.out.println("push: in-app campaigns fetched, success " + fetched.get(10, java.util.concurrent.TimeUnit.SECONDS).isSucceeded());
+        app.selvedex.api.SelveDexFacade.logCustomEvent("open_shop");
+        android.view.ViewGroup content = activity.get().findViewById(android.R.id.content);
+        waitFor(() -> content.getChildCount() > 0
+                && content.getChildAt(content.getChildCount() - 1) instanceof io.selvedex.sdk.webview.InAppMessageWebView);
+        android.view.View shown = content.getChildAt(content.getChildCount() - 1);
+        io.selvedex.sdk.webview.InAppMessageWebView.Bridge bridge = (io.selvedex.sdk.webview.InAppMessageWebView.Bridge)
+                org.robolectric.Shadows.shadowOf((android.webkit.WebView) shown)
+                        .getJavascriptInterface(io.selvedex.sdk.webview.InAppMessageWebView.BRIDGE_NAME);
+        System.out.println("push: in-app message shown over the activity on custom:open_shop -> " + bridge.getMessage());
     }
 
     /** Runs the main looper's posted work until the condition holds or ten seconds pass. */
