@@ -72,12 +72,12 @@ public class PushCoreTest {
         return (name + "keyxxxxxxxxxxxxxxxxxxxxxx").substring(0, 22);
     }
 
-    static EventDispatcher dispatcher() {
+    public static EventDispatcher dispatcher() {
         return (EventDispatcher) SelveDexFacade.sdkManager.pushController;
     }
 
     /** Starts the SDK and waits until the worker thread has run the init and everything queued after it. */
-    static SdkFacade initAndWait(Context context, String appKey) throws Exception {
+    public static SdkFacade initAndWait(Context context, String appKey) throws Exception {
         SelveDexFacade.init(context, appKey, SECRET);
         long end = System.currentTimeMillis() + 10_000;
         while (dispatcher().sdkContext instanceof InitializingSdkContext && System.currentTimeMillis() < end) {
@@ -87,7 +87,7 @@ public class PushCoreTest {
         return dispatcher().sdkContext;
     }
 
-    static void drain() throws Exception {
+    public static void drain() throws Exception {
         dispatcher().executor.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
     }

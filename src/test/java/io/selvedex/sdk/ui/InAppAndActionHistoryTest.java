@@ -27,7 +27,7 @@ import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.inappview.InAppMessageManager;
 import io.selvedex.sdk.push.EventDispatcher;
 import io.selvedex.sdk.preferences.RepositoryImpl;
-import io.selvedex.sdk.push.InitializingSdkContext;
+import io.selvedex.sdk.push.PushCoreTest;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.settings.SettingUpdate;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
@@ -66,7 +66,6 @@ import stubserver.StubServer;
 public class InAppAndActionHistoryTest {
     static final String KEY = "inappkey0123456789abcd";
     static final String STOPPED_KEY = "stoppedkey0123456789ab";
-    static final String SECRET = "secret0123456789abcdef";
     static final String CAMPAIGNS = "/api/v7/inappmessage/campaigns/get";
 
     StubServer server;
@@ -94,23 +93,15 @@ public class InAppAndActionHistoryTest {
     }
 
     static EventDispatcher dispatcher() {
-        return (EventDispatcher) SelveDexFacade.sdkManager.pushController;
+        return PushCoreTest.dispatcher();
     }
 
-    /** Starts the SDK and waits until its init has run. */
     void start(String appKey) throws Exception {
-        SelveDexFacade.init(app, appKey, SECRET);
-        long end = System.currentTimeMillis() + 10_000;
-        while (dispatcher().sdkContext instanceof InitializingSdkContext && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        drain();
+        PushCoreTest.initAndWait(app, appKey);
     }
 
-    /** Runs what the worker thread and then the main looper have queued. */
     static void drain() throws Exception {
-        dispatcher().executor.submit(() -> { }).get();
-        ShadowLooper.idleMainLooper();
+        PushCoreTest.drain();
     }
 
     static <T> T await(CompletableFuture<T> future) throws Exception {
