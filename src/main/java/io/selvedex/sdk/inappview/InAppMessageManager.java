@@ -20,6 +20,7 @@ import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.preferences.RepositoryImpl;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
+import io.selvedex.sdk.ui.inappmessage.InAppMessageDbHelper;
 import io.selvedex.sdk.webview.InAppMessageWebView;
 
 import java.lang.ref.WeakReference;
@@ -71,10 +72,10 @@ public class InAppMessageManager {
         shown.set(false);
         pendingMessage = null;
         messageQueue = null;
-        // A new SDK start is a new session: the per-session show counts start again.
-        try {
-            getInAppMessageDao(component.getAppContext()).dbHelper.getWritableDatabase()
-                    .execSQL("UPDATE CurrentFrequency SET CurrentFrequencyCapPerSession = 0");
+        // A new SDK start is a new session: the per-session show counts start again. The repository
+        // that calls this is not set on the component yet, so its DAO is looked up later.
+        try (InAppMessageDbHelper helper = new InAppMessageDbHelper(component.getAppContext(), component.getPreferenceStore())) {
+            helper.getWritableDatabase().execSQL("UPDATE CurrentFrequency SET CurrentFrequencyCapPerSession = 0");
         } catch (Exception e) {
             AbxLog.w(e, true);
         }
