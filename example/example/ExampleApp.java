@@ -73,6 +73,23 @@ public class ExampleApp extends Application {
             System.out.println("push: event server received " + event.getString("group") + ":"
                     + event.getString("event_name") + " " + event.getJSONObject("param"));
         }
+        // A push arrives through the cloud messaging service and is shown (the app's manifest registers the receiver).
+        registerReceiver(new fcm.PushBroadcastReceiver(),
+                new android.content.IntentFilter("com.google.android.fcm.intent.RECEIVE"), RECEIVER_NOT_EXPORTED);
+        stubserver.PushNotifyEndpoints.install(server);
+        server.dataFile("picture.png", java.nio.file.Paths.get("src/test/resources/push/picture.png"));
+        app.selvedex.api.SelveDexFacade.sdkManager.setPushEnabled(true);
+        org.json.JSONObject alert = new org.json.JSONObject().put("title", "Spring sale").put("body", "Two for one")
+                .put("img", server.url(stubserver.PushNotifyEndpoints.IMAGES + "picture.png"));
+        org.robolectric.Robolectric.setupService(app.selvedex.api.SelveDexFacade.PushService.class).onMessageReceived(
+                new com.google.firebase.messaging.RemoteMessage("sender", 1, 1, java.util.Collections.singletonMap(
+                        "abx:gf:fcm", new org.json.JSONObject().put("notification_id", 11).put("alert", alert).toString())));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(notifications).getNotification(11) != null);
+        android.os.Bundle shown = org.robolectric.Shadows.shadowOf(notifications).getNotification(11).extras;
+        System.out.println("push: notification shown: " + shown.getString(android.app.Notification.EXTRA_TITLE) + " / "
+                + shown.getCharSequence(android.app.Notification.EXTRA_TEXT) + ", big picture "
+                + (shown.getParcelable(android.app.Notification.EXTRA_PICTURE) != null));
     }
 
     /** Runs the main looper's posted work until the condition holds or ten seconds pass. */

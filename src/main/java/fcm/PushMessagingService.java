@@ -13,21 +13,24 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        PushManager manager = SelveDexFacade.sdkManager;
-        if (manager == null) {
-            AbxLog.w("message received before SelveDexFacade.init", true);
-            return;
+        PushManager manager = started("message");
+        if (manager != null) {
+            manager.forwardRemoteMessage(this, message);
         }
-        manager.forwardRemoteMessage(this, message);
     }
 
     @Override
     public void onNewToken(String token) {
-        PushManager manager = SelveDexFacade.sdkManager;
-        if (manager == null) {
-            AbxLog.w("token received before SelveDexFacade.init", true);
-            return;
+        PushManager manager = started("token");
+        if (manager != null) {
+            manager.setRegistrationId(token);
         }
-        manager.setRegistrationId(token);
+    }
+
+    private static PushManager started(String received) {
+        if (SelveDexFacade.sdkManager == null) {
+            AbxLog.w(received + " received before SelveDexFacade.init", true);
+        }
+        return SelveDexFacade.sdkManager;
     }
 }

@@ -32,7 +32,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,7 +97,7 @@ public class PushNotificationJobsTest {
         receive(2, new JSONObject().put("title", "News").put("body", "Short").put("big_text_body", "The long text"));
         receive(3, new JSONObject().put("title", "Look").put("body", "A picture")
                 .put("img", server.url(PushNotifyEndpoints.IMAGES + "picture.png")));
-        assertTrue(waitFor(() -> shown(3) != null));
+        drainNotifier();
 
         Notification plain = shown(1);
         assertEquals("Hello", plain.extras.getString(Notification.EXTRA_TITLE));
@@ -206,17 +205,5 @@ public class PushNotificationJobsTest {
 
     private void drainNotifier() throws Exception {
         PushBroadcastReceiver.NOTIFIER.submit(() -> { }).get(10, TimeUnit.SECONDS);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return true;
     }
 }
