@@ -12,15 +12,15 @@ import org.json.JSONObject;
  * Per-channel subscription flags; every flag stays UNDEFINED unless the response supplies it.
  */
 public class SubscriptionStatusResult extends SubscriptionResultBase {
-    private SubscriptionStatus.Type informativeFlag;
-    private SubscriptionStatus.Type marketingPushFlag;
-    private SubscriptionStatus.Type marketingSmsFlag;
-    private SubscriptionStatus.Type marketingKakaoFlag;
-    private SubscriptionStatus.Type marketingFlag;
-    private SubscriptionStatus.Type nightFlag;
-    private SubscriptionStatus.Type nightPushFlag;
-    private SubscriptionStatus.Type nightSmsFlag;
-    private SubscriptionStatus.Type nightKakaoFlag;
+    private SubscriptionStatus.Type informativeFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type marketingPushFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type marketingSmsFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type marketingKakaoFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type marketingFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type nightFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type nightPushFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type nightSmsFlag = SubscriptionStatus.Type.UNDEFINED;
+    private SubscriptionStatus.Type nightKakaoFlag = SubscriptionStatus.Type.UNDEFINED;
 
     /**
      * Starts all flags as UNDEFINED, so callers never see a null flag from this constructor.
@@ -95,7 +95,7 @@ public class SubscriptionStatusResult extends SubscriptionResultBase {
 
     /**
      * A null or empty response leaves resultCode at 0, so isSuccess is false and all flags stay
-     * null rather than UNDEFINED.
+     * UNDEFINED.
      */
     public SubscriptionStatusResult(int statusCode, String response) {
         this.statusCode = statusCode;
@@ -109,7 +109,7 @@ public class SubscriptionStatusResult extends SubscriptionResultBase {
             resultMsg = jsonResponse.optString("result_msg");
 
             // getJSONObject throws when either object is missing; code and message are already
-            // set, but flags not yet assigned stay null.
+            // set, and the flags stay UNDEFINED.
             JSONObject propertiesJson = jsonResponse.getJSONObject("result_data").getJSONObject("properties");
             // optString returns "" for a missing key, which parseStatus turns into UNDEFINED.
             informativeFlag = parseStatus(propertiesJson.optString("abx:info_flag"));

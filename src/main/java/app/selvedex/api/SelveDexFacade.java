@@ -1228,7 +1228,7 @@ public class SelveDexFacade {
     public static void setExternalId(String externalId) {
         try {
             PushManager sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.setRegistrationId(externalId);
+            sdkMgr.setExternalId(externalId);
         } catch (Exception e) { AbxLog.e(e, false); }
     }
 }

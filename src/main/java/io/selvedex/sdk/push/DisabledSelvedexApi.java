@@ -138,8 +138,10 @@ public class DisabledSelvedexApi implements SdkFacade {
 
     @Override
     public void getServerResponse(String userId, Completion<Result<Response>> completion) {
-        // The completion is never called here, nor in logout, so callers waiting on it get no
-        // answer.
+        // Like logout, this answers a given completion with the disabled error.
+        if (CommonUtils.notNull(completion)) {
+            completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        }
         AbxLog.w("login-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
@@ -158,6 +160,9 @@ public class DisabledSelvedexApi implements SdkFacade {
 
     @Override
     public void logout(Completion<Result<Response>> completion) {
+        if (CommonUtils.notNull(completion)) {
+            completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        }
         AbxLog.w("logout-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 

@@ -201,8 +201,12 @@ public class EventDispatcher implements SdkMarker, UserPropertiesProvider {
                 state.deleteAllActionHistory((String) a[0], (ActionHistoryIdType) a[1], (Completion<Result<Empty>>) a[2]);
                 break;
             case GDPR_FORGET_ME:
-                state.deleteUserData(dataRegistry.getString(SettingKey.STRING_APPKEY, null),
-                        (status, message) -> AbxLog.d("forget me: " + status + " " + message, true));
+                state.deleteUserData(dataRegistry.getString(SettingKey.STRING_APPKEY, null), (status, message) -> {
+                    AbxLog.d("forget me: " + status + " " + message, true);
+                    // The SDK stops: its upload timer ends and later calls meet the disabled state.
+                    state.stop();
+                    sdkContext = new DisabledSelvedexApi("forget me", container, repository);
+                });
                 break;
             default:
                 break;

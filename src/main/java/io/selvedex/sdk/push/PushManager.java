@@ -313,6 +313,21 @@ public class PushManager {
         ((EventDispatcher)pushController).dispatch(event);
     }
 
+    /**
+     * The app's own id for the user, kept as the user property "abx:external_id", which later
+     * events carry to the server. An empty id is ignored.
+     */
+    public void setExternalId(String externalId) {
+        if (isSdkStopped() || CommonUtils.isNullOrEmpty(externalId)) {
+            return;
+        }
+        try {
+            setUserProperties(new JSONObject().put("abx:external_id", externalId));
+        } catch (JSONException e) {
+            AbxLog.e(e, true);
+        }
+    }
+
     public void setPushEnabled(boolean flag) {
         if (isSdkStopped()) {
             return;

@@ -296,13 +296,27 @@ public class RunningSdkContext implements SdkFacade {
         });
     }
 
-    /** Sends the subscription flags that are set to the profile server. */
+    /** Sends the subscription flags that are set (not UNDEFINED) to the profile server. */
     @Override
     public void verifySubscription(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
+        String[] names = {SubscriptionStatus.INFORMATIVE_NOTIFICATION_FLAG, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG,
+                SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_PUSH_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_SMS_CHANNEL,
+                SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_KAKAO_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG,
+                SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG_FOR_PUSH_CHANNEL,
+                SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG_FOR_SMS_CHANNEL,
+                SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG_FOR_KAKAO_CHANNEL};
+        SubscriptionStatus.Type[] types = {status.getInformativeNotificationFlag(), status.getMarketingNotificationFlag(),
+                status.getMarketingNotificationFlagForPushChannel(), status.getMarketingNotificationFlagForSmsChannel(),
+                status.getMarketingNotificationFlagForKakaoChannel(), status.getMarketingNotificationAtNightFlag(),
+                status.getMarketingNotificationAtNightFlagForPushChannel(), status.getMarketingNotificationAtNightFlagForSmsChannel(),
+                status.getMarketingNotificationAtNightFlagForKakaoChannel()};
         JSONObject flags = new JSONObject();
         try {
-            flags.put(SubscriptionStatus.INFORMATIVE_NOTIFICATION_FLAG, status.getStringBySubscriptionStatus(status.getInformativeNotificationFlag()));
-            flags.put(SubscriptionStatus.MARKETING_NOTIFICATION_FLAG, status.getStringBySubscriptionStatus(status.getMarketingNotificationFlag()));
+            for (int i = 0; i < names.length; i++) {
+                if (status.isSetAvailableSubscriptionType(types[i])) {
+                    flags.put(names[i], status.getStringBySubscriptionStatus(types[i]));
+                }
+            }
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
