@@ -134,11 +134,30 @@ public class RunningSdkContext implements SdkFacade {
         return Boolean.TRUE;
     }
 
-    /** Saves the properties and logs them as an event, which carries them to the server. */
+    /**
+     * Saves the properties within the limit of property keys and logs them as an event, which
+     * carries them to the server. Saves made in a row were each counted against the properties
+     * stored before any of them, so the limit is applied again here.
+     */
     @Override
     public void onEvent(Event2 event) {
-        checkEvent(event);
-        logEvent(new EventRequest("abx", "set_user_property", CommonUtils.getMapFromJSONObject(event), 0L, 0L));
+        Event2 kept = new Event2();
+        Map<String, Object> properties = component().userPropertiesProvider.getUserProperties().properties;
+        synchronized (component().userPropertiesProvider.getUserProperties()) {
+            Iterator<String> keys = event.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (properties.containsKey(key) || properties.size() + kept.length() < component().userPropertyLimits.maxPropertyKeys) {
+                    try {
+                        kept.put(key, event.opt(key));
+                    } catch (JSONException e) {
+                        AbxLog.e(e, true);
+                    }
+                }
+            }
+        }
+        checkEvent(kept);
+        logEvent(new EventRequest("abx", "set_user_property", CommonUtils.getMapFromJSONObject(kept), 0L, 0L));
     }
 
     @Override
