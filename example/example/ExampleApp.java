@@ -73,6 +73,21 @@ public class ExampleApp extends Application {
             System.out.println("push: event server received " + event.getString("group") + ":"
                     + event.getString("event_name") + " " + event.getJSONObject("param"));
         }
+        // Login, a user property, and the subscription stored on the profile server and read back.
+        stubserver.ProfileEndpoints.install(server);
+        java.util.List<Object> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        app.selvedex.api.SelveDexFacade.loginWithCompletion("example-user", answers::add);
+        app.selvedex.api.SelveDexFacade.saveUserProperties(
+                new app.selvedex.api.SelveDexFacade.UserPropertyModel().withProperty("level", 7));
+        waitFor(() -> answers.size() == 1);
+        System.out.println("push: login -> " + (((io.selvedex.sdk.domain.model.Result<?>) answers.get(0)).isSucceeded()
+                ? "success" : answers.get(0)) + ", id " + app.selvedex.api.SelveDexFacade.getSelvedexId());
+        app.selvedex.api.SelveDexFacade.updateSubscriptionStatus(new io.selvedex.sdk.domain.model.SubscriptionStatus.Builder()
+                .setMarketingNotificationFlag(io.selvedex.sdk.domain.model.SubscriptionStatus.Type.SUBSCRIBED).build(), answers::add);
+        app.selvedex.api.SelveDexFacade.registerListener(answers::add);
+        waitFor(() -> answers.size() == 3);
+        System.out.println("push: subscription update -> " + answers.get(1) + "\npush: read back -> " + answers.get(2));
+        System.out.println("push: user properties " + dispatcher.getUserProperties().properties);
     }
 
     /** Runs the main looper's posted work until the condition holds or ten seconds pass. */

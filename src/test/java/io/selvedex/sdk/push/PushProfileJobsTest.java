@@ -161,6 +161,7 @@ public class PushProfileJobsTest {
     public void subscriptionIsStoredOnTheServerAndReadBack() throws Exception {
         PushCoreTest.initAndWait(app, KEY);
         SelveDexFacade.login("user-3");
+        PushCoreTest.drain();
 
         SelveDexFacade.registerListener(results::add);
         SelveDexFacade.updateSubscriptionStatus(new SubscriptionStatus.Builder()
@@ -171,7 +172,7 @@ public class PushProfileJobsTest {
 
         // Nothing stored yet: the failed answer carries no properties, and every flag reads UNDEFINED.
         SubscriptionStatusResult before = (SubscriptionStatusResult) results.get(0);
-        assertFalse(before.isSuccess());
+        assertEquals(4004, before.getResultCode());
         assertEquals(SubscriptionStatus.Type.UNDEFINED, before.getInformativeFlag());
         assertTrue(((SetSubscriptionStatusResult) results.get(1)).isSuccess());
         SubscriptionStatusResult after = (SubscriptionStatusResult) results.get(2);
