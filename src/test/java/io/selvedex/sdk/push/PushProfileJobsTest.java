@@ -222,6 +222,6 @@ public class PushProfileJobsTest {
         assertTrue(results.get(0) instanceof Error);
         assertTrue(results.get(1) instanceof Error);
         assertEquals(1, server.requests(ProfileEndpoints.GDPR).size());
-        assertTrue(server.requests(PushEventsJobsTest.BULK).isEmpty());
+        assertNull(lastEvent(upload(), "custom:dropped"));
     }
 }
