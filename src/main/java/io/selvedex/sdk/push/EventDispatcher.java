@@ -16,9 +16,11 @@ import io.selvedex.sdk.domain.model.Event2;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
+import io.selvedex.sdk.domain.model.SdkSyncState;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.UserProperties;
 import io.selvedex.sdk.event.EventRequest;
+import io.selvedex.sdk.helper.ApiJsonUtils;
 import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.repository.Repository;
 import io.selvedex.sdk.settings.SettingKey;
@@ -92,6 +94,15 @@ public class EventDispatcher implements SdkMarker, UserPropertiesProvider {
         }
         next.start();
         next.checkInstallReferrer();
+        // A delete or restart that the server did not take is sent again at each start.
+        String appKey = dataRegistry.getString(SettingKey.STRING_APPKEY, null);
+        ResultCallback<String> resent = (result, text) -> AbxLog.d("sent again: " + result + " " + text, true);
+        SdkSyncState syncState = ApiJsonUtils.getSdkSyncState(dataRegistry);
+        if (syncState == SdkSyncState.DELETE_NOT_SYNCED) {
+            next.deleteUserData(appKey, resent);
+        } else if (syncState == SdkSyncState.INIT_RESTART_NOT_SYNCED) {
+            next.restartSDK(appKey, dataRegistry.getBoolean(SettingKey.BOOLEAN_ENABLE_ADID_TRACKING, true), resent);
+        }
     }
 
     /** The install referrer was received: it is logged for the first open. */

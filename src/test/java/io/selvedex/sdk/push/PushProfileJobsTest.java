@@ -11,7 +11,9 @@ import app.selvedex.api.SelveDexFacade;
 
 import io.selvedex.sdk.core.AppComponent;
 import io.selvedex.sdk.domain.model.Error;
+import io.selvedex.sdk.helper.ApiJsonUtils;
 import io.selvedex.sdk.domain.model.ResultCallback;
+import io.selvedex.sdk.domain.model.SdkSyncState;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.settings.SettingKey;
@@ -83,9 +85,9 @@ public class PushProfileJobsTest {
     public void loginAndLogoutStoreTheIdTellTheServerAndComplete() throws Exception {
         PushCoreTest.initAndWait(app, KEY);
 
-        SelveDexFacade.loginWithCompletion("user-1", results::add);
         SelveDexFacade.loginWithCompletion(null, results::add);
         SelveDexFacade.loginWithCompletion("  ", results::add);
+        SelveDexFacade.loginWithCompletion("user-1", results::add);
         SelveDexFacade.setExternalId("crm-7");
         PushCoreTest.drain();
         assertEquals("user-1", SelveDexFacade.getSelvedexId());
@@ -205,6 +207,35 @@ public class PushProfileJobsTest {
         assertFalse(SelveDexFacade.isSdkDisabled());
         List<StubServer.Request> restart = server.requests("/api/v6/event/" + KEY);
         assertEquals("RESTART", new JSONObject(restart.get(0).bodyText()).getString("mode"));
+    }
+
+    @Test
+    public void aDeleteOrRestartTheServerDidNotTakeIsSentAgainAtTheNextStart() throws Exception {
+        PushCoreTest.initAndWait(app, KEY);
+        server.setDown(true);
+        SelveDexFacade.forgetMe(app);
+        waitFor(() -> PushCoreTest.dispatcher().sdkContext instanceof DisabledSelvedexApi);
+        server.setDown(false);
+
+        PushCoreTest.initAndWait(app, KEY);
+        waitFor(() -> SelveDexFacade.sdkManager.getDataRegistry().getBoolean(SettingKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, false));
+
+        assertEquals(2, server.requests(ProfileEndpoints.GDPR).size());
+        assertEquals(SdkSyncState.NORMAL, ApiJsonUtils.getSdkSyncState(SelveDexFacade.sdkManager.getDataRegistry()));
+
+        server.setDown(true);
+        PushCoreTest.dispatcher().sdkContext.restartSDK(KEY, true, (status, message) -> results.add(status));
+        waitFor(() -> !results.isEmpty());
+        server.setDown(false);
+        assertEquals(SdkSyncState.INIT_RESTART_NOT_SYNCED, ApiJsonUtils.getSdkSyncState(SelveDexFacade.sdkManager.getDataRegistry()));
+
+        assertTrue(PushCoreTest.initAndWait(app, KEY) instanceof RunningSdkContext);
+        waitFor(() -> ApiJsonUtils.getSdkSyncState(SelveDexFacade.sdkManager.getDataRegistry()) == SdkSyncState.NORMAL);
+
+        List<StubServer.Request> restarts = server.requests("/api/v6/event/" + KEY);
+        assertEquals(2, restarts.size());
+        assertEquals("INITIALIZE", new JSONObject(restarts.get(1).bodyText()).getString("mode"));
+        assertEquals(SdkSyncState.NORMAL, ApiJsonUtils.getSdkSyncState(SelveDexFacade.sdkManager.getDataRegistry()));
     }
 
     @Test
