@@ -722,7 +722,9 @@ public class RepositoryImpl implements Repository {
                                         null, 5, RepositoryImpl.class.getName(), true
       ));
 
-      if (ApiJsonUtils.getSdkSyncState(settings) != SdkSyncState.NORMAL) {
+      // After a stop (whose delete the server took, or not) the table and executor are gone.
+      if (ApiJsonUtils.getSdkSyncState(settings) != SdkSyncState.NORMAL
+          || settings.get(SettingKey.BOOLEAN_IS_SDK_STOPPED, false)) {
         ActionHistoryStore store = actionHistoryStore;
         try {
           ActionHistoryDatabaseHelper databaseHelper = store.dbHelper;

@@ -207,6 +207,10 @@ public class PushProfileJobsTest {
         assertFalse(SelveDexFacade.isSdkDisabled());
         List<StubServer.Request> restart = server.requests("/api/v6/event/" + KEY);
         assertEquals("RESTART", new JSONObject(restart.get(0).bodyText()).getString("mode"));
+        // The action history that forget me dropped is there again.
+        PushCoreTest.dispatcher().repository.queryActionHistories(0, 10, null, results::add);
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.get(1) instanceof Success);
     }
 
     @Test
