@@ -136,11 +136,30 @@ public class RunningSdkContext implements SdkFacade {
         return Boolean.TRUE;
     }
 
-    /** Saves the properties and logs them as an event, which carries them to the server. */
+    /**
+     * Saves the properties within the limit of property keys and logs them as an event, which
+     * carries them to the server. Saves made in a row were each counted against the properties
+     * stored before any of them, so the limit is applied again here.
+     */
     @Override
     public void onEvent(Event2 event) {
-        checkEvent(event);
-        logEvent(new EventRequest("abx", "set_user_property", CommonUtils.getMapFromJSONObject(event), 0L, 0L));
+        Event2 kept = new Event2();
+        Map<String, Object> properties = component().userPropertiesProvider.getUserProperties().properties;
+        synchronized (component().userPropertiesProvider.getUserProperties()) {
+            Iterator<String> keys = event.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (properties.containsKey(key) || properties.size() + kept.length() < component().userPropertyLimits.maxPropertyKeys) {
+                    try {
+                        kept.put(key, event.opt(key));
+                    } catch (JSONException e) {
+                        AbxLog.e(e, true);
+                    }
+                }
+            }
+        }
+        checkEvent(kept);
+        logEvent(new EventRequest("abx", "set_user_property", CommonUtils.getMapFromJSONObject(kept), 0L, 0L));
     }
 
     @Override
@@ -313,13 +332,27 @@ public class RunningSdkContext implements SdkFacade {
         });
     }
 
-    /** Sends the subscription flags that are set to the profile server. */
+    /** Sends the subscription flags that are set (not UNDEFINED) to the profile server. */
     @Override
     public void verifySubscription(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
+        String[] names = {SubscriptionStatus.INFORMATIVE_NOTIFICATION_FLAG, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG,
+                SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_PUSH_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_SMS_CHANNEL,
+                SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_KAKAO_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG,
+                SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG_FOR_PUSH_CHANNEL,
+                SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG_FOR_SMS_CHANNEL,
+                SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG_FOR_KAKAO_CHANNEL};
+        SubscriptionStatus.Type[] types = {status.getInformativeNotificationFlag(), status.getMarketingNotificationFlag(),
+                status.getMarketingNotificationFlagForPushChannel(), status.getMarketingNotificationFlagForSmsChannel(),
+                status.getMarketingNotificationFlagForKakaoChannel(), status.getMarketingNotificationAtNightFlag(),
+                status.getMarketingNotificationAtNightFlagForPushChannel(), status.getMarketingNotificationAtNightFlagForSmsChannel(),
+                status.getMarketingNotificationAtNightFlagForKakaoChannel()};
         JSONObject flags = new JSONObject();
         try {
-            flags.put(SubscriptionStatus.INFORMATIVE_NOTIFICATION_FLAG, status.getStringBySubscriptionStatus(status.getInformativeNotificationFlag()));
-            flags.put(SubscriptionStatus.MARKETING_NOTIFICATION_FLAG, status.getStringBySubscriptionStatus(status.getMarketingNotificationFlag()));
+            for (int i = 0; i < names.length; i++) {
+                if (status.isSetAvailableSubscriptionType(types[i])) {
+                    flags.put(names[i], status.getStringBySubscriptionStatus(types[i]));
+                }
+            }
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
