@@ -340,7 +340,7 @@ public final class FlurryAgent {
             // reported trace at the caller's code. Without a frame of the caller the whole array is
             // kept as it is.
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            // Skip the internal frames at the top of the stack: the stack walk's and this class's.
+            // Skip the internal frames at the top of the stack.
             int skip = callerFrame(stackTrace);
             if (stackTrace != null && stackTrace.length > skip) {
                 // For example, a 20-frame stack called from frame 3 yields a 17-element array

@@ -996,7 +996,7 @@ public final class AgentImpl {
         }
     }
 
-    /** -1, 0 or 1, sent as given. */
+    /** 0 or 1 is sent as given; -1 (unknown) leaves the gender out of the report. */
     public static final class SetGenderTask extends Task {
         private final byte gender;
 

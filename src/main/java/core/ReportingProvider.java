@@ -14,7 +14,7 @@ import java.util.TreeSet;
  * Keeps the built reports until the report server has taken them, and sends them. Publishes each answer's status.
  */
 public final class ReportingProvider extends Provider<Integer> {
-    private static final String TAG = "FlurryReporting";
+    private static final String TAG = "ReportingProvider";
     private static final String STORE = "analytics_reports";
     private volatile boolean started;
     private int sequence;

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * preferences, and tells the registered callbacks.
  */
 public final class SegmentationManager {
-    private static final String TAG = "FlurrySegmentation";
+    private static final String TAG = "SegmentationManager";
     private static final String STORE = "analytics_segments";
     private static final int ATTEMPTS = 2;
     private static final long RETRY_MILLIS = 500;
@@ -41,9 +41,9 @@ public final class SegmentationManager {
         return instance;
     }
 
-    /** The callback is told about fetches and activations of the spec's segments, on the handler when given. */
+    /** The callback is told about fetches and activations of the spec's segments, on the agent's worker. */
     public void registerCallback(FetchCallback callback, SegmentationSpec spec, Handler handler) {
-        registrations.add(new Registration(callback, spec, handler));
+        registrations.add(new Registration(callback, spec));
     }
 
     /** The activated values of the spec, empty when none are. */
@@ -143,20 +143,14 @@ public final class SegmentationManager {
     private static final class Registration {
         final FetchCallback callback;
         final SegmentationSpec spec;
-        final Handler handler;
 
-        Registration(FetchCallback callback, SegmentationSpec spec, Handler handler) {
+        Registration(FetchCallback callback, SegmentationSpec spec) {
             this.callback = callback;
             this.spec = spec;
-            this.handler = handler;
         }
 
         void run(Call call) {
-            if (handler != null) {
-                handler.post(() -> call.on(callback));
-            } else {
-                call.on(callback);
-            }
+            call.on(callback);
         }
     }
 }

@@ -39,7 +39,7 @@ import core.Settings2;
 import stubserver.AnalyticsEndpoints;
 import stubserver.StubServer;
 
-/** Issue 6's jobs, each from FlurryAgentBuilder.init, against the stand-in server. */
+/** Init, sessions, events, reports and modules, each from FlurryAgentBuilder.init, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsCoreTest {
     private StubServer server;

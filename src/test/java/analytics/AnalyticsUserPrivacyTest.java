@@ -41,7 +41,7 @@ import core.AgentImpl;
 import stubserver.AnalyticsEndpoints;
 import stubserver.StubServer;
 
-/** Issue 7's jobs (user data, errors, attributes, privacy, segmentation, device info) from FlurryAgentBuilder.init. */
+/** User data, errors, attributes, privacy, segmentation and device info, each from FlurryAgentBuilder.init. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsUserPrivacyTest {
     private StubServer server;
