@@ -91,7 +91,7 @@ public class ExampleApp extends Application {
         System.out.println("tracker: default parameters " + tracker.context.profile.getSettings().getDefaultParameters());
         for (String path : new String[]{"summer-sale", "no-click-url", "unknown"}) {
             int before = results.size();
-            tracker.processDeeplink(path, 3000, results::add);
+            tracker.processDeeplink(path, 3000, result -> results.add(result.getDestination()));
             waitFor(() -> results.size() > before);
             System.out.println("tracker: deeplink " + path + " -> " + results.get(before));
         }

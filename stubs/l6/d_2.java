@@ -65,11 +65,8 @@ public final class d_2<T> {
             return this;
         }
 
-        /** Builds the component; it needs a factory. */
+        /** Builds the component. */
         public d_2<T> d() {
-            if (factory == null) {
-                throw new IllegalStateException("Missing component factory");
-            }
             return new d_2<>(type, set, Collections.unmodifiableList(new ArrayList<>(dependencies)), factory);
         }
     }

@@ -4,7 +4,6 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import json.Json;
 import json.JsonMap;
 
 /**
@@ -22,7 +21,6 @@ public final class DeeplinkResults {
      */
     @NonNull
     public static DeeplinkResult build(@Nullable JsonMap deeplink, @NonNull String path) {
-        JsonMap raw = deeplink != null ? deeplink : Json.build();
-        return new DeeplinkResult(raw.getString("destination", path), raw);
+        return new DeeplinkResult(deeplink != null ? deeplink.getString("destination", path) : path);
     }
 }

@@ -199,14 +199,7 @@ public abstract class BaseJob<T> implements JobBuilder {
             }, timeoutMillis);
         }
         context.environment.getExecutor(executorType).execute(() -> {
-            JobPayload<T> payload;
-            try {
-                payload = runTask(parameters, new JobRunParams(thisAttempt));
-            } catch (RuntimeException e) {
-                logger.debug("Run failed: " + e);
-                long[] waterfall = parameters.profile.init().getResponse().getNetworking().getRetryWaterfallMillis();
-                payload = JobPayload.retry(waterfall[0]);
-            }
+            JobPayload<T> payload = runTask(parameters, new JobRunParams(thisAttempt));
             if (!end(thisRun)) {
                 return;
             }

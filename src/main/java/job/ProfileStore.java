@@ -110,11 +110,6 @@ public final class ProfileStore {
     public static final class Install {
         private volatile InstantAppDeeplink instantAppDeeplink;
 
-        @Nullable
-        public InstantAppDeeplink getInstantAppDeeplink() {
-            return instantAppDeeplink;
-        }
-
         public void setInstantAppDeeplink(@NonNull InstantAppDeeplink deeplink) {
             this.instantAppDeeplink = deeplink;
         }

@@ -18,17 +18,11 @@ public final class JsonElement implements EventParameterValue {
     }
 
     /**
-     * Wraps a String, Number, Boolean, {@link JsonMap} or {@link JsonList}.
+     * Wraps a String, Number, Boolean or {@link JsonMap}.
      */
     @NonNull
     public static JsonElement from(@Nullable Object value) {
-        if (value instanceof JsonMap) {
-            return new JsonElement(((JsonMap) value).json);
-        }
-        if (value instanceof JsonList) {
-            return new JsonElement(((JsonList) value).json);
-        }
-        return new JsonElement(value == JSONObject.NULL ? null : value);
+        return new JsonElement(value instanceof JsonMap ? ((JsonMap) value).json : value);
     }
 
     @Nullable

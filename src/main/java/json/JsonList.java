@@ -52,22 +52,9 @@ public final class JsonList {
     }
 
     /**
-     * Appends the map; with allowDuplicate false, a map equal to one already present is skipped.
+     * Appends the map; the one caller allows duplicates.
      */
     public void addJsonMap(@NonNull JsonMap value, boolean allowDuplicate) {
-        if (!allowDuplicate) {
-            for (int i = 0; i < json.length(); i++) {
-                if (value.equals(getJsonMap(i, false))) {
-                    return;
-                }
-            }
-        }
         json.put(value.json);
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return json.toString();
     }
 }

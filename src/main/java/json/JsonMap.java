@@ -128,16 +128,6 @@ public final class JsonMap {
         }
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof JsonMap && json.toString().equals(((JsonMap) other).json.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return json.toString().hashCode();
-    }
-
     /**
      * Returns the JSON text of this map.
      */

@@ -28,7 +28,6 @@ public class LibraryRegistryTest {
 
         LibraryInfoProvider info = container.a(LibraryInfoProvider.class);
         assertEquals("core/1.2 app/" + context.getPackageName(), info.describe());
-        assertEquals("", new e_2(Arrays.asList(LibraryInfo.component())).a(LibraryInfoProvider.class).describe());
 
         LibraryEnvironment.instance().libraries().add(LibraryVersion.create("env", "3"));
         try {

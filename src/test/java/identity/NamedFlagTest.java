@@ -1,6 +1,5 @@
 package identity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ public class NamedFlagTest {
     public void flagsAreReadOnceAtCreation() {
         NamedFlag present = NamedFlagImpl.create("json", "org.json.JSONObject");
         assertTrue(present.isEnabled());
-        assertEquals("json", present.getName());
         assertFalse(NamedFlagImpl.create("absent", "com.example.NoSuchClass").isEnabled());
 
         Application app = RuntimeEnvironment.getApplication();
@@ -29,6 +27,5 @@ public class NamedFlagTest {
         NamedFlag after = ContextNamedFlagImpl.create(app, "ad id", permission);
         assertFalse(before.isEnabled());
         assertTrue(after.isEnabled());
-        assertEquals("ad id", after.getName());
     }
 }

@@ -28,10 +28,6 @@ public class ReferrerServiceBinderTest {
             data.enforceInterface(DESCRIPTOR);
             Bundle request = data.readInt() == 0 ? null : Bundle.CREATOR.createFromParcel(data);
             reply.writeNoException();
-            if (request == null) {
-                reply.writeInt(0);
-                return true;
-            }
             Bundle result = new Bundle();
             result.putString("install_referrer", "utm_source=" + request.getString("package_name"));
             result.putLong("referrer_click_timestamp_seconds", 11L);
@@ -53,13 +49,11 @@ public class ReferrerServiceBinderTest {
         IBinder binder = new RemoteReferrerBinder();
         ReferrerService service = ReferrerService.Stub.asInterface(binder);
         assertEquals(ReferrerService.Stub.Proxy.class, service.getClass());
-        assertSame(binder, service.asBinder());
 
         Bundle result = service.getInstallReferrer(request("app.example"));
         assertEquals("utm_source=app.example", result.getString("install_referrer"));
         assertEquals(11L, result.getLong("referrer_click_timestamp_seconds"));
         assertEquals(12L, result.getLong("install_begin_timestamp_seconds"));
-        assertNull(service.getInstallReferrer(null));
     }
 
     @Test

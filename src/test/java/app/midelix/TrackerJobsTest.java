@@ -47,8 +47,8 @@ public class TrackerJobsTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         TrackerEndpoints.install(server);
-        server.dataFile("tracker-init", Paths.get(getClass().getResource("/tracker/init.json").toURI()));
-        server.dataFile("tracker-smartlinks", Paths.get(getClass().getResource("/tracker/smartlinks.json").toURI()));
+        server.dataFile("tracker-init", Paths.get("example/tracker-init.json"));
+        server.dataFile("tracker-smartlinks", Paths.get("example/tracker-smartlinks.json"));
         tracker = Tracker.start(RuntimeEnvironment.getApplication(), Uri.parse(server.url("/tracker/init")), inits::add);
     }
 
