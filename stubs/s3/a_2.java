@@ -38,9 +38,6 @@ public class a_2 implements IInterface {
             remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return reply;
-        } catch (RemoteException | RuntimeException e) {
-            reply.recycle();
-            throw e;
         } finally {
             data.recycle();
         }
