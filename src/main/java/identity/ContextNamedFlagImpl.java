@@ -11,7 +11,7 @@ import n9.ContextFlagUtils;
  * Immutable flag resolved through a Context at creation time.
  */
 @AnyThread
-public final class ContextNamedFlagImpl implements NamedFlag {
+public final class ContextNamedFlagImpl implements ContextNamedFlag {
     private final boolean enabled;
     private final String key;
     private final String name;
@@ -23,7 +23,7 @@ public final class ContextNamedFlagImpl implements NamedFlag {
     }
 
     @NonNull
-    public static NamedFlag create(@NonNull Context context, @NonNull String name, @NonNull String key) {
+    public static ContextNamedFlag create(@NonNull Context context, @NonNull String name, @NonNull String key) {
         // Evaluated once at creation; the Context is not kept, so the result never refreshes.
         boolean enabled = ContextFlagUtils.isEnabled(context, key);
         return new ContextNamedFlagImpl(name, key, enabled);

@@ -22,9 +22,9 @@ public class NamedFlagTest {
 
         Application app = RuntimeEnvironment.getApplication();
         String permission = "com.google.android.gms.permission.AD_ID";
-        NamedFlag before = ContextNamedFlagImpl.create(app, "ad id", permission);
+        ContextNamedFlag before = ContextNamedFlagImpl.create(app, "ad id", permission);
         shadowOf(app).grantPermissions(permission);
-        NamedFlag after = ContextNamedFlagImpl.create(app, "ad id", permission);
+        ContextNamedFlag after = ContextNamedFlagImpl.create(app, "ad id", permission);
         assertFalse(before.isEnabled());
         assertTrue(after.isEnabled());
     }
