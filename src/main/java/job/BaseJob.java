@@ -30,7 +30,7 @@ public abstract class BaseJob<T> implements JobBuilder {
     @NonNull
     private final ExecutorType executorType;
     @NonNull
-    protected final Logger logger;
+    private final Logger logger;
 
     @Nullable
     private HostContext<JobRunContext> host;
