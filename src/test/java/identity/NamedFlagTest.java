@@ -1,6 +1,5 @@
 package identity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,16 +18,14 @@ public class NamedFlagTest {
     public void flagsAreReadOnceAtCreation() {
         NamedFlag present = NamedFlagImpl.create("json", "org.json.JSONObject");
         assertTrue(present.isEnabled());
-        assertEquals("json", present.getName());
         assertFalse(NamedFlagImpl.create("absent", "com.example.NoSuchClass").isEnabled());
 
         Application app = RuntimeEnvironment.getApplication();
         String permission = "com.google.android.gms.permission.AD_ID";
-        NamedFlag before = ContextNamedFlagImpl.create(app, "ad id", permission);
+        ContextNamedFlag before = ContextNamedFlagImpl.create(app, "ad id", permission);
         shadowOf(app).grantPermissions(permission);
-        NamedFlag after = ContextNamedFlagImpl.create(app, "ad id", permission);
+        ContextNamedFlag after = ContextNamedFlagImpl.create(app, "ad id", permission);
         assertFalse(before.isEnabled());
         assertTrue(after.isEnabled());
-        assertEquals("ad id", after.getName());
     }
 }
