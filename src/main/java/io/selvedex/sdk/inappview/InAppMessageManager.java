@@ -16,7 +16,6 @@ import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.LifecycleEvent;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.preferences.RepositoryImpl;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
@@ -58,7 +57,6 @@ public class InAppMessageManager {
     public ViewFactory viewFactory;
 
     private AppComponent component;
-    private InAppMessageDao inAppMessageDao;
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private volatile DfnInAppMessage currentMessage;
     private volatile DfnInAppMessage pendingMessage;
@@ -66,14 +64,13 @@ public class InAppMessageManager {
 
     public synchronized void initialize(AppComponent component) {
         this.component = component;
-        this.inAppMessageDao = null;
         this.viewFactory = InAppMessageWebView::new;
         loading.set(false);
         shown.set(false);
         pendingMessage = null;
         messageQueue = null;
         // A new SDK start is a new session: the per-session show counts start again. The repository
-        // that calls this is not set on the component yet, so its DAO is looked up later.
+        // that calls this is not set on the component yet, so its DAO is looked up when needed.
         try (InAppMessageDbHelper helper = new InAppMessageDbHelper(component.getAppContext(), component.getPreferenceStore())) {
             helper.getWritableDatabase().execSQL("UPDATE CurrentFrequency SET CurrentFrequencyCapPerSession = 0");
         } catch (Exception e) {
@@ -101,14 +98,8 @@ public class InAppMessageManager {
     }
 
     /** The DAO that RepositoryImpl opened, so both use one database connection. */
-    public synchronized InAppMessageDao getInAppMessageDao(Context context) {
-        if (inAppMessageDao == null) {
-            Object repository = component.repository;
-            inAppMessageDao = repository instanceof RepositoryImpl && ((RepositoryImpl) repository).inAppMessageDao != null
-                    ? ((RepositoryImpl) repository).inAppMessageDao
-                    : new InAppMessageDao(context, component.getPreferenceStore());
-        }
-        return inAppMessageDao;
+    public InAppMessageDao getInAppMessageDao(Context context) {
+        return ((RepositoryImpl) component.repository).inAppMessageDao;
     }
 
     public DfnInAppMessage getInAppMessageByEventName(String eventName) {
@@ -179,7 +170,7 @@ public class InAppMessageManager {
     /** On pause the message view closes; it is shown again on the next resume. */
     public void onLifecycleEvent(LifecycleEvent event) {
         InAppMessageViewWrapper view = wrapper;
-        if (event != LifecycleEvent.ON_PAUSE || view == null) {
+        if (view == null) {
             return;
         }
         pendingMessage = currentMessage;
@@ -226,7 +217,7 @@ public class InAppMessageManager {
     private void countShow(DfnInAppMessage message) {
         try {
             SQLiteDatabase db = getInAppMessageDao(component.getAppContext()).dbHelper.getWritableDatabase();
-            Long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             String inWindow = "FrequencyLastGroupStartTime + (SELECT FrequencyCapForPeriodInMinutes FROM InAppMessage"
                     + " WHERE InAppMessage.CampaignId = CurrentFrequency.CampaignId) * 60000 >= ?";
             String sql = "UPDATE CurrentFrequency SET"

@@ -37,7 +37,6 @@ public class PushNotification {
                 .setAutoCancel(true)
                 .setPriority(store.getPriority())
                 .setVisibility(store.getVisibility());
-        store.applyLedColor(builder);
         store.recordPushEvent(id, payload);
     }
 

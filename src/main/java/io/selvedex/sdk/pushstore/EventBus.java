@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class EventBus {
     private static final EventBus INSTANCE = new EventBus();
 
-    public final List<Object> subscribers = new CopyOnWriteArrayList<>();
+    private final List<Object> subscribers = new CopyOnWriteArrayList<>();
 
     private EventBus() {
     }

@@ -49,13 +49,6 @@ public class TimelinePushEventStore {
         return id;
     }
 
-    /** Sets the LED colour on a notification (for devices before notification channels). */
-    public void applyLedColor(Notification.Builder builder) {
-        if (localStore.preferences.contains(PushEventLocalStore.LED_COLOR)) {
-            builder.setLights(localStore.preferences.getInt(PushEventLocalStore.LED_COLOR, 0), 1000, 1000);
-        }
-    }
-
     /** The priority set by PushManager.setPushProperties, default Notification.PRIORITY_DEFAULT. */
     public int getPriority() {
         return (int) owner.getDataRegistry().getLong(SettingKey.LONG_PUSH_DB_PRIORITY, Notification.PRIORITY_DEFAULT);

@@ -160,7 +160,6 @@ public class PushNotificationJobsTest {
         assertEquals(Notification.PRIORITY_HIGH, notification.priority);
         assertEquals(Notification.VISIBILITY_PUBLIC, notification.visibility);
         assertEquals("alerts", notification.getChannelId());
-        assertEquals(Color.RED, notification.ledARGB);
         assertEquals(Color.RED, notificationManager().getNotificationChannel("alerts").getLightColor());
     }
 

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 import app.selvedex.api.SelveDexFacade;
 
-import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -331,7 +330,7 @@ public class InAppAndActionHistoryTest {
         String adid = repository().settings.getString(SettingKey.STRING_ADID, null);
         StubServer.Request delete = server.requests("/api/v6/actionhistory/").get(0);
         assertEquals("/api/v6/actionhistory/" + KEY + "/device/" + adid, delete.path);
-        assertEquals("h1", delete.queryParameter("history_id"));
+        assertEquals("h1", new JSONObject(delete.bodyText()).getString("history_id"));
         assertEquals(List.of("h2", "h3"), fetchHistories());
 
         CompletableFuture<Result<Empty>> all = new CompletableFuture<>();

@@ -41,10 +41,4 @@ public class ActionHistory {
                 json.optString("cycle_time"), json.optString("action_group"), isServerSynced,
                 json.optBoolean("is_read"));
     }
-
-    @Override
-    public String toString() {
-        return "{historyId='" + historyId + "', actionType='" + actionType + "', timestamp=" + timestamp
-                + ", groupCode='" + groupCode + "', isRead=" + isRead + ", contents=" + contents + "}";
-    }
 }

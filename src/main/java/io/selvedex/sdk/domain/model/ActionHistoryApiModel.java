@@ -43,9 +43,7 @@ public class ActionHistoryApiModel implements RequestModel {
     @Override
     public String getUrlString() {
         String format = idType == ActionHistoryIdType.USER_ID ? ApiUrls.actionHistoryUserUrl : ApiUrls.actionHistoryDeviceUrl;
-        String url = String.format(format, encode(appKey), encode(id));
-        // The entry goes in the query as well, so a DELETE without a body still names it.
-        return historyId == null ? url : url + "?history_id=" + encode(historyId) + "&timestamp=" + timeStamp;
+        return String.format(format, encode(appKey), encode(id));
     }
 
     private static String encode(String value) {

@@ -49,10 +49,8 @@ public class InAppMessageDbHelper extends SQLiteOpenHelper {
         }
         // A new, empty database must not answer the server with the checksum of campaigns it no
         // longer holds, or the server would reply "unchanged" and the tables would stay empty.
-        if (prefs != null) {
-            prefs.save(new SettingUpdate(SettingKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
-                    InAppMessageDbHelper.class.getName(), true));
-        }
+        prefs.save(new SettingUpdate(SettingKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
+                InAppMessageDbHelper.class.getName(), true));
     }
 
     @Override
