@@ -1,6 +1,6 @@
 /*
  * Stand-in server endpoints for the push SDK's core: the remote app config and the event server.
- * - GET  /{dev|prod}/sdk.config/APPKEY/config.json answers with the data file handed to the server as
+ * - GET  /prod/sdk.config/APPKEY/config.json answers with the data file handed to the server as
  *   "sdk.config/APPKEY" (plain JSON), its numbers encoded as the config protocol says: each number as the
  *   colour code "#RRGGBB" of its value, in Base64; lists and objects as they are. 404 when no file was handed.
  * - POST /api/v6/event/bulk/APPKEY and /api/v6/event/APPKEY keep the events (see events()) and answer with
@@ -29,16 +29,14 @@ public final class PushEndpoints {
     }
 
     public static void install(StubServer server) {
-        StubServer.Route config = (request, srv) -> {
+        server.route("/prod/sdk.config/", (request, srv) -> {
             String[] parts = request.path.split("/");
             byte[] file = srv.readDataFile(CONFIG_FILE + parts[3]);
             if (file == null) {
                 return StubServer.Response.json(404, "{\"error\":\"no config\"}");
             }
             return StubServer.Response.json(200, encodeConfig(new String(file, StandardCharsets.UTF_8)));
-        };
-        server.route("/prod/sdk.config/", config);
-        server.route("/dev/sdk.config/", config);
+        });
         server.route(EVENTS, (request, srv) -> {
             try {
                 JSONObject body = new JSONObject(request.bodyText());

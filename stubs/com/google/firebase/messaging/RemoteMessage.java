@@ -10,9 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
-    public static final int PRIORITY_UNKNOWN = 0;
     public static final int PRIORITY_HIGH = 1;
-    public static final int PRIORITY_NORMAL = 2;
 
     private final String from;
     private final int priority;

@@ -46,7 +46,6 @@ public class AppComponent implements ComponentContainer {
     }
 
     public Context context;
-    public PushManager pushManager;
     public PreferenceStore preferenceStore;
     public SdkMarker eventDispatcher;
     public UserPropertiesProvider userPropertiesProvider;
@@ -72,7 +71,6 @@ public class AppComponent implements ComponentContainer {
             throw new ContainerException("no context");
         }
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.pushManager = pushManager;
         this.eventDispatcher = eventDispatcher;
         this.userPropertiesProvider = (UserPropertiesProvider) eventDispatcher;
         preferenceStore = new PreferenceStore(this.context);

@@ -18,13 +18,9 @@ public class InstallReferrerFetcher {
 
     public static final String CLIENT_CLASS = "com.android.installreferrer.api.InstallReferrerClient";
 
-    public final Context context;
-    public final ComponentContainer container;
     public ReferrerListener listener;
 
     public InstallReferrerFetcher(Context context, ComponentContainer container) {
-        this.context = context;
-        this.container = container;
     }
 
     public boolean canFetch() {

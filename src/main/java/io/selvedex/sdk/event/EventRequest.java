@@ -13,8 +13,6 @@ public class EventRequest {
     public final String category;
     public final String eventName;
     public final Map<String, Object> properties;
-    public final long logTime;
-    public final long duration;
     public final String datetime;
 
     public EventRequest(String category, String eventName, Map<String, Object> properties, long logTime, long duration) {
@@ -28,8 +26,6 @@ public class EventRequest {
         this.category = category;
         this.eventName = eventName;
         this.properties = properties;
-        this.logTime = logTime;
-        this.duration = duration;
         this.datetime = datetime;
     }
 }

@@ -7,15 +7,11 @@ package io.selvedex.sdk.settings;
 public class SettingUpdate {
     public final SettingKey key;
     public final Object value;
-    public final int priority;
-    public final String source;
     public final boolean flush;
 
     public SettingUpdate(SettingKey key, Object value, int priority, String source, boolean flush) {
         this.key = key;
         this.value = value;
-        this.priority = priority;
-        this.source = source;
         this.flush = flush;
     }
 }

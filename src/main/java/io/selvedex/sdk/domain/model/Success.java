@@ -15,10 +15,6 @@ public final class Success<T> extends Result<T> {
         return new Success<>(Empty.INSTANCE);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     @Override
     public boolean isSucceeded() {
         return true;
