@@ -9,7 +9,6 @@ import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.network.ApiClient;
 import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiUrls;
@@ -47,9 +46,6 @@ public class EventWriter {
         synchronized (pending) {
             pending.add(event);
             count = pending.size();
-        }
-        if (completion != null) {
-            completion.handle(Success.empty());
         }
         if (uploadTrigger != null && count >= uploadTrigger.countInterval) {
             quickDispatchEvent();

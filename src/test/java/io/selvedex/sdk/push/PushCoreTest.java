@@ -57,6 +57,11 @@ public class PushCoreTest {
             server.dataFile("sdk.config/" + key(name), Paths.get("src/test/resources/push-core/config-" + name + ".json"));
         }
         app = RuntimeEnvironment.getApplication();
+        pointAt(app, server);
+    }
+
+    /** Points every server URL of the SDK at the stand-in server, through the app's meta-data. */
+    public static void pointAt(Application app, StubServer server) {
         Bundle metaData = new Bundle();
         metaData.putString("SelvedexServerBaseUrl", server.url(""));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;

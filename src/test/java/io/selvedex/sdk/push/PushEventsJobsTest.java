@@ -2,10 +2,8 @@ package io.selvedex.sdk.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
 
 import app.selvedex.api.SelveDexFacade;
 
@@ -56,9 +54,7 @@ public class PushEventsJobsTest {
         PushEndpoints.install(server);
         ProfileEndpoints.install(server);
         server.dataFile(PushEndpoints.CONFIG_FILE + appKey, Paths.get("src/test/resources/push-events/config.json"));
-        Bundle metaData = new Bundle();
-        metaData.putString("SelvedexServerBaseUrl", server.url(""));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        PushCoreTest.pointAt(app, server);
         return server;
     }
 
