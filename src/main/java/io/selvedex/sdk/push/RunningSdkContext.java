@@ -24,8 +24,10 @@ import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.event.EventRequest;
+import io.selvedex.sdk.inappview.InAppMessageManager;
 import io.selvedex.sdk.network.ApiClient;
 import io.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiUrls;
 import io.selvedex.sdk.preferences.DeleteUserDataHandler;
 import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.preferences.RepositoryImpl;
@@ -300,7 +302,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        io.selvedex.sdk.inappview.InAppMessageManager.getInstance().getAllInAppMessage(completion);
+        InAppMessageManager.getInstance().getAllInAppMessage(completion);
     }
 
     @Override
@@ -312,7 +314,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void openInAppMessage(String messageId, Completion<Result<Empty>> completion) {
-        io.selvedex.sdk.inappview.InAppMessageManager.getInstance().openInAppMessage(messageId, completion);
+        InAppMessageManager.getInstance().openInAppMessage(messageId, completion);
     }
 
     @Override
@@ -325,7 +327,7 @@ public class RunningSdkContext implements SdkFacade {
     /** Asks the profile server for the user's subscription flags. */
     @Override
     public void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore store) {
-        post(io.selvedex.sdk.network.ApiUrls.profileUrl, profileRequest(null), (code, body) -> {
+        post(ApiUrls.profileUrl, profileRequest(null), (code, body) -> {
             if (CommonUtils.notNull(listener)) {
                 listener.onEventReceived(new SubscriptionStatusResult(code, body));
             }
@@ -356,7 +358,7 @@ public class RunningSdkContext implements SdkFacade {
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
-        post(io.selvedex.sdk.network.ApiUrls.profileUpdateUrl, profileRequest(flags), (code, body) -> {
+        post(ApiUrls.profileUpdateUrl, profileRequest(flags), (code, body) -> {
             if (CommonUtils.notNull(listener)) {
                 listener.onSubscriptionChanged(new SetSubscriptionStatusResult(code, body));
             }
@@ -372,7 +374,7 @@ public class RunningSdkContext implements SdkFacade {
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
-        post(io.selvedex.sdk.network.ApiUrls.ciUpdateUrl, profileRequest(properties), (code, body) -> {
+        post(ApiUrls.ciUpdateUrl, profileRequest(properties), (code, body) -> {
             if (CommonUtils.notNull(listener)) {
                 listener.onUserIdentityResult(new SetCiProfileResult(code, body));
             }
