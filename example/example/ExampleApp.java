@@ -1,12 +1,62 @@
 package example;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import analytics.AnalyticsEvent;
+import analytics.FlurryAgent;
+import analytics.PublisherSegmentation;
 import app.midelix.Tracker;
+import app.selvedex.api.SelveDexFacade;
+import core.Settings2;
+import fcm.PushBroadcastReceiver;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.SubscriptionStatus;
+import io.selvedex.sdk.domain.model.Success;
+import io.selvedex.sdk.push.EventDispatcher;
+import io.selvedex.sdk.push.InitializingSdkContext;
+import io.selvedex.sdk.webview.InAppMessageWebView;
+import json.JsonElement;
+import stubserver.AnalyticsEndpoints;
+import stubserver.InAppEndpoints;
+import stubserver.ProfileEndpoints;
+import stubserver.PushEndpoints;
+import stubserver.PushNotifyEndpoints;
 import stubserver.StubServer;
 import stubserver.TrackerEndpoints;
 
@@ -23,7 +73,7 @@ public class ExampleApp extends Application {
         super.onCreate();
         try {
             server = StubServer.start();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         System.out.println("stand-in server at " + server.url("/"));
@@ -38,55 +88,54 @@ public class ExampleApp extends Application {
     }
 
     void runAnalytics() throws Exception {
-        stubserver.AnalyticsEndpoints.install(server);
-        core.Settings2.getInstance().reportUrl = server.url(stubserver.AnalyticsEndpoints.REPORT);
-        core.Settings2.getInstance().segmentationUrl = server.url(stubserver.AnalyticsEndpoints.SEGMENTS);
-        java.util.List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
-        analytics.FlurryAgent.setReportListener((sent, code) -> answers.add("sent=" + sent + " (" + code + ")"));
-        new analytics.FlurryAgent.FlurryAgentBuilder().withContinueSessionMillis(5000).init(this, "EXAMPLE_KEY");
-        org.robolectric.android.controller.ActivityController<android.app.Activity> activity =
-                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
-        waitFor(() -> analytics.FlurryAgent.getSessionId() != null);
-        System.out.println("analytics: session " + analytics.FlurryAgent.getSessionId() + ", count " + analytics.FlurryAgent.getSessionCount());
-        analytics.FlurryAgent.logEventWithParams("search", java.util.Collections.singletonMap("query", "shoes"));
-        analytics.AnalyticsEvent.ParamMap level = new analytics.AnalyticsEvent.ParamMap();
-        level.getMap().put(analytics.AnalyticsEvent.EventParams.levelNumber, "3");
-        System.out.println("analytics: level event " + analytics.FlurryAgent.logEvent(analytics.AnalyticsEvent.LEVEL_COMPLETED, level));
-        analytics.FlurryAgent.logMetricEvent("purchase", "sku-1", 1, 2.99, "EUR", "tx-1", null);
-        analytics.FlurryAgent.setUserId("example-user");
-        analytics.FlurryAgent.logErrorSimple("checkout", "card declined", "PaymentError");
+        AnalyticsEndpoints.install(server);
+        Settings2.getInstance().reportUrl = server.url(AnalyticsEndpoints.REPORT);
+        Settings2.getInstance().segmentationUrl = server.url(AnalyticsEndpoints.SEGMENTS);
+        List<String> answers = new CopyOnWriteArrayList<>();
+        FlurryAgent.setReportListener((sent, code) -> answers.add("sent=" + sent + " (" + code + ")"));
+        new FlurryAgent.FlurryAgentBuilder().withContinueSessionMillis(5000).init(this, "EXAMPLE_KEY");
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        waitFor(() -> FlurryAgent.getSessionId() != null);
+        System.out.println("analytics: session " + FlurryAgent.getSessionId() + ", count " + FlurryAgent.getSessionCount());
+        FlurryAgent.logEventWithParams("search", Collections.singletonMap("query", "shoes"));
+        AnalyticsEvent.ParamMap level = new AnalyticsEvent.ParamMap();
+        level.getMap().put(AnalyticsEvent.EventParams.levelNumber, "3");
+        System.out.println("analytics: level event " + FlurryAgent.logEvent(AnalyticsEvent.LEVEL_COMPLETED, level));
+        FlurryAgent.logMetricEvent("purchase", "sku-1", 1, 2.99, "EUR", "tx-1", null);
+        FlurryAgent.setUserId("example-user");
+        FlurryAgent.logErrorSimple("checkout", "card declined", "PaymentError");
         activity.pause();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> !answers.isEmpty());
         System.out.println("analytics: report listener: " + answers);
-        org.json.JSONObject report = new org.json.JSONObject(server.requests(stubserver.AnalyticsEndpoints.REPORT).get(0).bodyText());
+        JSONObject report = new JSONObject(server.requests(AnalyticsEndpoints.REPORT).get(0).bodyText());
         System.out.println("analytics: server got the report of session " + report.getJSONObject("session").getString("id")
                 + " (" + report.getJSONObject("session").getLong("duration") + " ms)");
-        org.json.JSONArray events = report.getJSONArray("events");
+        JSONArray events = report.getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
             System.out.println("analytics:   event " + events.getJSONObject(i).getString("name") + " " + events.getJSONObject(i).getJSONObject("params")
                     + (events.getJSONObject(i).has("metric") ? " " + events.getJSONObject(i).getJSONObject("metric") : ""));
         }
         System.out.println("analytics:   user " + report.getJSONObject("user") + ", error "
                 + report.getJSONArray("errors").getJSONObject(0).getString("message") + " at " + report.getJSONArray("errors").getJSONObject(0).getJSONArray("stack").get(0));
-        server.dataFile("segments", java.nio.file.Paths.get("example/segments.json"));
-        java.util.concurrent.BlockingQueue<java.util.Map<String, String>> segments = new java.util.concurrent.LinkedBlockingQueue<>();
-        analytics.PublisherSegmentation.registerFetchListener(segments::add);
-        analytics.PublisherSegmentation.fetch();
-        System.out.println("analytics: publisher segments fetched: " + segments.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        server.dataFile("segments", Paths.get("example/segments.json"));
+        BlockingQueue<Map<String, String>> segments = new LinkedBlockingQueue<>();
+        PublisherSegmentation.registerFetchListener(segments::add);
+        PublisherSegmentation.fetch();
+        System.out.println("analytics: publisher segments fetched: " + segments.poll(10, TimeUnit.SECONDS));
     }
 
     void runTracker() throws Exception {
         TrackerEndpoints.install(server);
-        server.dataFile("tracker-init", java.nio.file.Paths.get("example/tracker-init.json"));
-        server.dataFile("tracker-smartlinks", java.nio.file.Paths.get("example/tracker-smartlinks.json"));
-        java.util.List<Object> results = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Tracker tracker = Tracker.start(this, android.net.Uri.parse(server.url("/tracker/init")),
+        server.dataFile("tracker-init", Paths.get("example/tracker-init.json"));
+        server.dataFile("tracker-smartlinks", Paths.get("example/tracker-smartlinks.json"));
+        List<Object> results = new CopyOnWriteArrayList<>();
+        Tracker tracker = Tracker.start(this, Uri.parse(server.url("/tracker/init")),
                 result -> results.add("gdpr enabled " + result.isConsentGdprEnabled()));
         waitFor(() -> results.size() == 1);
         System.out.println("tracker: init completed, " + results.get(0) + ", smartlink URL "
                 + tracker.context.profile.init().getResponse().getNetworking().getUrls().getSmartlink());
-        tracker.setDefaultParameter("color", json.JsonElement.from("blue"));
+        tracker.setDefaultParameter("color", JsonElement.from("blue"));
         waitFor(() -> tracker.context.profile.getSettings().getDefaultParameters().getString("color", null) != null);
         System.out.println("tracker: default parameters " + tracker.context.profile.getSettings().getDefaultParameters());
         for (String path : new String[]{"summer-sale", "no-click-url", "unknown"}) {
@@ -103,84 +152,87 @@ public class ExampleApp extends Application {
 
     void runPush() throws Exception {
         String appKey = "exampleappkey000000001";
-        stubserver.PushEndpoints.install(server);
-        server.dataFile("sdk.config/" + appKey, java.nio.file.Paths.get("example/push-config.json"));
-        android.os.Bundle metaData = new android.os.Bundle();
+        PushEndpoints.install(server);
+        server.dataFile("sdk.config/" + appKey, Paths.get("example/push-config.json"));
+        Bundle metaData = new Bundle();
         metaData.putString("SelvedexServerBaseUrl", server.url(""));
-        org.robolectric.Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName())
+        Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName())
                 .applicationInfo.metaData = metaData;
-        app.selvedex.api.SelveDexFacade.init(this, appKey, "examplesecretkey000001");
-        io.selvedex.sdk.push.EventDispatcher dispatcher =
-                (io.selvedex.sdk.push.EventDispatcher) app.selvedex.api.SelveDexFacade.sdkManager.pushController;
-        waitFor(() -> !(dispatcher.sdkContext instanceof io.selvedex.sdk.push.InitializingSdkContext));
+        SelveDexFacade.init(this, appKey, "examplesecretkey000001");
+        EventDispatcher dispatcher = (EventDispatcher) SelveDexFacade.sdkManager.pushController;
+        waitFor(() -> !(dispatcher.sdkContext instanceof InitializingSdkContext));
         System.out.println("push: init -> " + dispatcher.sdkContext.getClass().getSimpleName() + ", disabled "
-                + app.selvedex.api.SelveDexFacade.isSdkDisabled() + ", property limit from the app config "
-                + app.selvedex.api.SelveDexFacade.sdkManager.getMaxPropertyKeys());
+                + SelveDexFacade.isSdkDisabled() + ", property limit from the app config "
+                + SelveDexFacade.sdkManager.getMaxPropertyKeys());
         // An activity runs, the app logs an event, then goes to the background: the events are sent.
-        org.robolectric.android.controller.ActivityController<android.app.Activity> activity =
-                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
-        app.selvedex.api.SelveDexFacade.logCustomEvent("example_purchase");
-        android.app.ActivityManager.RunningAppProcessInfo background = new android.app.ActivityManager.RunningAppProcessInfo(
-                getPackageName(), android.os.Process.myPid(), null);
-        background.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE))
-                .setProcesses(java.util.Collections.singletonList(background));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        SelveDexFacade.logCustomEvent("example_purchase");
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
+                getPackageName(), Process.myPid(), null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        Shadows.shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(background));
         activity.pause();
-        waitFor(() -> !server.requests(stubserver.PushEndpoints.EVENTS).isEmpty());
-        for (org.json.JSONObject event : stubserver.PushEndpoints.events(server)) {
+        waitFor(() -> !server.requests(PushEndpoints.EVENTS).isEmpty());
+        for (JSONObject event : PushEndpoints.events(server)) {
             System.out.println("push: event server received " + event.getString("group") + ":"
                     + event.getString("event_name") + " " + event.getJSONObject("param"));
         }
         // Login, a user property, and the subscription stored on the profile server and read back.
-        stubserver.ProfileEndpoints.install(server);
-        java.util.List<Object> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
-        app.selvedex.api.SelveDexFacade.loginWithCompletion("example-user", answers::add);
-        app.selvedex.api.SelveDexFacade.saveUserProperties(
-                new app.selvedex.api.SelveDexFacade.UserPropertyModel().withProperty("level", 7));
+        ProfileEndpoints.install(server);
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        SelveDexFacade.loginWithCompletion("example-user", answers::add);
+        SelveDexFacade.saveUserProperties( new SelveDexFacade.UserPropertyModel().withProperty("level", 7));
         waitFor(() -> answers.size() == 1);
-        System.out.println("push: login -> " + (((io.selvedex.sdk.domain.model.Result<?>) answers.get(0)).isSucceeded()
-                ? "success" : answers.get(0)) + ", id " + app.selvedex.api.SelveDexFacade.getSelvedexId());
-        app.selvedex.api.SelveDexFacade.updateSubscriptionStatus(new io.selvedex.sdk.domain.model.SubscriptionStatus.Builder()
-                .setMarketingNotificationFlag(io.selvedex.sdk.domain.model.SubscriptionStatus.Type.SUBSCRIBED).build(), answers::add);
-        app.selvedex.api.SelveDexFacade.registerListener(answers::add);
+        System.out.println("push: login -> " + (((Result<?>) answers.get(0)).isSucceeded()
+                ? "success" : answers.get(0)) + ", id " + SelveDexFacade.getSelvedexId());
+        SelveDexFacade.updateSubscriptionStatus(new SubscriptionStatus.Builder()
+                .setMarketingNotificationFlag(SubscriptionStatus.Type.SUBSCRIBED).build(), answers::add);
+        SelveDexFacade.registerListener(answers::add);
         waitFor(() -> answers.size() == 3);
         System.out.println("push: subscription update -> " + answers.get(1) + "\npush: read back -> " + answers.get(2));
         System.out.println("push: user properties " + dispatcher.getUserProperties().properties);
         // In-app messages: the campaigns come from the stand-in server, and an event shows one over the activity.
-        stubserver.InAppEndpoints.install(server);
-        server.dataFile(stubserver.InAppEndpoints.CAMPAIGNS, java.nio.file.Paths.get("src/test/resources/inapp/campaigns.json"))
-                .dataFile(stubserver.InAppEndpoints.COMMON_JS, java.nio.file.Paths.get("src/test/resources/inapp/common.js"));
+        InAppEndpoints.install(server);
+        server.dataFile(InAppEndpoints.CAMPAIGNS, Paths.get("src/test/resources/inapp/campaigns.json"))
+                .dataFile(InAppEndpoints.COMMON_JS, Paths.get("src/test/resources/inapp/common.js"));
         activity.resume();
-        java.util.concurrent.CompletableFuture<io.selvedex.sdk.domain.model.Result<io.selvedex.sdk.domain.model.Empty>> fetched =
-                new java.util.concurrent.CompletableFuture<>();
-        app.selvedex.api.SelveDexFacade.fetchInAppMessage(fetched::complete);
-        System.out.println("push: in-app campaigns fetched, success " + fetched.get(10, java.util.concurrent.TimeUnit.SECONDS).isSucceeded());
-        app.selvedex.api.SelveDexFacade.logCustomEvent("open_shop");
-        android.view.ViewGroup content = activity.get().findViewById(android.R.id.content);
+        CompletableFuture<Result<Empty>> fetched = new CompletableFuture<>();
+        SelveDexFacade.fetchInAppMessage(fetched::complete);
+        System.out.println("push: in-app campaigns fetched, success " + fetched.get(10, TimeUnit.SECONDS).isSucceeded());
+        SelveDexFacade.logCustomEvent("open_shop");
+        ViewGroup content = activity.get().findViewById(android.R.id.content);
         waitFor(() -> content.getChildCount() > 0
-                && content.getChildAt(content.getChildCount() - 1) instanceof io.selvedex.sdk.webview.InAppMessageWebView);
-        android.view.View shown = content.getChildAt(content.getChildCount() - 1);
-        io.selvedex.sdk.webview.InAppMessageWebView.Bridge bridge = (io.selvedex.sdk.webview.InAppMessageWebView.Bridge)
-                org.robolectric.Shadows.shadowOf((android.webkit.WebView) shown)
-                        .getJavascriptInterface(io.selvedex.sdk.webview.InAppMessageWebView.BRIDGE_NAME);
+                && content.getChildAt(content.getChildCount() - 1) instanceof InAppMessageWebView);
+        View shown = content.getChildAt(content.getChildCount() - 1);
+        InAppMessageWebView.Bridge bridge = (InAppMessageWebView.Bridge) Shadows.shadowOf((WebView) shown)
+                        .getJavascriptInterface(InAppMessageWebView.BRIDGE_NAME);
         System.out.println("push: in-app message shown over the activity on custom:open_shop -> " + bridge.getMessage());
+        // Action history: fetched from the server into the local table, then read back a page at a time.
+        server.dataFile(InAppEndpoints.HISTORIES, Paths.get("src/test/resources/inapp/histories.json"));
+        CompletableFuture<Result<List<ActionHistory>>> histories = new CompletableFuture<>();
+        SelveDexFacade.sdkManager.fetchActionHistory("example-salt",
+                ActionHistoryIdType.ADID, null, histories::complete);
+        for (ActionHistory history : ((Success<List<ActionHistory>>) histories.get(10, TimeUnit.SECONDS)).value) {
+            System.out.println("push: action history " + history.historyId + " " + history.groupCode + " " + history.contents);
+        }
         // A push arrives through the cloud messaging service and is shown (the app's manifest registers the receiver).
-        registerReceiver(new fcm.PushBroadcastReceiver(),
-                new android.content.IntentFilter("com.google.android.fcm.intent.RECEIVE"), RECEIVER_NOT_EXPORTED);
-        stubserver.PushNotifyEndpoints.install(server);
-        server.dataFile("picture.png", java.nio.file.Paths.get("src/test/resources/push/picture.png"));
-        app.selvedex.api.SelveDexFacade.sdkManager.setPushEnabled(true);
-        org.json.JSONObject alert = new org.json.JSONObject().put("title", "Spring sale").put("body", "Two for one")
-                .put("img", server.url(stubserver.PushNotifyEndpoints.IMAGES + "picture.png"));
-        org.robolectric.Robolectric.setupService(app.selvedex.api.SelveDexFacade.PushService.class).onMessageReceived(
-                new com.google.firebase.messaging.RemoteMessage("sender", 1, 1, java.util.Collections.singletonMap(
-                        "abx:gf:fcm", new org.json.JSONObject().put("notification_id", 11).put("alert", alert).toString())));
-        android.app.NotificationManager notifications = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        waitFor(() -> org.robolectric.Shadows.shadowOf(notifications).getNotification(11) != null);
-        android.os.Bundle extras = org.robolectric.Shadows.shadowOf(notifications).getNotification(11).extras;
-        System.out.println("push: notification shown: " + extras.getString(android.app.Notification.EXTRA_TITLE) + " / "
-                + extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + ", big picture "
-                + (extras.getParcelable(android.app.Notification.EXTRA_PICTURE) != null));
+        registerReceiver(new PushBroadcastReceiver(),
+                new IntentFilter("com.google.android.fcm.intent.RECEIVE"), RECEIVER_NOT_EXPORTED);
+        PushNotifyEndpoints.install(server);
+        server.dataFile("picture.png", Paths.get("src/test/resources/push/picture.png"));
+        SelveDexFacade.sdkManager.setPushEnabled(true);
+        JSONObject alert = new JSONObject().put("title", "Spring sale").put("body", "Two for one")
+                .put("img", server.url(PushNotifyEndpoints.IMAGES + "picture.png"));
+        Robolectric.setupService(SelveDexFacade.PushService.class).onMessageReceived(
+                new RemoteMessage("sender", 1, 1, Collections.singletonMap(
+                        "abx:gf:fcm", new JSONObject().put("notification_id", 11).put("alert", alert).toString())));
+        NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        waitFor(() -> Shadows.shadowOf(notifications).getNotification(11) != null);
+        Bundle extras = Shadows.shadowOf(notifications).getNotification(11).extras;
+        System.out.println("push: notification shown: " + extras.getString(Notification.EXTRA_TITLE) + " / "
+                + extras.getCharSequence(Notification.EXTRA_TEXT) + ", big picture "
+                + (extras.getParcelable(Notification.EXTRA_PICTURE) != null));
     }
 
     /** Runs the main looper's posted work until the condition holds or ten seconds pass. */
