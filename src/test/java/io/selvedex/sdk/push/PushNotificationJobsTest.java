@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Bundle;
 
 import app.selvedex.api.SelveDexFacade;
 
@@ -66,9 +65,7 @@ public class PushNotificationJobsTest {
         server.dataFile("sdk.config/" + PushCoreTest.key("running"), Paths.get("src/test/resources/push-core/config-running.json"));
         server.dataFile("picture.png", Paths.get("src/test/resources/push/picture.png"));
         app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("SelvedexServerBaseUrl", server.url(""));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        PushCoreTest.pointAt(app, server);
         assertTrue(PushCoreTest.initAndWait(app, PushCoreTest.key("running")) instanceof RunningSdkContext);
         manager = SelveDexFacade.sdkManager;
         service = Robolectric.setupService(SelveDexFacade.PushService.class);

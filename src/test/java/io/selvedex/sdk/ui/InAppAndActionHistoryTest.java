@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -81,9 +80,7 @@ public class InAppAndActionHistoryTest {
                 .dataFile(InAppEndpoints.COMMON_JS, Paths.get("src/test/resources/inapp/common.js"))
                 .dataFile(InAppEndpoints.HISTORIES, Paths.get("src/test/resources/inapp/histories.json"));
         app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("SelvedexServerBaseUrl", server.url(""));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        PushCoreTest.pointAt(app, server);
     }
 
     @After
