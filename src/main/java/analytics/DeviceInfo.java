@@ -52,7 +52,7 @@ public class DeviceInfo implements LocaleDefaults {
      * @param listener The listener for collection results.
      */
     public DeviceInfo(@NonNull final Context context, @Nullable final Callback listener) {
-        // Kept so later collection can use the application context and report to the listener.
+        // Kept for the caller; the listener is told the result once the fields are set.
         this.context = context;
         this.listener = listener;
         // Read once here; the value does not track later changes.
@@ -63,9 +63,10 @@ public class DeviceInfo implements LocaleDefaults {
 
         // SHA-256 hash of the install ID.
         MessageDigest digest = Digests.getDigest("SHA-256");
-        // Stays empty when no SHA-256 digest is available, so callers must accept an empty hash.
+        // Stays empty when no SHA-256 digest or no install ID is available, so callers must
+        // accept an empty hash.
         String hash = "";
-        if (digest != null) {
+        if (digest != null && installId != null) {
             // Uses the platform default charset, so the hash depends on how that charset encodes
             // the install ID.
             digest.update(installId.getBytes(Charset.defaultCharset()));
@@ -87,5 +88,14 @@ public class DeviceInfo implements LocaleDefaults {
         country = TextUtils.isEmpty(country) ? DEFAULT_COUNTRY : country;
         // Example: language "en" and country "US" give "en-US".
         locale = lang + '-' + country;
+
+        // Before the SDK's init there is no install ID: that counts as not collected.
+        if (listener != null) {
+            if (installId != null) {
+                listener.success();
+            } else {
+                listener.onFailure();
+            }
+        }
     }
 }

@@ -1,5 +1,8 @@
 package job;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -12,21 +15,30 @@ import app.config.RemoteConfigImpl;
 import deeplink.InstantAppDeeplink;
 import json.Json;
 import json.JsonMap;
+import org.json.JSONException;
 import payload.LinkType;
 import tracking.EventQueue;
 
 /**
- * The tracker's stored state, kept for the life of the process: the init response and its time, the device,
- * the install, the settings and the event queue.
+ * The tracker's stored state: the init response and its time, the device, the install, the settings and the event
+ * queue. The device id, the start count and the default parameters are kept in the app's preferences between
+ * starts; the rest lives as long as the process.
  */
 @AnyThread
 public final class ProfileStore {
 
     private final Init init = new Init();
-    private final Main main = new Main();
+    private final Main main;
     private final Install install = new Install();
-    private final Settings settings = new Settings();
+    private final Settings settings;
     private final EventQueue queue = new EventQueue();
+
+    /** Opens the stored profile and counts this start. */
+    public ProfileStore(@NonNull Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("tracker_profile", Context.MODE_PRIVATE);
+        main = new Main(preferences);
+        settings = new Settings(preferences);
+    }
 
     @NonNull
     public Init init() {
@@ -82,12 +94,20 @@ public final class ProfileStore {
         }
     }
 
-    /** The device and its starts. */
+    /** The device and its starts, the first start being 1. */
     public static final class Main {
-        private final String deviceId = UUID.randomUUID().toString();
+        private final String deviceId;
+        private final int startCount;
+
+        Main(@NonNull SharedPreferences preferences) {
+            String stored = preferences.getString("device_id", null);
+            deviceId = stored != null ? stored : UUID.randomUUID().toString();
+            startCount = preferences.getInt("start_count", 0) + 1;
+            preferences.edit().putString("device_id", deviceId).putInt("start_count", startCount).apply();
+        }
 
         public int getStartCount() {
-            return 1;
+            return startCount;
         }
 
         @Nullable
@@ -117,7 +137,18 @@ public final class ProfileStore {
 
     /** The app's settings. */
     public static final class Settings {
-        private volatile JsonMap defaultParameters = Json.build();
+        @NonNull
+        private final SharedPreferences preferences;
+        private volatile JsonMap defaultParameters;
+
+        Settings(@NonNull SharedPreferences preferences) {
+            this.preferences = preferences;
+            try {
+                defaultParameters = Json.parse(preferences.getString("default_parameters", "{}"));
+            } catch (JSONException e) {
+                defaultParameters = Json.build();
+            }
+        }
 
         @NonNull
         public JsonMap getDefaultParameters() {
@@ -126,6 +157,7 @@ public final class ProfileStore {
 
         public void setDefaultParameters(@NonNull JsonMap defaultParameters) {
             this.defaultParameters = defaultParameters;
+            preferences.edit().putString("default_parameters", defaultParameters.toString()).apply();
         }
     }
 }

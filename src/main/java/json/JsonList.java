@@ -25,7 +25,7 @@ public final class JsonList {
     @Nullable
     public Double getDouble(int index, @Nullable Double fallback) {
         Object value = json.opt(index);
-        return value instanceof Number ? ((Number) value).doubleValue() : fallback;
+        return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : fallback;
     }
 
     @Nullable

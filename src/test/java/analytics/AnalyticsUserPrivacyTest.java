@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -38,6 +39,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import core.AgentImpl;
+import core.ContextHolder;
 import stubserver.AnalyticsEndpoints;
 import stubserver.StubServer;
 
@@ -220,9 +222,31 @@ public class AnalyticsUserPrivacyTest {
     }
 
     @Test
-    public void deviceInfoGivesPackageInstallIdHashAndLocale() throws Exception {
+    public void deviceInfoGivesPackageInstallIdHashAndLocaleAndTellsItsListener() throws Exception {
+        List<String> told = new ArrayList<>();
+        Callback listener = new Callback() {
+            @Override
+            public void success() {
+                told.add("success");
+            }
+
+            @Override
+            public void onFailure() {
+                told.add("failure");
+            }
+        };
+        Field held = ContextHolder.class.getDeclaredField("context");
+        held.setAccessible(true);
+        Object kept = held.get(null);
+        held.set(null, null);
+        try {
+            assertNull("no install id before init", new DeviceInfo(app(), listener).installId);
+        } finally {
+            held.set(null, kept);
+        }
         init(new FlurryAgent.FlurryAgentBuilder());
-        DeviceInfo info = new DeviceInfo(app(), null);
+        DeviceInfo info = new DeviceInfo(app(), listener);
+        assertEquals(List.of("failure", "success"), told);
         assertEquals(app().getPackageName(), info.packageName);
         assertEquals(FlurryAgent.getInstallId(), info.installId);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(info.installId.getBytes(StandardCharsets.UTF_8));

@@ -45,7 +45,8 @@ public final class Tracker {
     @NonNull
     public static Tracker start(@NonNull Context context, @NonNull Uri initUrl,
                                 @Nullable InitCompletedListener listener) {
-        Tracker tracker = new Tracker(new JobRunContext(new JobEnvironment(context), new ProfileStore()));
+        JobEnvironment environment = new JobEnvironment(context);
+        Tracker tracker = new Tracker(new JobRunContext(environment, new ProfileStore(environment.getContext())));
         tracker.scheduler.scheduleJob(InitJob.create(initUrl));
         tracker.scheduler.scheduleJob(SessionIndexTask.create());
         tracker.scheduler.scheduleJob(InitNotifyJob.create(listener));
@@ -54,7 +55,7 @@ public final class Tracker {
     }
 
     /**
-     * Sets a parameter added to every event, or clears it when the value is null.
+     * Stores a default parameter in the profile, kept between starts, or clears it when the value is null.
      */
     public void setDefaultParameter(@NonNull String name, @Nullable EventParameterValue value) {
         scheduler.scheduleJob(DefaultParameterTask.create(name, value));

@@ -1,5 +1,6 @@
 package app.midelix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -126,6 +127,31 @@ public class TrackerJobsTest {
         int asked = server.requests("/tracker/smartlink").size();
         assertEquals("summer-sale", deeplink("summer-sale", 5000).getDestination());
         assertEquals(asked, server.requests("/tracker/smartlink").size());
+    }
+
+    @Test
+    public void aWaterfallWithNonNumbersKeepsTheNumbersAndTheJobsGoOn() throws Exception {
+        restart("/tracker/init-waterfall.json");
+        assertEquals("shop://sale/summer", deeplink("summer-sale", 5000).getDestination());
+        await(() -> server.requests("/tracker/click").size() == 1);
+        assertArrayEquals(new long[]{250},
+                tracker.context.profile.init().getResponse().getNetworking().getRetryWaterfallMillis());
+    }
+
+    @Test
+    public void theNextStartKeepsTheDefaultParametersAndTheDeviceAndCountsTheStart() throws Exception {
+        tracker.setDefaultParameter("color", JsonElement.from("blue"));
+        await(() -> tracker.context.profile.getSettings().getDefaultParameters().toString().equals("{\"color\":\"blue\"}"));
+        String deviceId = tracker.context.profile.main().getDeviceId();
+        await(() -> inits.size() == 1);
+        tracker.shutdown();
+        tracker = Tracker.start(RuntimeEnvironment.getApplication(), Uri.parse(server.url("/tracker/init")), inits::add);
+        assertEquals("{\"color\":\"blue\"}", tracker.context.profile.getSettings().getDefaultParameters().toString());
+        assertEquals(deviceId, tracker.context.profile.main().getDeviceId());
+        await(() -> inits.size() == 2);
+        List<StubServer.Request> sent = server.requests("/tracker/init");
+        assertTrue(sent.get(0).bodyText().contains("\"start_count\":1"));
+        assertTrue(sent.get(1).bodyText().contains("\"start_count\":2"));
     }
 
     private void restart(String initConfig) throws Exception {
