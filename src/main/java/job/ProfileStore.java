@@ -146,7 +146,8 @@ public final class ProfileStore {
             try {
                 defaultParameters = Json.parse(preferences.getString("default_parameters", "{}"));
             } catch (JSONException e) {
-                defaultParameters = Json.build();
+                // Only text written by setDefaultParameters is stored, and it always parses back.
+                throw new IllegalStateException(e);
             }
         }
 
