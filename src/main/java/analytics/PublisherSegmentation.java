@@ -21,13 +21,13 @@ public final class PublisherSegmentation {
      */
     private static final Set<SegmentListener> listeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
     /**
-     * Static and not volatile; read without a lock by isFetchFinished.
+     * Volatile, as isFetchFinished reads it without a lock.
      */
-    private static boolean fetched = false;
+    private static volatile boolean fetched = false;
     /**
      * Null until the first read or until a fetch completes.
      */
-    private static Map<String, String> segments = null;
+    private static volatile Map<String, String> segments = null;
     private static SegmentationManager segmentationManager = null;
     private static SegmentationSpec segmentationSpec = null;
 
@@ -77,11 +77,12 @@ public final class PublisherSegmentation {
                 // Marks the fetch done and reloads the values before notifying, so late
                 // registrants get the same map.
                 private void notifyListeners() {
-                    fetched = true;
-                    segments = segmentationManager.getValues(segmentationSpec);
-                    // Held while calling listeners, so a listener that blocks also blocks
+                    // Held while marking the fetch done and calling listeners, so a listener
+                    // registered meanwhile is told once; a listener that blocks also blocks
                     // registration.
                     synchronized (listeners) {
+                        fetched = true;
+                        segments = segmentationManager.getValues(segmentationSpec);
                         for (SegmentListener listener : listeners) {
                             listener.onSegmentsChanged(segments);
                         }

@@ -180,7 +180,7 @@ public class SelveDexFacade {
 
     /**
      * The completion must be non-null. In the disabled state it is called directly. If the call
-     * throws, the exception is only logged and the completion is never called.
+     * throws, the exception is logged and handed to the completion.
      */
     public static void fetchInAppMessage(final Completion<Result<Empty>> completion) {
         try {
@@ -194,6 +194,8 @@ public class SelveDexFacade {
             eventDispatcher.dispatch(EventDispatcher.EventAction.FETCH_IN_APP_MESSAGE, false, completion);
         } catch (Exception e) {
             AbxLog.e(e, false);
+            if(CommonUtils.notNull(completion))
+                completion.handle(io.selvedex.sdk.domain.model.Error.of(e));
         }
     }
 
@@ -222,6 +224,8 @@ public class SelveDexFacade {
             eventDispatcher.dispatch(EventDispatcher.EventAction.GET_ALL_IN_APP_MESSAGE, completion);
         } catch (Exception e) {
             AbxLog.e(e, false);
+            if(CommonUtils.notNull(completion))
+                completion.handle(io.selvedex.sdk.domain.model.Error.of(e));
         }
     }
 
@@ -363,8 +367,8 @@ public class SelveDexFacade {
     }
 
     /**
-     * Same contract as fetchInAppMessage. The disabled state reports through the completion, and
-     * an exception is only logged. messageId is passed through unchecked.
+     * Same contract as fetchInAppMessage. The disabled state and an exception report through the
+     * completion. messageId is passed through unchecked.
      */
     public static void openInAppMessage(final String messageId, final Completion<Result<Empty>> completion) {
         try {
@@ -379,6 +383,8 @@ public class SelveDexFacade {
 
         } catch (Exception e) {
             AbxLog.e(e, false);
+            if(CommonUtils.notNull(completion))
+                completion.handle(io.selvedex.sdk.domain.model.Error.of(e));
         }
     }
 

@@ -312,8 +312,9 @@ public class RepositoryImpl implements Repository {
     String pid = "1004";
     AbxLog.i("startTvAttributionBeacon", true);
 
-    // Each call creates a new single-thread executor and never shuts it down.
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    // Each call creates a single-thread executor, shut down once its one task has run.
+    ExecutorService beaconExecutor = Executors.newSingleThreadExecutor();
+    beaconExecutor.execute(new Runnable() {
       @Override
       public void run() {
         try {
@@ -326,6 +327,7 @@ public class RepositoryImpl implements Repository {
         }
       }
     });
+    beaconExecutor.shutdown();
   }
 
   /**
@@ -350,13 +352,13 @@ public class RepositoryImpl implements Repository {
     // check IAM expired time
     if (!forceUpdate) {
       // With both defaults at -1 the limit is -1 + (-60000) ms, which is already past, so nothing
-      // counts as cached. The minute value is multiplied as int and overflows past about 35,791
-      // minutes.
+      // counts as cached. The minute value is multiplied as a long, so long expiries do not
+      // overflow.
       int usedIAMTime_Minute = settings.get(SettingKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
       long lastModifiedTime = settings.get(SettingKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
       // For example, a last response at T with 30 minutes to expiry counts as cached until T +
       // 1,800,000 ms.
-      boolean isUsedTime = (lastModifiedTime + (usedIAMTime_Minute * 60 * 1000)) >= System.currentTimeMillis();
+      boolean isUsedTime = (lastModifiedTime + (usedIAMTime_Minute * 60 * 1000L)) >= System.currentTimeMillis();
       if (isUsedTime) {
         AbxLog.d("inAppMessage Data is already cached", true);
         completion.handle(Success.empty());

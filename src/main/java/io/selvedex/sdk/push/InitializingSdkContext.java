@@ -72,10 +72,10 @@ public class InitializingSdkContext implements SdkFacade {
         AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
         AbxLog.d("SDK Version :: 2.5.0.9", true);
 
-        // This reports FAILURE but does not return. The cast just below then runs with a null
-        // controller.
+        // Without a controller there is nothing to initialize: FAILURE is reported and init stops.
         if (controller == null) {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, "InitializngABXContext.initialize is called before startcontroller");
+            return;
         }
 
         // The cast assumes the container is an AppComponent. Any other ComponentContainer makes it

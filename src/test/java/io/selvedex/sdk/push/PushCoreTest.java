@@ -17,6 +17,7 @@ import android.os.Process;
 import app.selvedex.api.SelveDexFacade;
 
 import io.selvedex.sdk.component.LogWriter;
+import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.settings.SettingKey;
 
 import java.io.File;
@@ -144,6 +145,11 @@ public class PushCoreTest {
         assertNull(SelveDexFacade.sdkManager.getDataRegistry().getString(SettingKey.STRING_APPKEY, null));
         assertNull(SelveDexFacade.sdkManager.getDataRegistry().getString(SettingKey.STRING_UUID, null));
         assertTrue(server.requests().isEmpty());
+
+        // A context with no controller fails once and stops there.
+        List<ResultCallback.ResultStatus> results = new ArrayList<>();
+        new InitializingSdkContext(null, null).initialize(app, key("running"), SECRET, (status, message) -> results.add(status));
+        assertEquals(List.of(ResultCallback.ResultStatus.FAILURE), results);
     }
 
     @Test

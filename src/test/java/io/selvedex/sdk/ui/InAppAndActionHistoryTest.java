@@ -268,6 +268,21 @@ public class InAppAndActionHistoryTest {
     }
 
     @Test
+    public void aBadDateSkipsOnlyItsCampaignAndNoActiveCampaignClearsThemAll() throws Exception {
+        start(KEY);
+        JSONObject noCap = new JSONObject();
+        InAppMessageDao dao = store(campaign("undated", "yesterday", "Local", 0, new JSONArray(), noCap),
+                campaign("dated", "2024-05-01T10:00:00.0000000Z", "Local", 0, new JSONArray(), noCap));
+        assertEquals(List.of("dated"), allCampaignIds());
+        assertEquals("c", repository().settings.getString(SettingKey.STRING_IN_APP_MESSAGE_CHECKSUM, null));
+
+        dao.insertApiResponse(new JSONObject().put("data", new JSONObject().put("status", "changed")
+                .put("checksum", "__no_active_campaign__")).toString(), "");
+        assertEquals(List.of(), allCampaignIds());
+        assertNull(dao.getInAppMessageByEventName("custom:look"));
+    }
+
+    @Test
     public void failedFetchOfExpiredCampaignsCompletesOnceAndDropsThem() throws Exception {
         start(KEY);
         assertTrue(fetch().isSucceeded());
@@ -347,7 +362,15 @@ public class InAppAndActionHistoryTest {
         assertTrue(((Error<Empty>) await(failed)).getMessage().contains(ActionHistoryError.NULL_ID_ERROR.getErrorMessage()));
         drain();
         repository().actionHistoryExecutor.submit(() -> { }).get();
-        assertEquals(1, calls.get());
+        CompletableFuture<Result<Empty>> allFailed = new CompletableFuture<>();
+        SelveDexFacade.sdkManager.deleteAllActionHistory("salt", null, r -> {
+            calls.incrementAndGet();
+            allFailed.complete(r);
+        });
+        assertTrue(((Error<Empty>) await(allFailed)).getMessage().contains(ActionHistoryError.NULL_ID_ERROR.getErrorMessage()));
+        drain();
+        repository().actionHistoryExecutor.submit(() -> { }).get();
+        assertEquals(2, calls.get());
         assertEquals(2, server.requests("/api/v6/actionhistory/").size());
     }
 }

@@ -72,14 +72,17 @@ public class InAppMessageDao {
         String commonJsUrl = resultObject.optString("common_js_url");
         JSONArray inAppMessageResponseArray;
 
-        // When nothing changed or no campaign is active, only the sync metadata is refreshed and
-        // the stored campaigns are left untouched. A later resetCampaignState or a changed
-        // response is what clears them.
+        // When nothing changed, only the sync metadata is refreshed and the stored campaigns are
+        // left untouched. When no campaign is active, the stored messages, triggers and available
+        // times are cleared as well, as a changed response would rebuild them.
         if ("unchanged".equals(status) || "__no_active_campaign__".equals(checksum)) {
             if ("unchanged".equals(status)) {
                 AbxLog.d("insertApiResponse2Table: inAppMessage Campaign unchanged", true);
             } else {
                 AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
+                deleteAllInAppMessages();
+                deleteAllTriggers();
+                deleteAllAvailableTime();
             }
             prefs.save(
                     new SettingUpdate(
@@ -160,12 +163,11 @@ public class InAppMessageDao {
             // The id is added to campaignIdList before the date and empty-id checks, so the list
             // can hold ids that were never stored.
             campaignIdList.add(temp.optString("campaign_id"));
-            // A bad date on any campaign stops the whole import here, after the tables were
-            // already cleared. The remaining campaigns and the checksum, expiry and last response
-            // time prefs are then left unsaved.
+            // A campaign with a bad date is skipped; the remaining campaigns and the checksum,
+            // expiry and last response time prefs are still saved.
             if (startDatetime == 0 || endDatetime == -1 || lastUpdatedDateTime == 0) {
                 AbxLog.d("insertApiResponse2Table: DateTime Parse Error", true);
-                return;
+                continue;
             }
 
             String campaignId = temp.optString("campaign_id");
@@ -296,7 +298,7 @@ public class InAppMessageDao {
                 // row does not count as existing.
                 if (identifierType.equals("user_id")) {
                     IsCurrentFrequencyCapExistQuery = "SELECT * FROM CurrentFrequency WHERE CampaignId = ? AND FrequencyUserId = ?";
-                    queryArgs = new String[]{campaignId, String.valueOf(userId)};
+                    queryArgs = new String[]{campaignId, CommonUtils.isNullOrEmpty(userId) ? "" : userId};
                 }
 
                 AbxLog.d("isCurrentFrequencyExistQuery: " + IsCurrentFrequencyCapExistQuery, true);
@@ -335,7 +337,7 @@ public class InAppMessageDao {
                 String[] queryArgs = new String[]{campaignId};
                 if (identifierType.equals("user_id")) {
                     isUnavailableInfoExistQuery = "SELECT * FROM UnAvailableTimeTable WHERE CampaignId = ? AND UnavailableUserId = ?";
-                    queryArgs = new String[]{campaignId, String.valueOf(userId)};
+                    queryArgs = new String[]{campaignId, CommonUtils.isNullOrEmpty(userId) ? "" : userId};
                 }
 
                 AbxLog.d("isUnavailableInfoExist: " + isUnavailableInfoExistQuery, true);
@@ -385,8 +387,8 @@ public class InAppMessageDao {
                 }
             }
         }
-        // The metadata is saved only after every campaign has been written, so an exception or
-        // early return leaves the previous checksum in place.
+        // The metadata is saved only after every campaign has been written, so an exception
+        // leaves the previous checksum in place.
         prefs.save(
                 new SettingUpdate(
                         SettingKey.STRING_IN_APP_MESSAGE_CHECKSUM,
@@ -820,15 +822,12 @@ public class InAppMessageDao {
      */
     public ArrayList<TriggerEventEntry> sortTriggersByPriority(HashMap<TriggerEventEntry, Pair<Long, Long>> map) {
         ArrayList<TriggerEventEntry> list = new ArrayList<TriggerEventEntry>(map.keySet());
-        // The comparator never returns 0, even for an element compared with itself, which breaks
-        // the Comparator contract. TimSort may then throw IllegalArgumentException on larger
-        // inputs.
         Collections.sort(list, (o1, o2) -> {
             Pair<Long, Long> pair1 = map.get(o1);
             Pair<Long, Long> pair2 = map.get(o2);
             if (pair1 != null && pair2 != null) {
                 if (pair1.first.equals(pair2.first)) {//first is priority
-                    return ((pair1.second < pair2.second) ? 1 : -1);//if same priority, newer first
+                    return Long.compare(pair2.second, pair1.second);//if same priority, newer first
                 } else {
                     return ((pair1.first < pair2.first) ? 1 : -1);//highest priority first
                 }
@@ -853,7 +852,7 @@ public class InAppMessageDao {
             Pair<Long, Long> pair2 = map.get(o2);
             if (pair1 != null && pair2 != null) {
                 if (pair1.first.equals(pair2.first)) {//first is priority
-                    return ((pair1.second < pair2.second) ? 1 : -1);//if same priority, newer first
+                    return Long.compare(pair2.second, pair1.second);//if same priority, newer first
                 } else {
                     return ((pair1.first < pair2.first) ? 1 : -1);//highest priority first
                 }
