@@ -32,10 +32,10 @@ public final class PublisherSegmentation {
     private static SegmentationSpec segmentationSpec = null;
 
     /**
-     * Lazily creates the manager, the "PUBLISHER" spec and the callback on the first call; this
-     * has no lock, so concurrent first calls could register twice.
+     * Lazily creates the manager, the "PUBLISHER" spec and the callback on the first call; the
+     * lock keeps concurrent first calls from registering twice or reading the spec unset.
      */
-    private static SegmentationManager getManager() {
+    private static synchronized SegmentationManager getManager() {
         if (segmentationManager == null) {
             segmentationManager = SegmentationManager.getInstance();
             segmentationSpec = SegmentationSpec.create("PUBLISHER");
