@@ -40,7 +40,7 @@ import analytics.FlurryAgent;
 import analytics.PublisherSegmentation;
 import app.midelix.Tracker;
 import app.selvedex.api.SelveDexFacade;
-import core.Settings2;
+import core.Settings;
 import fcm.PushBroadcastReceiver;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -89,8 +89,8 @@ public class ExampleApp extends Application {
 
     void runAnalytics() throws Exception {
         AnalyticsEndpoints.install(server);
-        Settings2.getInstance().reportUrl = server.url(AnalyticsEndpoints.REPORT);
-        Settings2.getInstance().segmentationUrl = server.url(AnalyticsEndpoints.SEGMENTS);
+        Settings.getInstance().reportUrl = server.url(AnalyticsEndpoints.REPORT);
+        Settings.getInstance().segmentationUrl = server.url(AnalyticsEndpoints.SEGMENTS);
         List<String> answers = new CopyOnWriteArrayList<>();
         FlurryAgent.setReportListener((sent, code) -> answers.add("sent=" + sent + " (" + code + ")"));
         new FlurryAgent.FlurryAgentBuilder().withContinueSessionMillis(5000).init(this, "EXAMPLE_KEY");

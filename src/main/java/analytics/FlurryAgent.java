@@ -13,7 +13,7 @@ import core.AndroidVersion;
 import core.ComponentRegistry;
 import core.ContextHolder;
 import core.ModuleValidator;
-import core.Settings2;
+import core.Settings;
 import core.ConfigValues;
 import core.Bootstrap;
 
@@ -713,7 +713,7 @@ public final class FlurryAgent {
             // The context and API key are stored before the already-initialized check, so a
             // repeated init call still overwrites the stored key and context.
             ContextHolder.setContext(context);
-            Settings2.getInstance().apiKey = str;
+            Settings.getInstance().apiKey = str;
             AgentImpl agent = AgentImpl.getInstance();
             if (AgentImpl.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
@@ -752,7 +752,7 @@ public final class FlurryAgent {
             }
             // This code assumes ComponentRegistry.getInstance() is non-null from here on, even
             // though the block above allows for null.
-            Settings2.getInstance().initialize();
+            Settings.getInstance().initialize();
             ComponentRegistry.getInstance().reportingProvider.start();
             ComponentRegistry.getInstance().locationProvider.setReportLocation(this.reportLocation);
             ComponentRegistry.getInstance().sessionProvider.autoStart = this.sessionAutoStart;

@@ -44,7 +44,7 @@ public final class PublisherSegmentation {
                 public void onFetchError(final boolean retrying) {
                     // On an error that will be retried, listeners are not told; they are notified
                     // only once retrying has stopped.
-                    Logger.e("FlurryPublisherSegmentation", "Fetch Completed with state: Fail - " + (retrying ? "Retrying" : "End"));
+                    Logger.error("FlurryPublisherSegmentation", "Fetch Completed with state: Fail - " + (retrying ? "Retrying" : "End"));
                     if (!retrying) {
                         notifyListeners();
                     }
@@ -59,7 +59,7 @@ public final class PublisherSegmentation {
 
                 @Override
                 public void onActivateComplete(final boolean fromCache) {
-                    Logger.e("FlurryPublisherSegmentation", "Fetch Completed with state: Activate Completed - " + (fromCache ? "Cached" : "New"));
+                    Logger.error("FlurryPublisherSegmentation", "Fetch Completed with state: Activate Completed - " + (fromCache ? "Cached" : "New"));
                     // Activation from the cache does not notify, only activation of newly fetched
                     // values.
                     if (!fromCache) {
@@ -69,7 +69,7 @@ public final class PublisherSegmentation {
 
                 @Override
                 public void onFetchNoChange() {
-                    Logger.e("FlurryPublisherSegmentation", "Fetch Completed with state: No Change");
+                    Logger.error("FlurryPublisherSegmentation", "Fetch Completed with state: No Change");
                     // No change still counts as a completed fetch, so listeners are told.
                     notifyListeners();
                 }
@@ -146,7 +146,7 @@ public final class PublisherSegmentation {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
             } else {
-                Logger.e("FlurryPublisherSegmentation", "The listener is already registered");
+                Logger.error("FlurryPublisherSegmentation", "The listener is already registered");
                 // A duplicate registration returns before the cached replay, so it is not notified
                 // again.
                 return;

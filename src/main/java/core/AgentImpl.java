@@ -392,7 +392,7 @@ public final class AgentImpl {
             put(privacyJson, "gpp", ((GppConsent) privacy).gppString);
             put(privacyJson, "gppSectionIds", new JSONArray(((GppConsent) privacy).sectionIds));
         }
-        return json("apiKey", Settings2.getInstance().apiKey, "installId", values.installObserver.get(),
+        return json("apiKey", Settings.getInstance().apiKey, "installId", values.installObserver.get(),
                 "package", context.getPackageName(), "locale", values.localeObserver.get(), "platform", platform,
                 "versionName", versionName, "device", values.deviceObserver.get(), "config", values.configObserver.get(),
                 "session", json("id", session.id, "count", session.count, "start", session.startWall,
@@ -1055,7 +1055,7 @@ public final class AgentImpl {
             moveAll(agent.pendingErrors, new JSONArray());
             agent.saveUser();
             ReportingProvider reporting = ComponentRegistry.getInstance().reportingProvider;
-            reporting.store(context, json("apiKey", Settings2.getInstance().apiKey, "installId",
+            reporting.store(context, json("apiKey", Settings.getInstance().apiKey, "installId",
                     InstallIds.getInstallId(), "deleteData", true));
             reporting.flush(agent);
         }

@@ -40,11 +40,6 @@ public final class Logger {
         log(Log.ERROR, tag, msg);
     }
 
-    /** Same as {@link #error}. */
-    public static void e(String tag, String msg) {
-        error(tag, msg);
-    }
-
     private static void log(int priority, String tag, String msg) {
         if (enabled && priority >= level) {
             Log.println(priority, tag, msg);

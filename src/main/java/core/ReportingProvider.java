@@ -42,7 +42,7 @@ public final class ReportingProvider extends Provider<Integer> {
      */
     void flush(AgentImpl agent) {
         Context context = agent.context;
-        String url = Settings2.getInstance().reportUrl;
+        String url = Settings.getInstance().reportUrl;
         if (!started || context == null) {
             return;
         }

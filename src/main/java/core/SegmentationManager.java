@@ -79,13 +79,13 @@ public final class SegmentationManager {
     }
 
     private void fetch(int attempt) {
-        String url = Settings2.getInstance().segmentationUrl;
+        String url = Settings.getInstance().segmentationUrl;
         if (url == null || ContextHolder.getContext() == null) {
             Logger.warn(TAG, "No segmentation URL or context: nothing fetched");
             tell(null, callback -> callback.onFetchError(false));
             return;
         }
-        Uri uri = Uri.parse(url).buildUpon().appendQueryParameter("apiKey", Settings2.getInstance().apiKey)
+        Uri uri = Uri.parse(url).buildUpon().appendQueryParameter("apiKey", Settings.getInstance().apiKey)
                 .appendQueryParameter("installId", InstallIds.getInstallId()).build();
         Http answer = Http.request("GET", uri.toString(), null);
         JSONObject fetched = null;

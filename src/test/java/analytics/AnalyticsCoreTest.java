@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import core.AgentImpl;
-import core.Settings2;
+import core.Settings;
 import stubserver.AnalyticsEndpoints;
 import stubserver.StubServer;
 
@@ -55,8 +55,8 @@ public class AnalyticsCoreTest {
         AgentImpl.initialized.set(false);
         StubServer server = StubServer.start();
         AnalyticsEndpoints.install(server);
-        Settings2.getInstance().reportUrl = server.url(AnalyticsEndpoints.REPORT);
-        Settings2.getInstance().segmentationUrl = server.url(AnalyticsEndpoints.SEGMENTS);
+        Settings.getInstance().reportUrl = server.url(AnalyticsEndpoints.REPORT);
+        Settings.getInstance().segmentationUrl = server.url(AnalyticsEndpoints.SEGMENTS);
         return server;
     }
 

@@ -10,8 +10,8 @@ import android.os.Bundle;
  * manifest meta-data ("analytics.report_url", "analytics.segmentation_url"); without one, reports stay stored and
  * segments are not fetched.
  */
-public final class Settings2 {
-    private static final Settings2 INSTANCE = new Settings2();
+public final class Settings {
+    private static final Settings INSTANCE = new Settings();
 
     public volatile String apiKey;
     /** Where session reports are POSTed. */
@@ -19,10 +19,10 @@ public final class Settings2 {
     /** Where the publisher segments are fetched from (GET). */
     public volatile String segmentationUrl;
 
-    private Settings2() {
+    private Settings() {
     }
 
-    public static Settings2 getInstance() {
+    public static Settings getInstance() {
         return INSTANCE;
     }
 
