@@ -79,12 +79,12 @@ public class DeviceInfo implements LocaleDefaults {
         installIdHash = hash;
 
         // Obtain the values for the locale values
-        Locale l = Locale.getDefault();
+        Locale defaultLocale = Locale.getDefault();
         // Missing parts fall back to the defaults from LocaleDefaults, so the result always has a
         // value on both sides of the dash.
-        String lang = l.getLanguage();
+        String lang = defaultLocale.getLanguage();
         lang = TextUtils.isEmpty(lang) ? DEFAULT_LANGUAGE : lang;
-        String country = l.getCountry();
+        String country = defaultLocale.getCountry();
         country = TextUtils.isEmpty(country) ? DEFAULT_COUNTRY : country;
         // Example: language "en" and country "US" give "en-US".
         locale = lang + '-' + country;

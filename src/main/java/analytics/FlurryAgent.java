@@ -28,11 +28,11 @@ import java.util.Map;
 import java.util.Set;
 
 public final class FlurryAgent {
-    public static void addSessionProperty(@NonNull String str, @Nullable String str2) {
+    public static void addSessionProperty(@NonNull String name, @Nullable String value) {
         if (!isSdkSupported()) {
             return;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(name)) {
             Logger.error("FlurryAgent", "Session property name was empty");
             return;
         }
@@ -43,7 +43,7 @@ public final class FlurryAgent {
             Logger.info("FlurryAgentImpl", "Invalid call to addSessionProperty. Flurry is not initialized");
             return;
         }
-        agent.submit(new AgentImpl.AddSessionPropertyTask(agent, str, str2));
+        agent.submit(new AgentImpl.AddSessionPropertyTask(agent, name, value));
     }
 
     private static boolean isSdkSupported() {
@@ -68,34 +68,34 @@ public final class FlurryAgent {
         agent.submit(new AgentImpl.DeleteDataTask(agent));
     }
 
-    public static void endTimedEvent(@NonNull String str) {
+    public static void endTimedEvent(@NonNull String eventId) {
         if (!isSdkSupported()) {
             return;
         }
         // Ending a timed event is sent through logEvent with the third flag set; the result is
         // discarded.
-        AgentImpl.getInstance().logEvent(str, Collections.emptyMap(), true, false, null);
+        AgentImpl.getInstance().logEvent(eventId, Collections.emptyMap(), true, false, null);
     }
 
-    public static void endEventWithValue(@NonNull String str, @NonNull String str2) {
+    public static void endEventWithValue(@NonNull String eventId, @NonNull String value) {
         if (!isSdkSupported()) {
             return;
         }
-        AgentImpl.getInstance().endEventWithValue(str, str2);
+        AgentImpl.getInstance().endEventWithValue(eventId, value);
     }
 
-    public static void endTimedEventWithParams(@NonNull String str, @NonNull Map<String, String> map) {
+    public static void endTimedEventWithParams(@NonNull String eventId, @NonNull Map<String, String> parameters) {
         if (!isSdkSupported()) {
             return;
         }
-        AgentImpl.getInstance().logEvent(str, map, true, false, null);
+        AgentImpl.getInstance().logEvent(eventId, parameters, true, false, null);
     }
 
-    public static void endTimedEventWithMap(@NonNull String str, @NonNull Map<String, String> map, @NonNull String str2) {
+    public static void endTimedEventWithMap(@NonNull String eventId, @NonNull Map<String, String> parameters, @NonNull String identifier) {
         if (!isSdkSupported()) {
             return;
         }
-        AgentImpl.getInstance().endEventWithIdentifier(str, map, str2);
+        AgentImpl.getInstance().endEventWithIdentifier(eventId, parameters, identifier);
     }
 
     /**
@@ -117,11 +117,11 @@ public final class FlurryAgent {
         return AgentImpl.getInstance().getInstallId();
     }
 
-    public static void logBreadcrumb(@NonNull String str) {
+    public static void logBreadcrumb(@NonNull String breadcrumb) {
         if (!isSdkSupported()) {
             return;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(breadcrumb)) {
             Logger.error("FlurryAgent", "Crash breadcrumb cannot be empty.");
             return;
         }
@@ -130,10 +130,10 @@ public final class FlurryAgent {
             Logger.info("FlurryAgentImpl", "Invalid call to logBreadcrumb. Flurry is not initialized");
             return;
         }
-        agent.submit(new AgentImpl.LogBreadcrumbTask(agent, str));
+        agent.submit(new AgentImpl.LogBreadcrumbTask(agent, breadcrumb));
     }
 
-    public static void setAge(int i) {
+    public static void setAge(int age) {
         if (!isSdkSupported()) {
             return;
         }
@@ -141,11 +141,11 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setAge. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetAgeTask(agent, i));
+            agent.submit(new AgentImpl.SetAgeTask(agent, age));
         }
     }
 
-    public static void setCaptureUncaughtExceptions(boolean z) {
+    public static void setCaptureUncaughtExceptions(boolean capture) {
         if (!isSdkSupported()) {
             return;
         }
@@ -153,28 +153,28 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setCaptureUncaughtExceptions. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetCaptureUncaughtExceptionsTask(agent, z));
+            agent.submit(new AgentImpl.SetCaptureUncaughtExceptionsTask(agent, capture));
         }
     }
 
-    public static void setContinueSessionMillis(long j) {
+    public static void setContinueSessionMillis(long millis) {
         if (!isSdkSupported()) {
             return;
         }
         // Values under 5000 ms are raised to 5000 rather than rejected, so
         // setContinueSessionMillis(1000) stores 5000.
-        if (j < 5000) {
-            j = 5000;
+        if (millis < 5000) {
+            millis = 5000;
         }
         AgentImpl agent = AgentImpl.getInstance();
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setContinueSessionMillis. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetContinueSessionMillisTask(agent, j));
+            agent.submit(new AgentImpl.SetContinueSessionMillisTask(agent, millis));
         }
     }
 
-    public static void setDataSaleOptOut(boolean z) {
+    public static void setDataSaleOptOut(boolean optOut) {
         if (!isSdkSupported()) {
             return;
         }
@@ -182,19 +182,19 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setDataSaleOptOut. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetDataSaleOptOutTask(agent, z));
+            agent.submit(new AgentImpl.SetDataSaleOptOutTask(agent, optOut));
         }
     }
 
-    public static void setGender(byte b) {
+    public static void setGender(byte gender) {
         if (!isSdkSupported()) {
             return;
         }
         AgentImpl agent = AgentImpl.getInstance();
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setGender. Flurry is not initialized");
-        } else if (b == 0 || 1 == b || -1 == b) {
-            agent.submit(new AgentImpl.SetGenderTask(agent, b));
+        } else if (gender == 0 || 1 == gender || -1 == gender) {
+            agent.submit(new AgentImpl.SetGenderTask(agent, gender));
         }
     }
 
@@ -219,7 +219,7 @@ public final class FlurryAgent {
         }
     }
 
-    public static void setIncludeBackgroundSessionsInMetrics(boolean z) {
+    public static void setIncludeBackgroundSessionsInMetrics(boolean include) {
         if (!isSdkSupported()) {
             return;
         }
@@ -227,25 +227,25 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setIncludeBackgroundSessionsInMetrics. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetIncludeBackgroundSessionsTask(agent, z));
+            agent.submit(new AgentImpl.SetIncludeBackgroundSessionsTask(agent, include));
         }
     }
 
-    public static void setLogEnabled(boolean z) {
+    public static void setLogEnabled(boolean enabled) {
         if (!isSdkSupported()) {
             return;
         }
-        AgentImpl.getInstance().setLogEnabled(z);
+        AgentImpl.getInstance().setLogEnabled(enabled);
     }
 
-    public static void setLogLevel(int i) {
+    public static void setLogLevel(int logLevel) {
         if (!isSdkSupported()) {
             return;
         }
-        AgentImpl.getInstance().setLogLevel(i);
+        AgentImpl.getInstance().setLogLevel(logLevel);
     }
 
-    public static void setReportLocation(boolean z) {
+    public static void setReportLocation(boolean reportLocation) {
         if (!isSdkSupported()) {
             return;
         }
@@ -253,15 +253,15 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setReportLocation. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetReportLocationTask(agent, z));
+            agent.submit(new AgentImpl.SetReportLocationTask(agent, reportLocation));
         }
     }
 
-    public static void setSessionOrigin(@NonNull String str, @Nullable String str2) {
+    public static void setSessionOrigin(@NonNull String originName, @Nullable String deeplink) {
         if (!isSdkSupported()) {
             return;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(originName)) {
             Logger.error("FlurryAgent", "String originName passed to setSessionOrigin was empty.");
             return;
         }
@@ -270,10 +270,10 @@ public final class FlurryAgent {
             Logger.info("FlurryAgentImpl", "Invalid call to setSessionOrigin. Flurry is not initialized");
             return;
         }
-        agent.submit(new AgentImpl.SetSessionOriginTask(agent, str, str2));
+        agent.submit(new AgentImpl.SetSessionOriginTask(agent, originName, deeplink));
     }
 
-    public static void setSslPinningEnabled(boolean z) {
+    public static void setSslPinningEnabled(boolean enabled) {
         if (!isSdkSupported()) {
             return;
         }
@@ -281,11 +281,11 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setSslPinningEnabled. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetSslPinningTask(agent, z));
+            agent.submit(new AgentImpl.SetSslPinningTask(agent, enabled));
         }
     }
 
-    public static void setUserId(@NonNull String str) {
+    public static void setUserId(@NonNull String userId) {
         if (!isSdkSupported()) {
             return;
         }
@@ -293,11 +293,11 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setUserId. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetUserIdTask(agent, str));
+            agent.submit(new AgentImpl.SetUserIdTask(agent, userId));
         }
     }
 
-    public static void setVersionName(@NonNull String str) {
+    public static void setVersionName(@NonNull String versionName) {
         if (!isSdkSupported()) {
             return;
         }
@@ -305,35 +305,35 @@ public final class FlurryAgent {
         if (!AgentImpl.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setVersionName. Flurry is not initialized");
         } else {
-            agent.submit(new AgentImpl.SetVersionNameTask(agent, str));
+            agent.submit(new AgentImpl.SetVersionNameTask(agent, versionName));
         }
     }
 
     /**
      * This method skips the version check that logAttributeWithParams performs.
      */
-    public static void logAttribute(@NonNull String str, @NonNull String str2) {
-        AgentImpl.getInstance().logAttribute(str, str2, null);
+    public static void logAttribute(@NonNull String key, @NonNull String value) {
+        AgentImpl.getInstance().logAttribute(key, value, null);
     }
 
-    public static void logAttributeWithParams(@NonNull String str, @NonNull String str2, Map<String, String> map) {
+    public static void logAttributeWithParams(@NonNull String key, @NonNull String value, Map<String, String> parameters) {
         if (!isSdkSupported()) {
             return;
         }
-        AgentImpl.getInstance().logAttribute(str, str2, map);
+        AgentImpl.getInstance().logAttribute(key, value, parameters);
     }
 
-    public static void logError(@NonNull String str, @NonNull String str2, @NonNull String str3, @Nullable Map<String, String> map) {
+    public static void logError(@NonNull String errorId, @NonNull String message, @NonNull String errorClass, @Nullable Map<String, String> parameters) {
         if (!isSdkSupported()) {
             return;
         }
         // The first empty argument is logged and the call returns without reporting; nothing is
         // reported unless all three strings are non-empty.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(errorId)) {
             Logger.error("FlurryAgent", "String errorId passed to onError was empty.");
-        } else if (TextUtils.isEmpty(str2)) {
+        } else if (TextUtils.isEmpty(message)) {
             Logger.error("FlurryAgent", "String message passed to onError was empty.");
-        } else if (TextUtils.isEmpty(str3)) {
+        } else if (TextUtils.isEmpty(errorClass)) {
             Logger.error("FlurryAgent", "String errorClass passed to onError was empty.");
         } else {
             // getStackTrace is taken here so the copy below can drop the top frames and start the
@@ -345,16 +345,16 @@ public final class FlurryAgent {
             if (stackTrace != null && stackTrace.length > skip) {
                 // For example, a 20-frame stack called from frame 3 yields a 17-element array
                 // holding frames 3 through 19.
-                StackTraceElement[] stackTraceElementArr = new StackTraceElement[(stackTrace.length - skip)];
-                System.arraycopy(stackTrace, skip, stackTraceElementArr, 0, stackTraceElementArr.length);
-                stackTrace = stackTraceElementArr;
+                StackTraceElement[] callerStack = new StackTraceElement[(stackTrace.length - skip)];
+                System.arraycopy(stackTrace, skip, callerStack, 0, callerStack.length);
+                stackTrace = callerStack;
             }
             AgentImpl agent = AgentImpl.getInstance();
-            agent.reportError(str, str2, str3, map, stackTrace);
+            agent.reportError(errorId, message, errorClass, parameters, stackTrace);
         }
     }
 
-    public static void logThrowable(@NonNull String str, @NonNull String str2, @NonNull Throwable th, @Nullable Map<String, String> map) {
+    public static void logThrowable(@NonNull String errorId, @NonNull String message, @NonNull Throwable throwable, @Nullable Map<String, String> parameters) {
         if (!isSdkSupported()) {
             return;
         }
@@ -366,14 +366,14 @@ public final class FlurryAgent {
         // The timestamp is taken and the map copied now, so later changes to the caller's map or a
         // delayed task run do not alter what is reported.
         long currentTimeMillis = System.currentTimeMillis();
-        HashMap hashMap = new HashMap();
-        if (map != null) {
-            hashMap.putAll(map);
+        HashMap copy = new HashMap();
+        if (parameters != null) {
+            copy.putAll(parameters);
         }
-        agent.submit(new AgentImpl.OnErrorTask(agent, str, currentTimeMillis, str2, th, hashMap));
+        agent.submit(new AgentImpl.OnErrorTask(agent, errorId, currentTimeMillis, message, throwable, copy));
     }
 
-    public static void logErrorSimple(@NonNull String str, @NonNull String str2, @NonNull String str3) {
+    public static void logErrorSimple(@NonNull String errorId, @NonNull String message, @NonNull String errorClass) {
         if (!isSdkSupported()) {
             return;
         }
@@ -383,12 +383,12 @@ public final class FlurryAgent {
         // Skip the internal frames at the top of the stack.
         int skip = callerFrame(stackTrace);
         if (stackTrace != null && stackTrace.length > skip) {
-            StackTraceElement[] stackTraceElementArr = new StackTraceElement[(stackTrace.length - skip)];
-            System.arraycopy(stackTrace, skip, stackTraceElementArr, 0, stackTraceElementArr.length);
-            stackTrace = stackTraceElementArr;
+            StackTraceElement[] callerStack = new StackTraceElement[(stackTrace.length - skip)];
+            System.arraycopy(stackTrace, skip, callerStack, 0, callerStack.length);
+            stackTrace = callerStack;
         }
         AgentImpl agent = AgentImpl.getInstance();
-        agent.reportError(str, str2, str3, null, stackTrace);
+        agent.reportError(errorId, message, errorClass, null, stackTrace);
     }
 
     /** The index of the caller's frame: the first one below this class's frames (the length when none is). */
@@ -432,12 +432,12 @@ public final class FlurryAgent {
         // runs.
         long currentTimeMillis = System.currentTimeMillis();
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        Map<String, String> hashMap = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // These sets are drained as matching keys are found, so whatever remains after the loop is
         // exactly the declared parameters the caller did not supply. Copying into new sets keeps
         // the event's own arrays untouched.
-        HashSet hashSet = new HashSet(Arrays.asList(analyticsEvent.requiredParams));
-        HashSet hashSet2 = new HashSet(Arrays.asList(analyticsEvent.optionalParams));
+        HashSet missingMandatory = new HashSet(Arrays.asList(analyticsEvent.requiredParams));
+        HashSet missingRecommended = new HashSet(Arrays.asList(analyticsEvent.optionalParams));
         if (paramMap != null) {
             for (Map.Entry<Object, String> entry : paramMap.getMap().entrySet()) {
                 Object key = entry.getKey();
@@ -446,121 +446,121 @@ public final class FlurryAgent {
                 // entry.
                 if (key instanceof AnalyticsEvent.EventParam) {
                     AnalyticsEvent.EventParam eventParam = (AnalyticsEvent.EventParam) key;
-                    if (hashSet.contains(eventParam)) {
-                        hashSet.remove(eventParam);
-                    } else if (hashSet2.contains(eventParam)) {
-                        hashSet2.remove(eventParam);
+                    if (missingMandatory.contains(eventParam)) {
+                        missingMandatory.remove(eventParam);
+                    } else if (missingRecommended.contains(eventParam)) {
+                        missingRecommended.remove(eventParam);
                     } else {
                         Logger.debug("FlurryAgentImpl", "Log " + analyticsEvent.toString() + " event - not a mandatory nor recommended parameter: " + eventParam);
                     }
                     // An undeclared EventParam is still recorded; it only produces a debug line.
                     // If an EventParam and a String key share the same value, whichever the map
                     // iterates last wins.
-                    hashMap.put(eventParam.value, entry.getValue());
+                    params.put(eventParam.value, entry.getValue());
                 } else if (key instanceof String) {
-                    hashMap.put((String) key, (String) entry.getValue());
+                    params.put((String) key, (String) entry.getValue());
                 }
             }
         }
-        // The count covers every entry placed in hashMap, including String-keyed extras and
+        // The count covers every entry placed in params, including String-keyed extras and
         // parameters not declared for the event, so eleven entries give
         // kFlurryEventParamsCountExceeded even when all of them are declared. The event is still
         // submitted below; the result only reports the condition.
-        EventResult eventResult2 = hashMap.size() > 10 ? EventResult.kFlurryEventParamsCountExceeded : EventResult.kFlurryEventRecorded;
+        EventResult result = params.size() > 10 ? EventResult.kFlurryEventParamsCountExceeded : EventResult.kFlurryEventRecorded;
         // A missing mandatory parameter overrides the count result: an event with fifteen
         // parameters that also lacks a required one reports kFlurryEventParamsMismatched, not
         // kFlurryEventParamsCountExceeded.
-        if (!hashSet.isEmpty()) {
-            Logger.error("FlurryAgentImpl", "Log " + analyticsEvent.toString() + " event - Missing mandatory parameters: " + hashSet);
-            eventResult2 = EventResult.kFlurryEventParamsMismatched;
+        if (!missingMandatory.isEmpty()) {
+            Logger.error("FlurryAgentImpl", "Log " + analyticsEvent.toString() + " event - Missing mandatory parameters: " + missingMandatory);
+            result = EventResult.kFlurryEventParamsMismatched;
         }
-        if (!hashSet2.isEmpty()) {
-            Logger.debug("FlurryAgentImpl", "Log " + analyticsEvent.toString() + " event - Missing recommended parameters: " + hashSet2);
+        if (!missingRecommended.isEmpty()) {
+            Logger.debug("FlurryAgentImpl", "Log " + analyticsEvent.toString() + " event - Missing recommended parameters: " + missingRecommended);
         }
-        agent.submit(new AgentImpl.LogEventTask(agent, analyticsEvent, hashMap, currentTimeMillis, elapsedRealtime));
-        return eventResult2;
+        agent.submit(new AgentImpl.LogEventTask(agent, analyticsEvent, params, currentTimeMillis, elapsedRealtime));
+        return result;
     }
 
     @NonNull
-    public static EventResult logEventNoParams(@NonNull String str) {
+    public static EventResult logEventNoParams(@NonNull String eventId) {
         EventResult eventResult = EventResult.kFlurryEventFailed;
         if (!isSdkSupported()) {
             return eventResult;
         }
-        return AgentImpl.getInstance().logEvent(str, Collections.emptyMap(), false, false, null);
+        return AgentImpl.getInstance().logEvent(eventId, Collections.emptyMap(), false, false, null);
     }
 
     @NonNull
-    public static EventResult logEventWithParam(@NonNull String str, @NonNull String str2) {
+    public static EventResult logEventWithParam(@NonNull String eventId, @NonNull String param) {
         EventResult eventResult = EventResult.kFlurryEventFailed;
         if (!isSdkSupported()) {
             return eventResult;
         }
-        return AgentImpl.getInstance().logEventWithParam(str, str2);
+        return AgentImpl.getInstance().logEventWithParam(eventId, param);
     }
 
     @NonNull
-    public static EventResult logEventWithParams(@NonNull String str, @NonNull Map<String, String> map) {
+    public static EventResult logEventWithParams(@NonNull String eventId, @NonNull Map<String, String> parameters) {
         EventResult eventResult = EventResult.kFlurryEventFailed;
         if (!isSdkSupported()) {
             return eventResult;
         }
-        if (str == null) {
+        if (eventId == null) {
             Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
             return eventResult;
         }
         // A null map is only warned about and is passed on as null to the agent.
-        if (map == null) {
+        if (parameters == null) {
             Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
-        return AgentImpl.getInstance().logEvent(str, map, false, false, null);
+        return AgentImpl.getInstance().logEvent(eventId, parameters, false, false, null);
     }
 
     @NonNull
-    public static EventResult logEventWithIdentifier(@NonNull String str, @NonNull Map<String, String> map, @NonNull String str2) {
+    public static EventResult logEventWithIdentifier(@NonNull String eventId, @NonNull Map<String, String> parameters, @NonNull String identifier) {
         EventResult eventResult = EventResult.kFlurryEventFailed;
         if (!isSdkSupported()) {
             return eventResult;
         }
-        if (str == null) {
+        if (eventId == null) {
             Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
             return eventResult;
         }
-        if (map == null) {
+        if (parameters == null) {
             Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
-        return AgentImpl.getInstance().logEventWithIdentifier(str, map, str2);
+        return AgentImpl.getInstance().logEventWithIdentifier(eventId, parameters, identifier);
     }
 
     @NonNull
-    public static EventResult logTimedEvent(@NonNull String str, @NonNull Map<String, String> map, boolean timed) {
+    public static EventResult logTimedEvent(@NonNull String eventId, @NonNull Map<String, String> parameters, boolean timed) {
         EventResult eventResult = EventResult.kFlurryEventFailed;
         if (!isSdkSupported()) {
             return eventResult;
         }
-        if (str == null) {
+        if (eventId == null) {
             Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
             return eventResult;
         }
-        if (map == null) {
+        if (parameters == null) {
             Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
-        return AgentImpl.getInstance().logEvent(str, map, timed, true, null);
+        return AgentImpl.getInstance().logEvent(eventId, parameters, timed, true, null);
     }
 
     @NonNull
-    public static EventResult logEventTimed(@NonNull String str, boolean z) {
+    public static EventResult logEventTimed(@NonNull String eventId, boolean timed) {
         EventResult eventResult = EventResult.kFlurryEventFailed;
         if (!isSdkSupported()) {
             return eventResult;
         }
         // This passes true as the fourth flag, while logEventNoParams passes false; this flag
         // distinguishes these two otherwise similar calls.
-        return AgentImpl.getInstance().logEvent(str, Collections.emptyMap(), z, true, null);
+        return AgentImpl.getInstance().logEvent(eventId, Collections.emptyMap(), timed, true, null);
     }
 
     @NonNull
-    public static EventResult logMetricEvent(@NonNull String str, @NonNull String str2, int i, double d, @NonNull String str3, @NonNull String str4, @Nullable Map<String, String> map) {
+    public static EventResult logMetricEvent(@NonNull String eventId, @NonNull String metricId, int count, double amount, @NonNull String currency, @NonNull String transactionId, @Nullable Map<String, String> parameters) {
         EventResult eventResult = EventResult.kFlurryEventFailed;
         if (!isSdkSupported()) {
             return eventResult;
@@ -571,12 +571,12 @@ public final class FlurryAgent {
         // The caller's map is copied into a fresh HashMap before it is queued, and a null map
         // becomes empty. Unlike logEvent, this path returns kFlurryEventRecorded without checking
         // initialization or parameter count.
-        Map<String, String> hashMap = new HashMap<>();
-        if (map != null) {
-            hashMap.putAll(map);
+        Map<String, String> copy = new HashMap<>();
+        if (parameters != null) {
+            copy.putAll(parameters);
         }
-        double d2 = d;
-        agent.submit(new AgentImpl.LogEventWithValuesTask(agent, str, str2, i, d2, str3, str4, hashMap, currentTimeMillis, elapsedRealtime));
+        double d2 = amount;
+        agent.submit(new AgentImpl.LogEventWithValuesTask(agent, eventId, metricId, count, d2, currency, transactionId, copy, currentTimeMillis, elapsedRealtime));
         return EventResult.kFlurryEventRecorded;
     }
 
@@ -612,8 +612,8 @@ public final class FlurryAgent {
         private PrivacyInfo privacyInfo;
         private boolean forceStart = false;
 
-        public FlurryAgentBuilder withSessionAutoStart(boolean z) {
-            this.sessionAutoStart = z;
+        public FlurryAgentBuilder withSessionAutoStart(boolean sessionAutoStart) {
+            this.sessionAutoStart = sessionAutoStart;
             return this;
         }
 
@@ -621,15 +621,15 @@ public final class FlurryAgent {
          * Unlike setContinueSessionMillis, a value below 5000 is ignored here and the builder
          * keeps its previous value, which is 10000 by default.
          */
-        public FlurryAgentBuilder withContinueSessionMillis(long j) {
-            if (j >= 5000) {
-                this.continueSessionMillis = j;
+        public FlurryAgentBuilder withContinueSessionMillis(long continueSessionMillis) {
+            if (continueSessionMillis >= 5000) {
+                this.continueSessionMillis = continueSessionMillis;
             }
             return this;
         }
 
-        public FlurryAgentBuilder withSkipBackgroundInit(boolean z) {
-            this.skipBackgroundInit = z;
+        public FlurryAgentBuilder withSkipBackgroundInit(boolean skipBackgroundInit) {
+            this.skipBackgroundInit = skipBackgroundInit;
             return this;
         }
 
@@ -649,18 +649,18 @@ public final class FlurryAgent {
             return this;
         }
 
-        public FlurryAgentBuilder withContinueOnRestart(boolean z) {
-            this.continueOnRestart = z;
+        public FlurryAgentBuilder withContinueOnRestart(boolean continueOnRestart) {
+            this.continueOnRestart = continueOnRestart;
             return this;
         }
 
-        public FlurryAgentBuilder withCaptureUncaughtExceptions(boolean z) {
-            this.captureUncaughtExceptions = z;
+        public FlurryAgentBuilder withCaptureUncaughtExceptions(boolean captureUncaughtExceptions) {
+            this.captureUncaughtExceptions = captureUncaughtExceptions;
             return this;
         }
 
-        public FlurryAgentBuilder withLogLevel(int i) {
-            this.logLevel = i;
+        public FlurryAgentBuilder withLogLevel(int logLevel) {
+            this.logLevel = logLevel;
             return this;
         }
 
@@ -679,23 +679,23 @@ public final class FlurryAgent {
             throw new IllegalArgumentException(sb.toString());
         }
 
-        public FlurryAgentBuilder withPlatform(int i) {
-            this.platform = i;
+        public FlurryAgentBuilder withPlatform(int platform) {
+            this.platform = platform;
             return this;
         }
 
-        public FlurryAgentBuilder withReportLocation(boolean z) {
-            this.reportLocation = z;
+        public FlurryAgentBuilder withReportLocation(boolean reportLocation) {
+            this.reportLocation = reportLocation;
             return this;
         }
 
-        public FlurryAgentBuilder withForceStart(boolean z) {
-            this.forceStart = z;
+        public FlurryAgentBuilder withForceStart(boolean forceStart) {
+            this.forceStart = forceStart;
             return this;
         }
 
-        public FlurryAgentBuilder withSslPinning(boolean z) {
-            this.sslPinning = z;
+        public FlurryAgentBuilder withSslPinning(boolean sslPinning) {
+            this.sslPinning = sslPinning;
             return this;
         }
 
@@ -703,17 +703,17 @@ public final class FlurryAgent {
          * The SDK version check comes first, so on unsupported devices even an empty key returns
          * quietly instead of throwing.
          */
-        public void init(@NonNull Context context, @NonNull String str) {
+        public void init(@NonNull Context context, @NonNull String apiKey) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(apiKey)) {
                 throw new IllegalArgumentException("API key not specified");
             }
             // The context and API key are stored before the already-initialized check, so a
             // repeated init call still overwrites the stored key and context.
             ContextHolder.setContext(context);
-            Settings.getInstance().apiKey = str;
+            Settings.getInstance().apiKey = apiKey;
             AgentImpl agent = AgentImpl.getInstance();
             if (AgentImpl.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
@@ -763,8 +763,8 @@ public final class FlurryAgent {
             Logger.setLogLevel(this.logLevel);
             agent.submit(new AgentImpl.SetSessionConfigTask(agent, this.continueSessionMillis, this.config));
             agent.submit(new AgentImpl.SetContinueOnRestartTask(agent, this.continueOnRestart, this.sslPinning));
-            agent.submit(new AgentImpl.SetLogLevelTask(agent, this.platform, context));
-            agent.submit(new AgentImpl.SetAutoStartTask(agent, this.skipBackgroundInit));
+            agent.submit(new AgentImpl.SetPlatformTask(agent, this.platform, context));
+            agent.submit(new AgentImpl.SetSkipBackgroundInitTask(agent, this.skipBackgroundInit));
             // The flag is set only after all configuration tasks are queued, so calls made before
             // this line are refused with "not initialized" and not queued behind startup.
             AgentImpl.initialized.set(true);
@@ -782,7 +782,7 @@ public final class FlurryAgent {
      * submission order on the agent.
      */
     public static class UserProperties {
-        public static void addUserProperty(@NonNull String str, @NonNull String str2) {
+        public static void addUserProperty(@NonNull String key, @NonNull String value) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -791,10 +791,10 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.AddUserPropertyTask(agent, str, str2));
+            agent.submit(new AgentImpl.AddUserPropertyTask(agent, key, value));
         }
 
-        public static void addUserPropertyList(@NonNull String str, @NonNull List<String> list) {
+        public static void addUserPropertyList(@NonNull String key, @NonNull List<String> values) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -803,10 +803,10 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.AddUserPropertyListTask(agent, str, list));
+            agent.submit(new AgentImpl.AddUserPropertyListTask(agent, key, values));
         }
 
-        public static void flagUserProperty(@NonNull String str) {
+        public static void flagUserProperty(@NonNull String key) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -815,10 +815,10 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.flag. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.FlagUserPropertyTask(agent, str));
+            agent.submit(new AgentImpl.FlagUserPropertyTask(agent, key));
         }
 
-        public static void removeUserProperty(@NonNull String str) {
+        public static void removeUserProperty(@NonNull String key) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -827,10 +827,10 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.RemoveUserPropertyTask(agent, str));
+            agent.submit(new AgentImpl.RemoveUserPropertyTask(agent, key));
         }
 
-        public static void removeUserPropertyValue(@NonNull String str, @NonNull String str2) {
+        public static void removeUserPropertyValue(@NonNull String key, @NonNull String value) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -839,10 +839,10 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.RemoveUserPropertyValueTask(agent, str, str2));
+            agent.submit(new AgentImpl.RemoveUserPropertyValueTask(agent, key, value));
         }
 
-        public static void removeUserPropertyList(@NonNull String str, @NonNull List<String> list) {
+        public static void removeUserPropertyList(@NonNull String key, @NonNull List<String> values) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -851,10 +851,10 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.RemoveUserPropertyListTask(agent, str, list));
+            agent.submit(new AgentImpl.RemoveUserPropertyListTask(agent, key, values));
         }
 
-        public static void setUserProperty(@NonNull String str, @Nullable String str2) {
+        public static void setUserProperty(@NonNull String key, @Nullable String value) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -863,13 +863,13 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.SetUserPropertyTask(agent, str, str2));
+            agent.submit(new AgentImpl.SetUserPropertyTask(agent, key, value));
         }
 
         /**
          * The list may be null; it is handed to the task as given.
          */
-        public static void setUserPropertyList(@NonNull String str, @Nullable List<String> list) {
+        public static void setUserPropertyList(@NonNull String key, @Nullable List<String> values) {
             if (!FlurryAgent.isSdkSupported()) {
                 return;
             }
@@ -878,7 +878,7 @@ public final class FlurryAgent {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
                 return;
             }
-            agent.submit(new AgentImpl.SetUserPropertyListTask(agent, str, list));
+            agent.submit(new AgentImpl.SetUserPropertyListTask(agent, key, values));
         }
     }
 }

@@ -711,10 +711,10 @@ public final class AgentImpl {
     }
 
     /** Sets the platform sent in the reports. */
-    public static final class SetLogLevelTask extends Task {
+    public static final class SetPlatformTask extends Task {
         private final int platform;
 
-        public SetLogLevelTask(AgentImpl agent, int platform, Context context) {
+        public SetPlatformTask(AgentImpl agent, int platform, Context context) {
             super(agent);
             this.platform = platform;
         }
@@ -726,10 +726,10 @@ public final class AgentImpl {
     }
 
     /** Sets skipBackgroundInit: no session is forced to start while no activity is in the foreground. */
-    public static final class SetAutoStartTask extends Task {
+    public static final class SetSkipBackgroundInitTask extends Task {
         private final boolean skipBackgroundInit;
 
-        public SetAutoStartTask(AgentImpl agent, boolean skipBackgroundInit) {
+        public SetSkipBackgroundInitTask(AgentImpl agent, boolean skipBackgroundInit) {
             super(agent);
             this.skipBackgroundInit = skipBackgroundInit;
         }
