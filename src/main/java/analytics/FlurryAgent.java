@@ -1,8 +1,10 @@
 package analytics;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -47,12 +49,12 @@ public final class FlurryAgent {
     }
 
     private static boolean isSdkSupported() {
-        if (AndroidVersion.isAtLeast(16)) {
+        if (AndroidVersion.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             return true;
         }
         // Every public entry point calls this method first and returns its failure value when the
         // device is older than API 16, logging each time.
-        Logger.error("FlurryAgent", String.format(Locale.getDefault(), "Device SDK Version older than %d", new Object[]{16}));
+        Logger.error("FlurryAgent", String.format(Locale.getDefault(), "Device SDK Version older than %d", Build.VERSION_CODES.JELLY_BEAN));
         return false;
     }
 
@@ -366,7 +368,7 @@ public final class FlurryAgent {
         // The timestamp is taken and the map copied now, so later changes to the caller's map or a
         // delayed task run do not alter what is reported.
         long currentTimeMillis = System.currentTimeMillis();
-        HashMap copy = new HashMap();
+        Map<String, String> copy = new HashMap<>();
         if (parameters != null) {
             copy.putAll(parameters);
         }
@@ -436,8 +438,8 @@ public final class FlurryAgent {
         // These sets are drained as matching keys are found, so whatever remains after the loop is
         // exactly the declared parameters the caller did not supply. Copying into new sets keeps
         // the event's own arrays untouched.
-        HashSet missingMandatory = new HashSet(Arrays.asList(analyticsEvent.requiredParams));
-        HashSet missingRecommended = new HashSet(Arrays.asList(analyticsEvent.optionalParams));
+        Set<AnalyticsEvent.EventParam> missingMandatory = new HashSet<>(Arrays.asList(analyticsEvent.requiredParams));
+        Set<AnalyticsEvent.EventParam> missingRecommended = new HashSet<>(Arrays.asList(analyticsEvent.optionalParams));
         if (paramMap != null) {
             for (Map.Entry<Object, String> entry : paramMap.getMap().entrySet()) {
                 Object key = entry.getKey();
@@ -458,7 +460,7 @@ public final class FlurryAgent {
                     // iterates last wins.
                     params.put(eventParam.value, entry.getValue());
                 } else if (key instanceof String) {
-                    params.put((String) key, (String) entry.getValue());
+                    params.put((String) key, entry.getValue());
                 }
             }
         }
@@ -466,7 +468,7 @@ public final class FlurryAgent {
         // parameters not declared for the event, so eleven entries give
         // kFlurryEventParamsCountExceeded even when all of them are declared. The event is still
         // submitted below; the result only reports the condition.
-        EventResult result = params.size() > 10 ? EventResult.kFlurryEventParamsCountExceeded : EventResult.kFlurryEventRecorded;
+        EventResult result = params.size() > AgentImpl.MAX_PARAMS ? EventResult.kFlurryEventParamsCountExceeded : EventResult.kFlurryEventRecorded;
         // A missing mandatory parameter overrides the count result: an event with fifteen
         // parameters that also lacks a required one reports kFlurryEventParamsMismatched, not
         // kFlurryEventParamsCountExceeded.
@@ -575,8 +577,7 @@ public final class FlurryAgent {
         if (parameters != null) {
             copy.putAll(parameters);
         }
-        double d2 = amount;
-        agent.submit(new AgentImpl.LogEventWithValuesTask(agent, eventId, metricId, count, d2, currency, transactionId, copy, currentTimeMillis, elapsedRealtime));
+        agent.submit(new AgentImpl.LogEventWithValuesTask(agent, eventId, metricId, count, amount, currency, transactionId, copy, currentTimeMillis, elapsedRealtime));
         return EventResult.kFlurryEventRecorded;
     }
 
@@ -600,14 +601,14 @@ public final class FlurryAgent {
     public static class FlurryAgentBuilder {
         private AgentConfig config = null;
         private boolean captureUncaughtExceptions = false;
-        private int logLevel = 5;
+        private int logLevel = Log.WARN;
         private long continueSessionMillis = 10000;
         private boolean sessionAutoStart = true;
         private boolean continueOnRestart = true;
         private boolean reportLocation = false;
         private boolean sslPinning = false;
         private int platform = Platform.DEFAULT;
-        private List<FlurryModule> modules = new ArrayList();
+        private List<FlurryModule> modules = new ArrayList<>();
         private boolean skipBackgroundInit = false;
         private PrivacyInfo privacyInfo;
         private boolean forceStart = false;
@@ -643,8 +644,7 @@ public final class FlurryAgent {
             } else if (gppSectionIds == null || gppSectionIds.isEmpty()) {
                 Logger.error("FlurryAgent", "GPP section Ids is empty.");
             } else {
-                GppConsent gppConsent = new GppConsent(gppString, gppSectionIds);
-                this.privacyInfo = gppConsent;
+                this.privacyInfo = new GppConsent(gppString, gppSectionIds);
             }
             return this;
         }

@@ -50,7 +50,7 @@ public final class AgentImpl {
     private static final String TAG = "FlurryAgentImpl";
     private static final String PREFS = "analytics_agent";
     private static final String OPEN_SESSION = "open_session";
-    private static final int MAX_PARAMS = 10;
+    public static final int MAX_PARAMS = 10;
     private static final int MAX_BREADCRUMBS = 10;
     private static final int MAX_FRAMES = 50;
 
