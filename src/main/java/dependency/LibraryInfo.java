@@ -3,9 +3,9 @@ package dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-import l6.d_2;
-import l6.e_2;
-import l6.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Builds the space-separated "name/version" description once at construction; environment
@@ -20,19 +20,19 @@ public class LibraryInfo implements LibraryInfoProvider {
     this.environment = environment;
   }
 
-  public static d_2<LibraryInfoProvider> component() {
-    return d_2.c(LibraryInfoProvider.class)
-        .b(q_2.j(LibraryVersion.class))
-        .e(container -> LibraryInfo.create(container))
-        .d();
+  public static Component<LibraryInfoProvider> component() {
+    return Component.builder(LibraryInfoProvider.class)
+        .add(Dependency.setOf(LibraryVersion.class))
+        .factory(container -> LibraryInfo.create(container))
+        .build();
   }
 
   /**
    * Collects every registered LibraryVersion, so the description covers all components that
    * contributed one.
    */
-  private static LibraryInfoProvider create(e_2 container) {
-    Set<LibraryVersion> libraries = container.c(LibraryVersion.class);
+  private static LibraryInfoProvider create(ComponentContainer container) {
+    Set<LibraryVersion> libraries = container.setOf(LibraryVersion.class);
     LibraryEnvironment environment = LibraryEnvironment.instance();
     return new LibraryInfo(libraries, environment);
   }

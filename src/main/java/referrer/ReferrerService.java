@@ -6,9 +6,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import s3.a_2;
-import s3.b_2;
-import s3.c_2;
+import com.google.android.aidl.BaseProxy;
+import com.google.android.aidl.BaseStub;
+import com.google.android.aidl.Codecs;
 
 /**
  * Binder interface for fetching install referrer details as a Bundle; the descriptor string must
@@ -17,7 +17,7 @@ import s3.c_2;
 public interface ReferrerService extends IInterface {
 	Bundle getInstallReferrer(Bundle bundle) throws RemoteException;
 
-	public abstract class Stub extends b_2 implements ReferrerService {
+	public abstract class Stub extends BaseStub implements ReferrerService {
 		// Uses the local implementation when the binder lives in this process, otherwise wraps it in a proxy.
 		public static ReferrerService asInterface(IBinder binder) {
 			if (binder == null) {
@@ -34,7 +34,7 @@ public interface ReferrerService extends IInterface {
 			return new Proxy(binder);
 		}
 
-		public static class Proxy extends a_2 implements ReferrerService {
+		public static class Proxy extends BaseProxy implements ReferrerService {
 
 			Proxy(IBinder iBinder) {
 				super(iBinder, "com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
@@ -42,12 +42,12 @@ public interface ReferrerService extends IInterface {
 
 			@Override
 			public final Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
-				// The request and reply parcels are handled in the a_2 base; the reply is recycled
+				// The request and reply parcels are handled in BaseProxy; the reply is recycled
 				// here once the Bundle is read out.
-				Parcel parcel = e();
-				c_2.b(parcel, bundle);
-				parcel = f(parcel);
-				Bundle data = c_2.a(parcel, Bundle.CREATOR);
+				Parcel parcel = obtainAndWriteInterfaceToken();
+				Codecs.writeParcelable(parcel, bundle);
+				parcel = transactAndReadException(parcel);
+				Bundle data = Codecs.createParcelable(parcel, Bundle.CREATOR);
 				parcel.recycle();
 				return data;
 			}

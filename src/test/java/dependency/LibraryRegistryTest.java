@@ -11,8 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import l6.d_2;
-import l6.e_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRegistryTest {
@@ -20,13 +20,13 @@ public class LibraryRegistryTest {
     @Test
     public void describeListsRegisteredLibraries() {
         Context context = RuntimeEnvironment.getApplication();
-        e_2 container = new e_2(Arrays.asList(
-                d_2.c(Context.class).e(c -> context).d(),
+        ComponentContainer container = new ComponentContainer(Arrays.asList(
+                Component.builder(Context.class).factory(c -> context).build(),
                 LibraryComponents.component("core", "1.2"),
                 LibraryComponents.componentWithExtractor("app", ctx -> ctx.getPackageName()),
                 LibraryInfo.component()));
 
-        LibraryInfoProvider info = container.a(LibraryInfoProvider.class);
+        LibraryInfoProvider info = container.get(LibraryInfoProvider.class);
         assertEquals("core/1.2 app/" + context.getPackageName(), info.describe());
 
         LibraryEnvironment.instance().libraries().add(LibraryVersion.create("env", "3"));

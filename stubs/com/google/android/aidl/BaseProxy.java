@@ -1,20 +1,22 @@
 /*
- * Stand-in for the outside AIDL proxy base class (not served by any registry) that the binder client
- * referrer/ReferrerService extends: it holds the remote binder and its interface descriptor, starts a request
- * parcel with the interface token and transacts it.
+ * Stand-in for com.google.android.aidl.BaseProxy (play-services-basement, not served by Maven Central), the AIDL
+ * proxy base class that the binder client referrer/ReferrerService extends: it holds the remote binder and its
+ * interface descriptor, starts a request parcel with the interface token and transacts it. The library's
+ * transactAndReadException also takes the transaction code; the one caller here sends transaction 1, so this one
+ * takes the parcel only.
  */
-package s3;
+package com.google.android.aidl;
 
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class a_2 implements IInterface {
+public class BaseProxy implements IInterface {
     private final IBinder remote;
     private final String descriptor;
 
-    protected a_2(IBinder remote, String descriptor) {
+    protected BaseProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
@@ -25,14 +27,14 @@ public class a_2 implements IInterface {
     }
 
     /** Obtains a request parcel that starts with the interface token. */
-    protected Parcel e() {
+    protected Parcel obtainAndWriteInterfaceToken() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(descriptor);
         return data;
     }
 
     /** Sends the request as transaction 1, recycles it and returns the reply, past its exception header. */
-    protected Parcel f(Parcel data) throws RemoteException {
+    protected Parcel transactAndReadException(Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the container of the outside component-registry API (see d_2): it holds the registered
- * components and makes each value once, on first request, after checking that its required dependencies are
- * registered.
+ * Stand-in for com.google.firebase.components.ComponentContainer (firebase-components, not served by Maven
+ * Central; see Component). Here it is also the runtime that holds the registered components, built from their
+ * list: it makes each value once, on first request, after checking that its required dependencies are registered.
  */
-package l6;
+package com.google.firebase.components;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,24 +12,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class e_2 {
-    private final List<d_2<?>> components;
-    private final Map<d_2<?>, Object> values = new HashMap<>();
+public final class ComponentContainer {
+    private final List<Component<?>> components;
+    private final Map<Component<?>, Object> values = new HashMap<>();
 
-    public e_2(List<d_2<?>> components) {
+    public ComponentContainer(List<Component<?>> components) {
         this.components = new ArrayList<>(components);
     }
 
     /** The value of the one component providing the type, or null when none is registered. */
-    public synchronized <T> T a(Class<T> type) {
-        d_2<?> component = find(type);
+    public synchronized <T> T get(Class<T> type) {
+        Component<?> component = find(type);
         return component == null ? null : type.cast(value(component));
     }
 
     /** The values of every set component of the type. */
-    public synchronized <T> Set<T> c(Class<T> type) {
+    public synchronized <T> Set<T> setOf(Class<T> type) {
         Set<T> result = new LinkedHashSet<>();
-        for (d_2<?> component : components) {
+        for (Component<?> component : components) {
             if (component.set && component.type == type) {
                 result.add(type.cast(value(component)));
             }
@@ -37,9 +37,9 @@ public final class e_2 {
         return result;
     }
 
-    private Object value(d_2<?> component) {
+    private Object value(Component<?> component) {
         if (!values.containsKey(component)) {
-            for (q_2 dependency : component.dependencies) {
+            for (Dependency dependency : component.dependencies) {
                 if (!dependency.set && find(dependency.type) == null) {
                     throw new IllegalStateException("Unsatisfied dependency on " + dependency.type.getName()
                             + " for " + component.type.getName());
@@ -50,8 +50,8 @@ public final class e_2 {
         return values.get(component);
     }
 
-    private d_2<?> find(Class<?> type) {
-        for (d_2<?> component : components) {
+    private Component<?> find(Class<?> type) {
+        for (Component<?> component : components) {
             if (!component.set && component.type == type) {
                 return component;
             }
