@@ -71,7 +71,7 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
     private SmartlinkDeeplinkTask(@NonNull String path, long timeout, @NonNull DeeplinkListener listener) {
         // The dependency job name makes this job wait for the smartlink dependency job before it
         // runs.
-        super(TASK_NAME, Arrays.asList(new String[]{JobConstants.SMARTLINK_DEPENDENCY_JOB}), JobType.OneShot, ExecutorType.IO, logger);
+        super(TASK_NAME, Arrays.asList(JobConstants.SMARTLINK_DEPENDENCY_JOB), JobType.OneShot, ExecutorType.IO, logger);
         this.path = path;
         this.timeout = timeout;
         this.listener = listener;

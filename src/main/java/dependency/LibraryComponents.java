@@ -27,7 +27,7 @@ public class LibraryComponents {
   }
 
   private static LibraryVersion createFromContext(String libraryName, LibraryComponents.VersionExtractor extractor, ComponentContainer container) {
-    Context context = (Context) container.get(Context.class);
+    Context context = container.get(Context.class);
     String version = extractor.extract(context);
     return LibraryVersion.create(libraryName, version);
   }
