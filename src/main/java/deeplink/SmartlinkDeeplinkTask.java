@@ -94,11 +94,11 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
     @NonNull
     @Override
     protected JobResult getLock(@NonNull JobRunContext runtimeContext) {
-        // The caller's timeout is resolved against the server-provided timeout and default
-        // timeout, so the caller's value is not always the one used.
-        long taskTimeout = runtimeContext.profile.init().getResponse().getDeeplinks().getTimeoutMinimumMillis();
-        long taskDefaultTimeout = runtimeContext.profile.init().getResponse().getDeeplinks().getTimeoutMaximumMillis();
-        taskTimeout = TimeoutUtil.resolve(timeout, taskTimeout, taskDefaultTimeout);
+        // The caller's timeout is resolved against the server-provided minimum and maximum
+        // timeouts, so the caller's value is not always the one used.
+        long timeoutMinimum = runtimeContext.profile.init().getResponse().getDeeplinks().getTimeoutMinimumMillis();
+        long timeoutMaximum = runtimeContext.profile.init().getResponse().getDeeplinks().getTimeoutMaximumMillis();
+        long taskTimeout = TimeoutUtil.resolve(timeout, timeoutMinimum, timeoutMaximum);
 
         LoggerFactory.logDiagnostic(logger, "Processing a standard deeplink with a timeout of " + TimeUtil.millisToSecondsDecimal(taskTimeout) + " seconds");
         return JobResults.withTimeout(taskTimeout);
@@ -182,7 +182,7 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
 
     @WorkerThread
     @Override
-    protected void onCompleted(@NonNull JobRunContext runtimeContext, @Nullable Pair<DeeplinkResult, String> value, boolean cancelled, boolean timedOut) {
+    protected void onCompleted(@NonNull JobRunContext runtimeContext, @Nullable Pair<DeeplinkResult, String> value, boolean success, boolean timedOut) {
         // A null value, for example after a timeout or an early stop, falls back to a result built
         // from the original path.
         final DeeplinkResult result = value != null ? value.first : DeeplinkResults.build(null, path);
@@ -195,11 +195,11 @@ public final class SmartlinkDeeplinkTask extends BaseJob<Pair<DeeplinkResult, St
         }
 
         double elapsedSeconds = getElapsedSeconds();
-        double remainingSeconds = TimeUtil.millisToSecondsDecimal(TimeUtil.now() - runtimeContext.environment.getStartTimeMillis());
+        double uptimeSeconds = TimeUtil.millisToSecondsDecimal(TimeUtil.now() - runtimeContext.environment.getStartTimeMillis());
         // An empty destination counts as the original, as does one equal to the requested path.
         final boolean isOriginalDestination = path.equals(result.getDestination()) || result.getDestination().isEmpty();
 
-        LoggerFactory.logDiagnostic(logger, "Completed processing a standard deeplink at " + remainingSeconds + " seconds with a duration of " + elapsedSeconds + " seconds");
+        LoggerFactory.logDiagnostic(logger, "Completed processing a standard deeplink at " + uptimeSeconds + " seconds with a duration of " + elapsedSeconds + " seconds");
 
         LoggerFactory.logDiagnostic(logger, "Deeplink result was " + (isOriginalDestination ? "the original" : "an enhanced") + " destination");
 

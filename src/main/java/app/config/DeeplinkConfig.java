@@ -49,8 +49,8 @@ public final class DeeplinkConfig implements DeeplinkSettings
 		double installDeeplinkWait = json.getDouble("install_deeplink_wait", DEFAULT_INSTALL_DEEPLINK_WAIT);
 		// The JSON key install_deeplink_clicks_kill differs from the field and getter names; keep
 		// it in step with toJson.
-		boolean isKillOnClick = json.getBoolean("install_deeplink_clicks_kill", DEFAULT_CLICKS_KILL);
-		return new DeeplinkConfig(installDeeplinkWait, isKillOnClick);
+		boolean clicksKill = json.getBoolean("install_deeplink_clicks_kill", DEFAULT_CLICKS_KILL);
+		return new DeeplinkConfig(installDeeplinkWait, clicksKill);
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public final class InitNotifyJob extends BaseJob<Void>
 
 	@Override
 	@WorkerThread
-	protected void onCompleted(@NonNull JobRunContext context, @Nullable Void data, boolean wasSuccess, boolean reschedule)
+	protected void onCompleted(@NonNull JobRunContext context, @Nullable Void data, boolean wasSuccess, boolean timedOut)
 	{
 		// Failed runs neither notify the listener nor advance lastRunTime, so the job is still
 		// incomplete afterwards.
@@ -127,8 +127,8 @@ public final class InitNotifyJob extends BaseJob<Void>
 	{
 		// Get the init runtime and compare it to our last run time.
 
-		long startJobRuntime = context.profile.init().getRuntime();
-		return lastRunTime > startJobRuntime;
+		long initRuntime = context.profile.init().getRuntime();
+		return lastRunTime > initRuntime;
 	}
 
 	@Override

@@ -125,10 +125,9 @@ public final class PrivacyConfigImpl implements PrivacyConfig {
         // not turn it on.
         boolean allowEventNamesEnabled = bundle.getBoolean("allow_event_names_enabled", Boolean.FALSE);
         String[] denyIdentityLinks = ParseUtil.toStringArray(bundle.getJsonList("deny_identity_links", true));
-        // The key "intelligent_consent" is stored in the field of the same name. The local name
-        // privacyMode only differs in wording.
-        GdprConfig privacyMode = GdprConfigImpl.fromBundle(bundle.getJsonMap("intelligent_consent", true));
-        return new PrivacyConfigImpl(profiles, allowCustomIds, denyDatapoints, denyEventNames, allowEventNames, allowEventNamesEnabled, denyIdentityLinks, privacyMode);
+        // The key "intelligent_consent" is stored in the field of the same name.
+        GdprConfig intelligentConsent = GdprConfigImpl.fromBundle(bundle.getJsonMap("intelligent_consent", true));
+        return new PrivacyConfigImpl(profiles, allowCustomIds, denyDatapoints, denyEventNames, allowEventNames, allowEventNamesEnabled, denyIdentityLinks, intelligentConsent);
     }
 
     /**

@@ -36,8 +36,8 @@ public final class TrackingConfig implements TrackingSettings
 	{
 		List<Double> list = new ArrayList<>();
 		for (int i = 0; i < retryWaterfall.length(); i++) {
-			Double temp = retryWaterfall.getDouble(i, null);
-			if (temp != null) list.add(temp);
+			Double seconds = retryWaterfall.getDouble(i, null);
+			if (seconds != null) list.add(seconds);
 		}
 		if (list.isEmpty()) {
 			return new double[]{7.0, 30.0, 300.0, 1800.0};
@@ -122,13 +122,13 @@ public final class TrackingConfig implements TrackingSettings
 	public long[] getRetryWaterfallMillis()
 	{
 		double[] retryWaterfall = parseWaterfall();
-		long[] retval = new long[retryWaterfall.length];
+		long[] waterfallMillis = new long[retryWaterfall.length];
 		for (int x = 0; x < retryWaterfall.length; x += 1) {
 			// Rounded to the nearest millisecond, so 7.0 seconds becomes 7000 ms and 0.0015
 			// becomes 2 ms.
-			retval[x] = Math.round(retryWaterfall[x] * 1000);
+			waterfallMillis[x] = Math.round(retryWaterfall[x] * 1000);
 		}
-		return retval;
+		return waterfallMillis;
 	}
 
 	/**

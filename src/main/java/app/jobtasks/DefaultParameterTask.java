@@ -55,13 +55,13 @@ public final class DefaultParameterTask extends BaseJob<Void> {
     @Nullable
     @VisibleForTesting
     public final EventParameterValue parameterValue;
-    private static final Logger TRACKER
+    private static final Logger LOG
             = LoggerFactory.getInstance().createLogger("Tracker", NAME);
 
     private DefaultParameterTask(@NonNull String parameterName,
                                  @Nullable EventParameterValue parameterValue) {
         super(NAME, TAG, Arrays.asList(JobConstants.DEFAULT_PARAMETER_DEPENDENCY_ID),
-                JobType.OneShot, ExecutorType.Worker, TRACKER);
+                JobType.OneShot, ExecutorType.Worker, LOG);
         this.parameterName = parameterName;
         this.parameterValue = parameterValue;
     }
@@ -100,21 +100,21 @@ public final class DefaultParameterTask extends BaseJob<Void> {
 
         // A copy is edited and written back whole, so the stored map is replaced rather than
         // changed in place.
-        final JsonMap defaultParameterNames = context.profile.getSettings()
+        final JsonMap defaultParameters = context.profile.getSettings()
                 .getDefaultParameters().copy();
 
         if (parameterValue != null) {
-            TRACKER.debug("Set default event parameter with name " + parameterName);
+            LOG.debug("Set default event parameter with name " + parameterName);
             // An existing value under the same name is overwritten.
-            defaultParameterNames.put(parameterName, parameterValue);
+            defaultParameters.put(parameterName, parameterValue);
         } else {
-            TRACKER.debug("Cleared default event parameter with name " + parameterName);
+            LOG.debug("Cleared default event parameter with name " + parameterName);
             // A null value means removal; removing a name that is not present leaves the map as it
             // was.
-            defaultParameterNames.remove(parameterName);
+            defaultParameters.remove(parameterName);
         }
 
-        context.profile.getSettings().setDefaultParameters(defaultParameterNames);
+        context.profile.getSettings().setDefaultParameters(defaultParameters);
 
         return JobSuccessFactory.successNoData();
     }
@@ -129,7 +129,7 @@ public final class DefaultParameterTask extends BaseJob<Void> {
     protected void onCompleted(@NonNull JobRunContext context,
                                @Nullable Void result,
                                boolean succeeded,
-                               boolean canceled) {
+                               boolean timedOut) {
         // Not needed
     }
 }

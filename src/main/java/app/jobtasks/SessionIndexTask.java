@@ -46,7 +46,7 @@ public final class SessionIndexTask extends BaseJob<Void> implements EventListen
     @SuppressWarnings("WeakerAccess") // API
     @NonNull
     public static final String NAME = JobConstants.SESSION_INDEX_JOB_ID;
-    private static final Logger TRACKER
+    private static final Logger LOG
             = LoggerFactory.getInstance().createLogger("Tracker", NAME);
 
     /**
@@ -62,7 +62,7 @@ public final class SessionIndexTask extends BaseJob<Void> implements EventListen
                         JobConstants.SESSION_INDEX_SECOND_DEPENDENCY_ID,
                         JobConstants.SESSION_INDEX_THIRD_DEPENDENCY_ID,
                         JobConstants.SESSION_INDEX_FOURTH_DEPENDENCY_ID
-                ), JobType.Persistent, ExecutorType.IO, TRACKER);
+                ), JobType.Persistent, ExecutorType.IO, LOG);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class SessionIndexTask extends BaseJob<Void> implements EventListen
     protected JobPayload<Void> runTask(@NonNull JobRunContext context,
                                        @NonNull JobRunParams params) {
         final Pair<Boolean, JobPayload<Void>> result = TrackingUtils.processQueue(
-                TRACKER,
+                LOG,
                 sequence,
                 context,
                 context.profile.getQueue()
@@ -121,7 +121,7 @@ public final class SessionIndexTask extends BaseJob<Void> implements EventListen
     protected void onCompleted(@NonNull JobRunContext context,
                                @Nullable Void result,
                                boolean succeeded,
-                               boolean canceled) {
+                               boolean timedOut) {
     }
 
     /**

@@ -87,21 +87,21 @@ public final class MideLixScheduler<P extends MideLixParameters>
             }
 
             // Work pool of persistent jobs to update on this cycle
-            final List<ScheduledJob<P>> recoverable = new ArrayList<>();
+            final List<ScheduledJob<P>> toUpdate = new ArrayList<>();
             for (final ScheduledJob<P> job : jobs) {
                 if (job.getType() != JobType.Persistent) {
                     continue;
                 }
                 existingJobs.put(job.getId(), true);
-                recoverable.add(job);
+                toUpdate.add(job);
             }
 
             // Repeat until every persistent job has been updated, for at most 100 passes
-            for (int cycleCount = 0; recoverable.size() > 0 && cycleCount < 100; cycleCount++) {
+            for (int cycleCount = 0; toUpdate.size() > 0 && cycleCount < 100; cycleCount++) {
                 final List<ScheduledJob<P>> removeList = new ArrayList<>();
 
                 jobLoop:
-                for (final ScheduledJob<P> job : recoverable) {
+                for (final ScheduledJob<P> job : toUpdate) {
                     boolean shouldRun = true;
 
                     for (final String dependency : job.getDependencies()) {
@@ -133,7 +133,7 @@ public final class MideLixScheduler<P extends MideLixParameters>
 
                 // Removal happens after the loop because the pool cannot be modified while it is
                 // being iterated.
-                recoverable.removeAll(removeList);
+                toUpdate.removeAll(removeList);
             }
         }
     }
@@ -144,13 +144,13 @@ public final class MideLixScheduler<P extends MideLixParameters>
      * @return A map of task IDs to their completion states.
      */
     private Map<String, Boolean> collectTaskStates() {
-        final Map<String, Boolean> existingJobs = new HashMap<>();
+        final Map<String, Boolean> taskStates = new HashMap<>();
 
         for (final ScheduledTask<P> task : tasks) {
-            existingJobs.put(task.getId(), task.isCompleted());
+            taskStates.put(task.getId(), task.isCompleted());
         }
 
-        return existingJobs;
+        return taskStates;
     }
 
     /**
@@ -159,16 +159,16 @@ public final class MideLixScheduler<P extends MideLixParameters>
      * @return A map of job IDs to their completion states; one-shot jobs map to false.
      */
     private Map<String, Boolean> collectJobStates() {
-        final Map<String, Boolean> existingJobs = new HashMap<>();
+        final Map<String, Boolean> jobStates = new HashMap<>();
 
         for (final ScheduledJob<P> job : jobs) {
             if (job.getType() == JobType.Persistent) {
-                existingJobs.put(job.getId(), job.isCompleted());
+                jobStates.put(job.getId(), job.isCompleted());
             } else if (job.getType() == JobType.OneShot) {
-                existingJobs.put(job.getId(), false);
+                jobStates.put(job.getId(), false);
             }
         }
-        return existingJobs;
+        return jobStates;
     }
 
     /**
@@ -254,13 +254,13 @@ public final class MideLixScheduler<P extends MideLixParameters>
     /**
      * Starts jobs that are eligible to run based on their dependencies.
      *
-     * @param canJob The list of jobs to evaluate for eligibility
+     * @param candidates The list of jobs to evaluate for eligibility
      */
-    private void startReadyJobs(@NonNull List<ScheduledJob<P>> canJob) {
+    private void startReadyJobs(@NonNull List<ScheduledJob<P>> candidates) {
         final Map<String, Boolean> taskStates = collectTaskStates();
         final Map<String, Boolean> jobStates = collectJobStates();
 
-        for (final ScheduledJob<P> job : canJob) {
+        for (final ScheduledJob<P> job : candidates) {
             if (!areDependenciesMet(job.getDependencies(),
                     taskStates, jobStates)) {
                 continue;
@@ -298,8 +298,8 @@ public final class MideLixScheduler<P extends MideLixParameters>
     private void startEligibleJobs() {
         synchronized (lock) {
             final Map<String, Boolean> usedIds = new HashMap<>();
-            final Map<String, Boolean> indexedJobs = new HashMap<>();
-            final List<ScheduledJob<P>> canJob = new ArrayList<>();
+            final Map<String, Boolean> usedLogicalIds = new HashMap<>();
+            final List<ScheduledJob<P>> candidates = new ArrayList<>();
             for (final ScheduledJob<P> job : jobs) {
                 if (job.isCompleted()) {
                     continue;
@@ -310,18 +310,18 @@ public final class MideLixScheduler<P extends MideLixParameters>
                 // Only the first not completed job per ID and per logical ID is considered, so two
                 // jobs sharing either never start in the same cycle. An empty logical ID is never
                 // recorded, so it does not block other jobs.
-                if (usedIds.containsKey(id) || indexedJobs.containsKey(logicalId)) {
+                if (usedIds.containsKey(id) || usedLogicalIds.containsKey(logicalId)) {
                     continue;
                 }
 
-                canJob.add(job);
+                candidates.add(job);
                 usedIds.put(id, true);
                 if (!logicalId.isEmpty()) {
-                    indexedJobs.put(logicalId, true);
+                    usedLogicalIds.put(logicalId, true);
                 }
             }
 
-            startReadyJobs(canJob);
+            startReadyJobs(candidates);
         }
     }
 
