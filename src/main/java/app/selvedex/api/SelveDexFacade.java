@@ -14,7 +14,7 @@ import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
 import io.selvedex.sdk.domain.model.EventData;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
@@ -117,7 +117,7 @@ public class SelveDexFacade {
     public static void updateSubscriptionStatus(SubscriptionStatus subscriptionStatus, SubscriptionListener userIdentityListener) {
         try {
             PushManager sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.setSubscriptionStatus2(subscriptionStatus, userIdentityListener);
+            sdkMgr.setSubscriptionStatus(subscriptionStatus, userIdentityListener);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -236,7 +236,7 @@ public class SelveDexFacade {
     public static void registerListener(EventListener eventListener) {
         try {
             PushManager sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.getSubscriptionStatus2(eventListener);
+            sdkMgr.getSubscriptionStatus(eventListener);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -1107,7 +1107,7 @@ public class SelveDexFacade {
             PushManager sdkMgr = SelveDexFacade.sdkManager;
             JSONObject properties = userPropertyModel.properties;
             SdkMarker controller = sdkMgr.pushController;
-            Event2 userProfileEvent = sdkMgr.buildUserPropertyEvent(properties);
+            UserPropertyEvent userProfileEvent = sdkMgr.buildUserPropertyEvent(properties);
             EventDispatcher eventDispatcher = (EventDispatcher) controller;
             eventDispatcher.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, userProfileEvent);
         } catch (Exception e) {
@@ -1208,7 +1208,7 @@ public class SelveDexFacade {
     public static void setKakaoId(String kakaoId, UserIdentityListener userIdentityListener) {
         try {
             PushManager sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.setCiProperty2("abx:kakao_id", kakaoId, userIdentityListener);
+            sdkMgr.setCiProperty("abx:kakao_id", kakaoId, userIdentityListener);
         } catch (Exception e) { AbxLog.e(e, false); }
     }
 
@@ -1218,7 +1218,7 @@ public class SelveDexFacade {
     public static void setPhoneNumber(String phoneNumber, UserIdentityListener userIdentityListener) {
         try {
             PushManager sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.setCiProperty2("abx:phone_number", phoneNumber, userIdentityListener);
+            sdkMgr.setCiProperty("abx:phone_number", phoneNumber, userIdentityListener);
         } catch (Exception e) {
             AbxLog.e(e,false);
         }

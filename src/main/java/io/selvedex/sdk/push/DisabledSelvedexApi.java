@@ -20,7 +20,7 @@ import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
 import io.selvedex.sdk.domain.model.InitializeResult;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
@@ -61,7 +61,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void initialize(Context context, String appKey, String userId, ResultCallback<String> callback) {
+    public void initialize(Context context, String appKey, String secretKey, ResultCallback<String> callback) {
         AbxLog.w("initialize-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
         // The callback is dereferenced without a null check, so callers must pass one.
         callback.onResult(ResultCallback.ResultStatus.FAILURE,
@@ -69,7 +69,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public Boolean checkEvent(Event2 event) {
+    public Boolean saveUserPropertyWithoutEvent(UserPropertyEvent event) {
         AbxLog.w("saveUserPropertyWithoutEvent-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
         // This returns null rather than false, so callers that unbox the result must expect null.
         return null;
@@ -109,9 +109,9 @@ public class DisabledSelvedexApi implements SdkFacade {
             installReferrerFetcher.startFetch(false);
             installReferrerFetcher.setListener(new InstallReferrerFetcher.ReferrerListener() {
                 @Override
-                public void onReferrerReceived(HashMap<String, Object> referrerData, InstallReferrerFetcher obj) {
+                public void onReferrerReceived(HashMap<String, Object> referrerData, InstallReferrerFetcher fetcher) {
                     AbxLog.d("getInstallReferrer success: " + referrerData.toString(), true);
-                    obj.disconnect();
+                    fetcher.disconnect();
                     ((EventDispatcher) ((AppComponent) DisabledSelvedexApi.this.core).eventDispatcher).handleInstallReferrer();
                 }
             });
@@ -132,12 +132,12 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void onEvent(Event2 event) {
+    public void saveUserProperty(UserPropertyEvent event) {
         AbxLog.w("saveUserProperty-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
     @Override
-    public void getServerResponse(String userId, Completion<Result<Response>> completion) {
+    public void login(String userId, Completion<Result<Response>> completion) {
         // Like logout, this answers a given completion with the disabled error.
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
@@ -177,7 +177,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void logEvents(String userId, String eventName, List<JSONObject> attributes) {
+    public void logEvents(String eventName, String group, List<JSONObject> pages) {
         AbxLog.w("logSameEventWithPaging-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
@@ -207,60 +207,55 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     /**
-     * This still makes a real network request while disabled. Settings must be a RepositoryImpl,
-     * and the appKey argument is passed on as the user id.
+     * This still makes a real network request while disabled. Settings must be a RepositoryImpl.
      */
     @Override
     public void deleteUserData(String appKey, ResultCallback<String> callback) {
         AbxLog.d("Delete user data api called!", true);
         final RepositoryImpl repository = (RepositoryImpl) settings;
-        final String userId = appKey;
-        final ResultCallback<String> resultCallback = callback;
 
         try {
             // Builds an initialize request in DELETE mode; DeleteUserDataHandler receives the
             // server result and reports to the callback.
-            InitializeResult initSettings = new SdkInitializer(repository.component, userId, InitializeResult.InitializeMode.DELETE).create();
+            InitializeResult initSettings = new SdkInitializer(repository.component, appKey, InitializeResult.InitializeMode.DELETE).create();
             ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().fetch(initSettings);
 
-            new ApiConnection<>(new DeleteUserDataHandler(repository, resultCallback), null)
+            new ApiConnection<>(new DeleteUserDataHandler(repository, callback), null)
                 .execute(apiClient);
 
         } catch (Exception e) {
             AbxLog.e("Delete API Request Error: ", e, true);
             // Any exception during setup is reported through the callback as FAILURE with the
             // exception text, so the callback must not be null.
-            resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
+            callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
         }
     }
 
     /**
-     * Like deleteUserData, this makes a real request. deleteCachedData is passed to
+     * Like deleteUserData, this makes a real request. enableAdIdTracking is passed to
      * RestartSdkHandler, which acts on the response.
      */
     @Override
-    public void restartSDK(String appKey, boolean deleteCachedData, ResultCallback<String> callback) {
+    public void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> callback) {
         AbxLog.d("Restart SDK api called!", true);
         final RepositoryImpl repository = (RepositoryImpl) settings;
-        final String userId = appKey;
-        final ResultCallback<String> resultCallback = callback;
         try {
             // Unlike delete, this uses the repository's normal initialize result instead of a
             // DELETE-mode build.
-            InitializeResult initSettings = repository.initialize(userId);
+            InitializeResult initSettings = repository.initialize(appKey);
             ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().fetch(initSettings);
 
-            new ApiConnection<>(new RestartSdkHandler(repository, deleteCachedData, resultCallback), null)
+            new ApiConnection<>(new RestartSdkHandler(repository, enableAdIdTracking, callback), null)
                 .execute(apiClient);
 
         } catch (Exception e) {
             AbxLog.e("Restart API Request Error: ", e, true);
-            resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
+            callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
         }
     }
 
     @Override
-    public void fetchActionHistoryFromServer(String currentUserIdType, ActionHistoryIdType actionHistoryIdType, List<String> classes, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(String deviceSalt, ActionHistoryIdType idType, List<String> groups, Completion<Result<List<ActionHistory>>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         }
@@ -268,12 +263,12 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void setUserName(String uniqueName) {
+    public void setUserName(String userName) {
         AbxLog.w("insertPushData-Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void getActionHistory(int type, int queryType, List<String> classes, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(int startIndex, int pageSize, List<String> groups, Completion<Result<List<ActionHistory>>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         }
@@ -281,7 +276,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void getAllActionHistory(List<String> classes, Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         }
@@ -289,7 +284,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void deleteActionHistory(String userId, String type, long timestamp, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(String deviceSalt, String historyId, long timestamp, Completion<Result<Empty>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         }
@@ -297,7 +292,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void deleteAllActionHistory(String userId, ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         }
@@ -305,7 +300,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void fetchInAppMessage(boolean removeDuplicates, Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(boolean forceUpdate, Completion<Result<Empty>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         }
@@ -338,7 +333,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void fetchUserProfile(String inAppId, SelveDexFacade.PurchaseListener listener, PreferenceStore store) {
+    public void fetchUserProfile(String userId, SelveDexFacade.PurchaseListener listener, PreferenceStore store) {
         if (CommonUtils.notNull(listener)) {
             // Failure is reported with -1 and the UNKNOWN_ERROR code.
             listener.onPurchaseResult(new ErrorResult(-1,
@@ -348,7 +343,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore store) {
+    public void getSubscriptionStatus(SelveDexFacade.EventListener listener, PreferenceStore store) {
         if (CommonUtils.notNull(listener)) {
             // Status results here and in the two methods below use -1 and -255 as their failure
             // values.
@@ -359,7 +354,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void verifySubscription(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
+    public void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
         if (CommonUtils.notNull(listener)) {
             listener.onSubscriptionChanged(new SetSubscriptionStatusResult(-1,
                 -255));
@@ -368,7 +363,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     }
 
     @Override
-    public void reportPurchase(String index, String phoneNumber, SelveDexFacade.UserIdentityListener listener, PreferenceStore store) {
+    public void setCiProperty(String key, String value, SelveDexFacade.UserIdentityListener listener, PreferenceStore store) {
         if (CommonUtils.notNull(listener)) {
             listener.onUserIdentityResult(new SetCiProfileResult(-1,
                 -255));

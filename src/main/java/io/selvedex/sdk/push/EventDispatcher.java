@@ -12,7 +12,7 @@ import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -181,13 +181,13 @@ public class EventDispatcher implements SdkMarker, UserPropertiesProvider {
                 state.openInAppMessage((String) a[0], (Completion<Result<Empty>>) a[1]);
                 break;
             case LOGIN:
-                state.getServerResponse((String) a[0], (Completion<Result<Response>>) a[1]);
+                state.login((String) a[0], (Completion<Result<Response>>) a[1]);
                 break;
             case LOGOUT:
                 state.logout((Completion<Result<Response>>) a[0]);
                 break;
             case SAVE_USER_PROPERTY:
-                state.onEvent((Event2) a[0]);
+                state.saveUserProperty((UserPropertyEvent) a[0]);
                 break;
             case LOG_SAME_EVENT_WITH_PAGING:
                 state.logEvents((String) a[0], (String) a[1], (List<JSONObject>) a[2]);
@@ -196,13 +196,13 @@ public class EventDispatcher implements SdkMarker, UserPropertiesProvider {
                 state.onPause();
                 break;
             case SET_CI_PROPERTY:
-                state.reportPurchase((String) a[0], (String) a[1], (SelveDexFacade.UserIdentityListener) a[2], dataRegistry);
+                state.setCiProperty((String) a[0], (String) a[1], (SelveDexFacade.UserIdentityListener) a[2], dataRegistry);
                 break;
             case GET_SUBSCRIPTION_STATUS:
-                state.fetchDeviceData((SelveDexFacade.EventListener) a[0], dataRegistry);
+                state.getSubscriptionStatus((SelveDexFacade.EventListener) a[0], dataRegistry);
                 break;
             case SET_SUBSCRIPTION_STATUS:
-                state.verifySubscription((SubscriptionStatus) a[0], (SelveDexFacade.SubscriptionListener) a[1], dataRegistry);
+                state.setSubscriptionStatus((SubscriptionStatus) a[0], (SelveDexFacade.SubscriptionListener) a[1], dataRegistry);
                 break;
             case FETCH_ACTION_HISTORY_FROM_SERVER:
                 state.fetchActionHistoryFromServer((String) a[0], (ActionHistoryIdType) a[1], (List<String>) a[2],

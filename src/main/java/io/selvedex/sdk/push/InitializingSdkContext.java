@@ -15,7 +15,7 @@ import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -131,9 +131,9 @@ public class InitializingSdkContext implements SdkFacade {
     }
 
     /*
-        getServerResponse API 호출시 InitializingSdkContext 대응
+        login API 호출시 InitializingSdkContext 대응
     */
-    public void getServerResponse(String invalidParam, Completion<Result<Response>> completion) {
+    public void login(String userId, Completion<Result<Response>> completion) {
         throw new UnsupportedStateException();
     }
 
@@ -230,16 +230,16 @@ public class InitializingSdkContext implements SdkFacade {
      * Here the callback alone carries the failure. There is no null check, so a null callback
      * causes an NPE.
      */
-    public void deleteUserData(String s, ResultCallback<String> resultCallback) {
+    public void deleteUserData(String appKey, ResultCallback<String> resultCallback) {
         resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, String.format(IRRELVANT_OPERATION, "InitializingABXContext", "deleteUserData"));
     }
 
 
-    public void restartSDK(String appKey, boolean restartServer, ResultCallback<String> resultCallback) {
+    public void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> resultCallback) {
         resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, String.format(IRRELVANT_OPERATION, "InitializingABXContext", "restartSDK"));
     }
 
-    public void fetchActionHistoryFromServer(String userId, ActionHistoryIdType employeeId, List<String> categories, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(String deviceSalt, ActionHistoryIdType idType, List<String> groups, Completion<Result<List<ActionHistory>>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "fetchActionHistoryFromServer")));
         }
@@ -250,35 +250,35 @@ public class InitializingSdkContext implements SdkFacade {
         throw new UnsupportedStateException();
     }
 
-    public void getActionHistory(int categoryFilter, int repeatFilter, List<String> actionNames, Completion<Result<List<ActionHistory>>> resultCompletion) {
+    public void getActionHistory(int startIndex, int pageSize, List<String> groups, Completion<Result<List<ActionHistory>>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
             resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "getActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
-    public void getAllActionHistory(List<String> actionNames, Completion<Result<List<ActionHistory>>> resultCompletion) {
+    public void getAllActionHistory(List<String> ids, Completion<Result<List<ActionHistory>>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
             resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "getAllActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
-    public void deleteActionHistory(String userId, String actionHistoryId, long hash, Completion<Result<Empty>> resultCompletion) {
+    public void deleteActionHistory(String deviceSalt, String historyId, long timestamp, Completion<Result<Empty>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
             resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "deleteActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
-    public void deleteAllActionHistory(String employId, ActionHistoryIdType loginId, Completion<Result<Empty>> resultCompletion) {
+    public void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
             resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "deleteAllActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
-    public void fetchInAppMessage(boolean userData, Completion<Result<Empty>> resultCompletion) {
+    public void fetchInAppMessage(boolean forceUpdate, Completion<Result<Empty>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
             resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "fetchInAppMessage")));
         }
@@ -319,7 +319,7 @@ public class InitializingSdkContext implements SdkFacade {
     }
 
     @Override
-    public void onEvent(Event2 event) {
+    public void saveUserProperty(UserPropertyEvent event) {
 
     }
 
@@ -339,12 +339,12 @@ public class InitializingSdkContext implements SdkFacade {
     }
 
     @Override
-    public void logEvents(String eventName, String userId, List<JSONObject> jsonObjectList) {
+    public void logEvents(String eventName, String group, List<JSONObject> pages) {
 
     }
 
     @Override
-    public Boolean checkEvent(Event2 event) {
+    public Boolean saveUserPropertyWithoutEvent(UserPropertyEvent event) {
         // null means the event was not checked. It does not mean true or false.
         return null;
     }
@@ -359,7 +359,7 @@ public class InitializingSdkContext implements SdkFacade {
     }
 
     @Override
-    public void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore preferenceStore) {
+    public void getSubscriptionStatus(SelveDexFacade.EventListener listener, PreferenceStore preferenceStore) {
         if (CommonUtils.notNull(listener)) {
             // The same -1 and -255 codes are used by every listener-style method in this state.
             listener.onEventReceived(new SubscriptionStatusResult(-1, -255));
@@ -368,7 +368,7 @@ public class InitializingSdkContext implements SdkFacade {
     }
 
     @Override
-    public void verifySubscription(SubscriptionStatus profileId, SelveDexFacade.SubscriptionListener subscriptionListener, PreferenceStore preferenceStore) {
+    public void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.SubscriptionListener subscriptionListener, PreferenceStore preferenceStore) {
         if (CommonUtils.notNull(subscriptionListener)) {
             subscriptionListener.onSubscriptionChanged(new SetSubscriptionStatusResult(-1, -255));
         }
@@ -376,7 +376,7 @@ public class InitializingSdkContext implements SdkFacade {
     }
 
     @Override
-    public void reportPurchase(String profileId, String level, SelveDexFacade.UserIdentityListener userIdentityListener, PreferenceStore preferenceStore) {
+    public void setCiProperty(String key, String value, SelveDexFacade.UserIdentityListener userIdentityListener, PreferenceStore preferenceStore) {
         if (CommonUtils.notNull(userIdentityListener)) {
             userIdentityListener.onUserIdentityResult(new SetCiProfileResult(-1, -255));
         }

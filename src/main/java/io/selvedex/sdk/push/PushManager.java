@@ -23,7 +23,7 @@ import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
 import io.selvedex.sdk.domain.model.LifecycleEvent;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
@@ -126,15 +126,15 @@ public class PushManager {
         // Stored keys get the "abxwalterci_" prefix. New keys stop once the total with the
         // existing properties reaches maxPropertyKeys. For example, with a limit of 100 and 98
         // existing keys, only 2 are added.
-        final EventDispatcher finalController = ((EventDispatcher)pushController);
-        finalController.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, buildUserPropertyEvent(userProperties));
+        final EventDispatcher eventDispatcher = ((EventDispatcher)pushController);
+        eventDispatcher.dispatch(EventDispatcher.EventAction.SAVE_USER_PROPERTY, buildUserPropertyEvent(userProperties));
     }
 
     /**
      * The user-property event of setUserProperties, built without dispatching it.
      */
-    public Event2 buildUserPropertyEvent(JSONObject userProperties) {
-        Event2 saving = new Event2();
+    public UserPropertyEvent buildUserPropertyEvent(JSONObject userProperties) {
+        UserPropertyEvent saving = new UserPropertyEvent();
 
         UserProperties preUserProperties = ((EventDispatcher)pushController).getUserProperties();
         userProperties = CommonUtils.parseValueWithDataType(
@@ -169,9 +169,7 @@ public class PushManager {
      */
     public int getMaxPropertyKeys() {
 
-        int maxPropertyKeys = ((AppComponent)sdkComponent).userPropertyLimits.maxPropertyKeys;
-
-        return maxPropertyKeys;
+        return ((AppComponent)sdkComponent).userPropertyLimits.maxPropertyKeys;
     }
 
     public boolean isPushEnabled() {
@@ -650,13 +648,12 @@ public class PushManager {
         manager.setActivity((Activity) null);
 
         EventDispatcher eventDispatcher = (EventDispatcher) this.pushController;
-        Repository repository = eventDispatcher.repository;
         ((AppComponent) eventDispatcher.container).lifecycleState.isForeground.set(false);
         ((AppComponent) eventDispatcher.container).sessionTracker.pause();
         eventDispatcher.dispatch(EventDispatcher.EventAction.ON_PAUSE, activity);
     }
 
-    public void setCiProperty2(String key, String value, SelveDexFacade.UserIdentityListener userIdentityListener) {
+    public void setCiProperty(String key, String value, SelveDexFacade.UserIdentityListener userIdentityListener) {
         SetCiProfileResult setCiProfileResult;
         // The error codes are -253 for missing input and -254 for a missing user id. The listener
         // is optional, and it is called at most once before the method returns.
@@ -866,21 +863,21 @@ public class PushManager {
         ApiUrls.attributionUrl = ApiUrls.eventServerUrl + "/api/v1/attribution/%s";
     }
 
-    public void fetchActionHistory(String namespace, ActionHistoryIdType idType, List<String> attributes, Completion<Result<List<ActionHistory>>> completion) {
-        EventDispatcher finalController = ((EventDispatcher) this.pushController);
-        finalController.dispatch(EventDispatcher.EventAction.FETCH_ACTION_HISTORY_FROM_SERVER, namespace, idType, attributes, completion);
+    public void fetchActionHistory(String deviceSalt, ActionHistoryIdType idType, List<String> groups, Completion<Result<List<ActionHistory>>> completion) {
+        EventDispatcher eventDispatcher = ((EventDispatcher) this.pushController);
+        eventDispatcher.dispatch(EventDispatcher.EventAction.FETCH_ACTION_HISTORY_FROM_SERVER, deviceSalt, idType, groups, completion);
     }
 
-    public void deleteAllActionHistory(String namespace, ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
-        EventDispatcher finalController = ((EventDispatcher)this.pushController);
-        finalController.dispatch(EventDispatcher.EventAction.DELETE_ALL_ACTION_HISTORY, namespace, idType, completion);
+    public void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
+        EventDispatcher eventDispatcher = ((EventDispatcher)this.pushController);
+        eventDispatcher.dispatch(EventDispatcher.EventAction.DELETE_ALL_ACTION_HISTORY, deviceSalt, idType, completion);
     }
 
     public PreferenceStore getDataRegistry() {
         return ((AppComponent)sdkComponent).preferenceStore;
     }
 
-    public void getSubscriptionStatus2(SelveDexFacade.EventListener subscriptionStatusListener) {
+    public void getSubscriptionStatus(SelveDexFacade.EventListener subscriptionStatusListener) {
         SubscriptionStatusResult subscriptionStatusResult;
         String userId = getUserId();
         if (CommonUtils.isNullOrEmpty(userId)) {
@@ -898,7 +895,7 @@ public class PushManager {
         eventDispatcher.dispatch(EventDispatcher.EventAction.GET_SUBSCRIPTION_STATUS, subscriptionStatusListener);
     }
 
-    public void setSubscriptionStatus2(SubscriptionStatus subscriptionStatus, SelveDexFacade.SubscriptionListener subscriptionStatusListener) {
+    public void setSubscriptionStatus(SubscriptionStatus subscriptionStatus, SelveDexFacade.SubscriptionListener subscriptionStatusListener) {
         SetSubscriptionStatusResult setSubscriptionStatusResult;
         if (CommonUtils.isNull(subscriptionStatus)) {
             AbxLog.e("setSubscriptionStatus() subscriptionStatus is null", false);

@@ -16,7 +16,7 @@ import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
 import io.selvedex.sdk.domain.model.InitializeResult;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
@@ -126,7 +126,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Saves the properties in the user's properties. */
     @Override
-    public Boolean checkEvent(Event2 event) {
+    public Boolean saveUserPropertyWithoutEvent(UserPropertyEvent event) {
         Map<String, Object> properties = component().userPropertiesProvider.getUserProperties().properties;
         synchronized (component().userPropertiesProvider.getUserProperties()) {
             Iterator<String> keys = event.keys();
@@ -144,8 +144,8 @@ public class RunningSdkContext implements SdkFacade {
      * stored before any of them, so the limit is applied again here.
      */
     @Override
-    public void onEvent(Event2 event) {
-        Event2 kept = new Event2();
+    public void saveUserProperty(UserPropertyEvent event) {
+        UserPropertyEvent kept = new UserPropertyEvent();
         Map<String, Object> properties = component().userPropertiesProvider.getUserProperties().properties;
         synchronized (component().userPropertiesProvider.getUserProperties()) {
             Iterator<String> keys = event.keys();
@@ -160,7 +160,7 @@ public class RunningSdkContext implements SdkFacade {
                 }
             }
         }
-        checkEvent(kept);
+        saveUserPropertyWithoutEvent(kept);
         logEvent(new EventRequest("abx", "set_user_property", CommonUtils.getMapFromJSONObject(kept), 0L, 0L));
     }
 
@@ -199,14 +199,14 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Login: the user id becomes the user's "abx:user_id" property and a login event is logged. */
     @Override
-    public void getServerResponse(String userId, Completion<Result<Response>> completion) {
-        Event2 property = new Event2();
+    public void login(String userId, Completion<Result<Response>> completion) {
+        UserPropertyEvent property = new UserPropertyEvent();
         try {
             property.put("abx:user_id", "string:" + userId);
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
-        checkEvent(property);
+        saveUserPropertyWithoutEvent(property);
         logEvent(new EventRequest("abx", "login", null, 0L, 0L));
         if (CommonUtils.notNull(completion)) {
             completion.handle(Success.of(new Response(200, userId)));
@@ -326,7 +326,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Asks the profile server for the user's subscription flags. */
     @Override
-    public void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore store) {
+    public void getSubscriptionStatus(SelveDexFacade.EventListener listener, PreferenceStore store) {
         post(ApiUrls.profileUrl, profileRequest(null), (code, body) -> {
             if (CommonUtils.notNull(listener)) {
                 listener.onEventReceived(new SubscriptionStatusResult(code, body));
@@ -336,7 +336,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Sends the subscription flags that are set (not UNDEFINED) to the profile server. */
     @Override
-    public void verifySubscription(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
+    public void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
         String[] names = {SubscriptionStatus.INFORMATIVE_NOTIFICATION_FLAG, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG,
                 SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_PUSH_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_SMS_CHANNEL,
                 SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_KAKAO_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG,
@@ -367,7 +367,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Sends one CI identity property (key and value) to the CI server. */
     @Override
-    public void reportPurchase(String key, String value, SelveDexFacade.UserIdentityListener listener, PreferenceStore store) {
+    public void setCiProperty(String key, String value, SelveDexFacade.UserIdentityListener listener, PreferenceStore store) {
         JSONObject properties = new JSONObject();
         try {
             properties.put(key, value);

@@ -11,7 +11,7 @@ import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -36,13 +36,13 @@ public interface SdkFacade {
 
     void shutdown();
 
-    void onEvent(Event2 event);
+    void saveUserProperty(UserPropertyEvent event);
 
     /**
      * The result can be null. The initializing implementation returns null here, so callers should
      * not unbox it without a check.
      */
-    Boolean checkEvent(Event2 event);
+    Boolean saveUserPropertyWithoutEvent(UserPropertyEvent event);
 
     /**
      * The callback is called once: FAILURE on a bad key, else the result InitCallback reports.
@@ -59,7 +59,7 @@ public interface SdkFacade {
 
     void attachActivity(Activity activity);
 
-    void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore preferenceStore);
+    void getSubscriptionStatus(SelveDexFacade.EventListener listener, PreferenceStore preferenceStore);
 
     void detachActivity(Activity activity);
 
@@ -71,33 +71,33 @@ public interface SdkFacade {
 
     void putDataRegistry(SettingUpdate settingUpdate);
 
-    void deleteUserData(String s, ResultCallback<String> resultCallback);
+    void deleteUserData(String appKey, ResultCallback<String> resultCallback);
 
-    void logEvents(String eventName, String userId, List<JSONObject> jsonObjectList);
+    void logEvents(String eventName, String group, List<JSONObject> pages);
 
     void clearSyncedActionHistory(Completion<Result<Empty>> completion);
 
-    void restartSDK(String appKey, boolean restartServer, ResultCallback<String> resultCallback);
+    void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> resultCallback);
 
-    void getServerResponse(String profileId, Completion<Result<Response>> completion);
+    void login(String userId, Completion<Result<Response>> completion);
 
     void logEvent(EventRequest request);
 
     void logout(Completion<Result<Response>> completion);
 
-    void fetchActionHistoryFromServer(String userId, ActionHistoryIdType employeeId, List<String> categories, Completion<Result<List<ActionHistory>>> completion);
+    void fetchActionHistoryFromServer(String deviceSalt, ActionHistoryIdType idType, List<String> groups, Completion<Result<List<ActionHistory>>> completion);
 
     void setUserName(String userName);
 
-    void getActionHistory(int categoryFilter, int repeatFilter, List<String> actionNames, Completion<Result<List<ActionHistory>>> resultCompletion);
+    void getActionHistory(int startIndex, int pageSize, List<String> groups, Completion<Result<List<ActionHistory>>> resultCompletion);
 
-    void getAllActionHistory(List<String> actionNames, Completion<Result<List<ActionHistory>>> resultCompletion);
+    void getAllActionHistory(List<String> ids, Completion<Result<List<ActionHistory>>> resultCompletion);
 
-    void deleteActionHistory(String userId, String actionHistoryId, long hash, Completion<Result<Empty>> resultCompletion);
+    void deleteActionHistory(String deviceSalt, String historyId, long timestamp, Completion<Result<Empty>> resultCompletion);
 
-    void deleteAllActionHistory(String employId, ActionHistoryIdType loginId, Completion<Result<Empty>> resultCompletion);
+    void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> resultCompletion);
 
-    void fetchInAppMessage(boolean userData, Completion<Result<Empty>> resultCompletion);
+    void fetchInAppMessage(boolean forceUpdate, Completion<Result<Empty>> resultCompletion);
 
     void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> resultCompletion);
 
@@ -110,7 +110,7 @@ public interface SdkFacade {
 
     void fetchUserProfile(String userId, SelveDexFacade.PurchaseListener purchaseListener, PreferenceStore preferenceStore);
 
-    void verifySubscription(SubscriptionStatus profileId, SelveDexFacade.SubscriptionListener subscriptionListener, PreferenceStore preferenceStore);
+    void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.SubscriptionListener subscriptionListener, PreferenceStore preferenceStore);
 
-    void reportPurchase(String profileId, String level, SelveDexFacade.UserIdentityListener userIdentityListener, PreferenceStore preferenceStore);
+    void setCiProperty(String key, String value, SelveDexFacade.UserIdentityListener userIdentityListener, PreferenceStore preferenceStore);
 }

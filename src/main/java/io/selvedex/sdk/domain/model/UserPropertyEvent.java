@@ -3,5 +3,5 @@ package io.selvedex.sdk.domain.model;
 import org.json.JSONObject;
 
 /** A user-property event: the properties to save, as key and value. */
-public class Event2 extends JSONObject {
+public class UserPropertyEvent extends JSONObject {
 }
