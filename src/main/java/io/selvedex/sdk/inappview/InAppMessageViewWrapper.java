@@ -27,7 +27,7 @@ import io.selvedex.sdk.webview.InAppMessageWebView;
  */
 public class InAppMessageViewWrapper {
     public final DfnInAppMessage inAppMessage;
-    public final GppConsent listener;
+    public final InAppMessageViewListener listener;
 
     public InAppMessageWebView webView;
 
@@ -37,7 +37,7 @@ public class InAppMessageViewWrapper {
      */
     public View focusedView = null;
 
-    public InAppMessageViewWrapper(DfnInAppMessage inAppMessage, GppConsent listener) {
+    public InAppMessageViewWrapper(DfnInAppMessage inAppMessage, InAppMessageViewListener listener) {
         this.inAppMessage = inAppMessage;
         this.listener = listener;
     }
@@ -123,7 +123,7 @@ public class InAppMessageViewWrapper {
             return null;
         }
 
-        return (ViewGroup) parentDecorView.findViewById(android.R.id.content);
+        return parentDecorView.findViewById(android.R.id.content);
     }
 
     /**
@@ -175,7 +175,7 @@ public class InAppMessageViewWrapper {
 
             if (CommonUtils.notNull(view.getParent())) {
                 AbxLog.d("view's parent is removed. because view already has a parent.", true);
-                ((ViewGroup) view.getParent()).removeView((ViewGroup) view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
 
             if (CommonUtils.notNull(view.getParent())) {

@@ -43,38 +43,38 @@ public class InsetsHandler {
 
     Context context = view.getContext();
 
-    int inset_left = 0;
+    int insetLeft = 0;
 
     // Each side uses the larger of the cutout safe inset and the system-window inset. For example,
     // a 40px top bar and a 60px notch give a 60px top margin.
-    if (insets.getDisplayCutout2() != null) {
-      inset_left = Math.max(insets.getDisplayCutout2().getSafeInsetLeft(), ((WindowInsets) insets.insets).getSystemWindowInsetLeft());
+    if (insets.getDisplayCutout() != null) {
+      insetLeft = Math.max(insets.getDisplayCutout().getSafeInsetLeft(), ((WindowInsets) insets.insets).getSystemWindowInsetLeft());
     } else {
-      inset_left = ((WindowInsets) insets.insets).getSystemWindowInsetLeft();
+      insetLeft = ((WindowInsets) insets.insets).getSystemWindowInsetLeft();
     }
 
-    int inset_top = 0;
+    int insetTop = 0;
 
-    if (insets.getDisplayCutout2() != null) {
-      inset_top = Math.max(insets.getDisplayCutout2().getSafeInsetTop(), ((WindowInsets) insets.insets).getSystemWindowInsetTop());
+    if (insets.getDisplayCutout() != null) {
+      insetTop = Math.max(insets.getDisplayCutout().getSafeInsetTop(), ((WindowInsets) insets.insets).getSystemWindowInsetTop());
     } else {
-      inset_top = ((WindowInsets) insets.insets).getSystemWindowInsetTop();
+      insetTop = ((WindowInsets) insets.insets).getSystemWindowInsetTop();
     }
 
-    int inset_right = 0;
+    int insetRight = 0;
 
-    if (insets.getDisplayCutout2() != null) {
-      inset_right = Math.max(insets.getDisplayCutout2().getSafeInsetRight(), ((WindowInsets) insets.insets).getSystemWindowInsetRight());
+    if (insets.getDisplayCutout() != null) {
+      insetRight = Math.max(insets.getDisplayCutout().getSafeInsetRight(), ((WindowInsets) insets.insets).getSystemWindowInsetRight());
     } else {
-      inset_right = ((WindowInsets) insets.insets).getSystemWindowInsetRight();
+      insetRight = ((WindowInsets) insets.insets).getSystemWindowInsetRight();
     }
 
-    int inset_bottom = 0;
+    int insetBottom = 0;
 
-    if (insets.getDisplayCutout2() != null) {
-      inset_bottom = Math.max(insets.getDisplayCutout2().getSafeInsetBottom(), ((WindowInsets) insets.insets).getSystemWindowInsetBottom());
+    if (insets.getDisplayCutout() != null) {
+      insetBottom = Math.max(insets.getDisplayCutout().getSafeInsetBottom(), ((WindowInsets) insets.insets).getSystemWindowInsetBottom());
     } else {
-      inset_bottom = ((WindowInsets) insets.insets).getSystemWindowInsetBottom();
+      insetBottom = ((WindowInsets) insets.insets).getSystemWindowInsetBottom();
     }
 
     String inAppMessageType = inAppMessage.getType();
@@ -82,14 +82,14 @@ public class InsetsHandler {
     // Sticky banners add their 8dp side and top spacing on top of the insets; the bottom gets
     // none.
     if ("sticky_banner".equals(inAppMessageType)) {
-      inset_left += (int) DimensionUtils.dpToPx(context, 8);
-      inset_top += (int) DimensionUtils.dpToPx(context, 8);
-      inset_right += (int) DimensionUtils.dpToPx(context, 8);
+      insetLeft += (int) DimensionUtils.dpToPx(context, 8);
+      insetTop += (int) DimensionUtils.dpToPx(context, 8);
+      insetRight += (int) DimensionUtils.dpToPx(context, 8);
     }
 
-    AbxLog.d("insets: " + inset_left + "/" + inset_top + "/" + inset_right + "/" + inset_bottom, true);
+    AbxLog.d("insets: " + insetLeft + "/" + insetTop + "/" + insetRight + "/" + insetBottom, true);
 
     // The margins are changed in place, with no new layout request made here.
-    layoutParams.setMargins(inset_left, inset_top, inset_right, inset_bottom);
+    layoutParams.setMargins(insetLeft, insetTop, insetRight, insetBottom);
   }
 }

@@ -5,7 +5,7 @@ package io.selvedex.sdk.inappview;
  * wrapper argument is ignored.
  */
 public class RedrawCallback implements CloseCallback {
-    public RedrawCallback(InAppMessageViewWrapper clazz) {
+    public RedrawCallback(InAppMessageViewWrapper wrapper) {
 
     }
     @Override

@@ -17,7 +17,7 @@ public class WindowInsetsCompat {
   /**
    * Returns null below Android P or when the display has no cutout.
    */
-  public DisplayCutoutCompat getDisplayCutout2() {
+  public DisplayCutoutCompat getDisplayCutout() {
     DisplayCutoutCompat result = null;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
