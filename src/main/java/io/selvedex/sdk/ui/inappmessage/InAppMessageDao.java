@@ -127,25 +127,25 @@ public class InAppMessageDao {
         // If "in_app_messages" is missing, inAppMessageResponseArray is null and this line throws
         // to the caller, after the three tables were cleared.
         for (int i = 0; i < inAppMessageResponseArray.length(); i++) {
-            JSONObject temp = inAppMessageResponseArray.optJSONObject(i);
-            if (temp == null) {
-                temp = new JSONObject();
+            JSONObject campaignJson = inAppMessageResponseArray.optJSONObject(i);
+            if (campaignJson == null) {
+                campaignJson = new JSONObject();
             }
-            JSONObject contents = ApiJsonUtils.getJsonObject(temp, "contents");
-            JSONObject frequencyCap = ApiJsonUtils.getJsonObject(temp, "frequency_cap");
-            JSONArray triggers = temp.optJSONArray("triggers");
+            JSONObject contents = ApiJsonUtils.getJsonObject(campaignJson, "contents");
+            JSONObject frequencyCap = ApiJsonUtils.getJsonObject(campaignJson, "frequency_cap");
+            JSONArray triggers = campaignJson.optJSONArray("triggers");
             if (triggers == null) {
                 triggers = new JSONArray();
             }
-            JSONArray availableTime = temp.optJSONArray("available_time");
+            JSONArray availableTime = campaignJson.optJSONArray("available_time");
             if (availableTime == null) {
                 availableTime = new JSONArray();
             }
-            JSONObject extConfig = ApiJsonUtils.getJsonObject(temp, "ext_config");
+            JSONObject extConfig = ApiJsonUtils.getJsonObject(campaignJson, "ext_config");
 
-            long startDatetime = ApiJsonUtils.parseStartDateTime(temp.optString("start_datetime"));
-            long endDatetime = ApiJsonUtils.parseEndDateTime(temp.optString("end_datetime"));
-            final String lastUpdatedDateTimeString = temp.optString("last_updated_datetime");
+            long startDatetime = ApiJsonUtils.parseStartDateTime(campaignJson.optString("start_datetime"));
+            long endDatetime = ApiJsonUtils.parseEndDateTime(campaignJson.optString("end_datetime"));
+            final String lastUpdatedDateTimeString = campaignJson.optString("last_updated_datetime");
             // The fraction (seven digits from the server) is cut to milliseconds before parsing,
             // because SimpleDateFormat reads "S" digits as a millisecond count.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -159,10 +159,10 @@ public class InAppMessageDao {
                 lastUpdatedDateTime = 0;
             }
 
-            String identifierType = temp.optString("identifier_type");
+            String identifierType = campaignJson.optString("identifier_type");
             // The id is added to campaignIdList before the date and empty-id checks, so the list
             // can hold ids that were never stored.
-            campaignIdList.add(temp.optString("campaign_id"));
+            campaignIdList.add(campaignJson.optString("campaign_id"));
             // A campaign with a bad date is skipped; the remaining campaigns and the checksum,
             // expiry and last response time prefs are still saved.
             if (startDatetime == 0 || endDatetime == -1 || lastUpdatedDateTime == 0) {
@@ -170,7 +170,7 @@ public class InAppMessageDao {
                 continue;
             }
 
-            String campaignId = temp.optString("campaign_id");
+            String campaignId = campaignJson.optString("campaign_id");
             // Campaigns without an id are skipped, because every table row is keyed by CampaignId.
             if (campaignId.equals("")) {
                 continue;
@@ -179,15 +179,15 @@ public class InAppMessageDao {
             //Insert In-App Message Table
             {
                 JSONObject buffer;
-                buffer = temp.optJSONObject("ext_attr");
-                String externalAttr = (buffer != null) ? temp.getJSONObject("ext_attr").toString() : null;
-                Integer timezoneOffset = temp.optInt("timezone_offset");
-                String timezoneType = temp.optString("timezone_type");
-                String type = temp.optString("type");
-                buffer = temp.optJSONObject("position");
+                buffer = campaignJson.optJSONObject("ext_attr");
+                String externalAttr = (buffer != null) ? campaignJson.getJSONObject("ext_attr").toString() : null;
+                Integer timezoneOffset = campaignJson.optInt("timezone_offset");
+                String timezoneType = campaignJson.optString("timezone_type");
+                String type = campaignJson.optString("type");
+                buffer = campaignJson.optJSONObject("position");
                 // If "position" exists but has no "mobile" key, getString throws and aborts the
                 // import.
-                String position = (buffer != null) ? temp.getJSONObject("position").getString("mobile") : null;
+                String position = (buffer != null) ? campaignJson.getJSONObject("position").getString("mobile") : null;
                 // Newlines in the HTML become <br> so the text keeps its line breaks when
                 // rendered. A non-string "html" value throws ClassCastException.
                 String html = (CommonUtils.isNullOrEmpty(contents) || !contents.has("html")) ? "" : ((String) contents.get("html")).replace("\n", "<br>");
@@ -203,7 +203,7 @@ public class InAppMessageDao {
                 final int frequencyCapForPeriodInMinutes = (buffer != null) ? frequencyCap.getJSONObject("per_period").getInt("period_in_minutes") : 0;
                 buffer = frequencyCap.optJSONObject("per_period");
                 int frequencyCapForPeriodPerPeriod = (buffer != null) ? frequencyCap.getJSONObject("per_period").getInt("per_period") : 0;
-                String extConfig_String = extConfig.toString();
+                String extConfigString = extConfig.toString();
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 ContentValues values = new ContentValues();
@@ -224,7 +224,7 @@ public class InAppMessageDao {
                 values.put("StartDateTime", startDatetime);
                 values.put("EndDateTime", endDatetime);
                 values.put("LastUpdatedTime", lastUpdatedDateTime);
-                values.put("ExtConfig", extConfig_String);
+                values.put("ExtConfig", extConfigString);
 
                 // CONFLICT_REPLACE lets a repeated campaign id overwrite the earlier row, assuming
                 // a unique constraint on CampaignId in the schema.
@@ -243,7 +243,7 @@ public class InAppMessageDao {
                     String evt = buffer.optString("evt");
                     String triggerType = buffer.optString("type");
                     int priority = buffer.optInt("priority");
-                    String evt_properties = buffer.optString("evt_properties");
+                    String evtProperties = buffer.optString("evt_properties");
 
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -252,7 +252,7 @@ public class InAppMessageDao {
                     values.put("Type", triggerType);
                     values.put("EventName", evt);
                     values.put("Priority", priority);
-                    values.put("evt_properties", evt_properties);
+                    values.put("evt_properties", evtProperties);
                     values.put("TriggersIdentifierType", identifierType);
 
                     long newRowId = db.insertWithOnConflict("Triggers", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -291,18 +291,18 @@ public class InAppMessageDao {
             //Insert CurrentFrequency Table
             {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
-                String IsCurrentFrequencyCapExistQuery = "SELECT * FROM CurrentFrequency WHERE CampaignId = ?";
+                String isCurrentFrequencyCapExistQuery = "SELECT * FROM CurrentFrequency WHERE CampaignId = ?";
                 String[] queryArgs = new String[]{campaignId};
 
                 // For user-scoped campaigns the counter belongs to one user id, so another user's
                 // row does not count as existing.
                 if (identifierType.equals("user_id")) {
-                    IsCurrentFrequencyCapExistQuery = "SELECT * FROM CurrentFrequency WHERE CampaignId = ? AND FrequencyUserId = ?";
+                    isCurrentFrequencyCapExistQuery = "SELECT * FROM CurrentFrequency WHERE CampaignId = ? AND FrequencyUserId = ?";
                     queryArgs = new String[]{campaignId, CommonUtils.isNullOrEmpty(userId) ? "" : userId};
                 }
 
-                AbxLog.d("isCurrentFrequencyExistQuery: " + IsCurrentFrequencyCapExistQuery, true);
-                Cursor cursor = db.rawQuery(IsCurrentFrequencyCapExistQuery, queryArgs);
+                AbxLog.d("isCurrentFrequencyExistQuery: " + isCurrentFrequencyCapExistQuery, true);
+                Cursor cursor = db.rawQuery(isCurrentFrequencyCapExistQuery, queryArgs);
                 boolean isCurrentFrequencyCapExist = cursor.moveToNext();
                 CursorUtils.close(cursor);
 
@@ -347,7 +347,7 @@ public class InAppMessageDao {
 
                 //insert or update UnavailableInfo
                 if (!isUnavailableInfoExist) {
-                    SQLiteDatabase wirtabledb = dbHelper.getWritableDatabase();
+                    SQLiteDatabase writableDb = dbHelper.getWritableDatabase();
 
                     ContentValues values = new ContentValues();
                     values.put("CampaignId", campaignId);
@@ -364,7 +364,7 @@ public class InAppMessageDao {
                         values.put("UnavailableUserId", userId);
                     }
 
-                    long newRowId = wirtabledb.insertWithOnConflict("UnAvailableTimeTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    long newRowId = writableDb.insertWithOnConflict("UnAvailableTimeTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     if (newRowId == -1)
                         AbxLog.d("Insert to UnAvailableTimeTable fail", true);
                     else
@@ -580,7 +580,7 @@ public class InAppMessageDao {
                 int frequencyCapForPeriodInMinutes = cursor.getInt(cursor.getColumnIndex("FrequencyCapForPeriodInMinutes"));
                 int frequencyCapForPeriodPerPeriod = cursor.getInt(cursor.getColumnIndex("FrequencyCapForPeriodPerPeriod"));
                 int frequencyCapPerUser = cursor.getInt(cursor.getColumnIndex("FrequencyCapPerUser"));
-                long tempNum = 60_000L;
+                long millisPerMinute = 60_000L;
                 long currentTime = System.currentTimeMillis();
 
                 String identifierType = cursor.getString(cursor.getColumnIndex("InAppIdentifierType"));
@@ -601,7 +601,7 @@ public class InAppMessageDao {
                             // example, 30 minutes adds 30 * 60,000 = 1,800,000 ms, computed as a
                             // long. Within the window, the group count is checked against the cap.
                             // After the window ends, a new group is allowed.
-                            if ((lastGroupStartTime + (frequencyCapForPeriodInMinutes * tempNum)) >= currentTime) {
+                            if ((lastGroupStartTime + (frequencyCapForPeriodInMinutes * millisPerMinute)) >= currentTime) {
                                 if (lastGroupCount >= frequencyCapForPeriodPerPeriod) {
                                     throw new Exception("isCampaignIdFrequencyAvailable: frequency period is invalid");
                                 }
@@ -622,7 +622,7 @@ public class InAppMessageDao {
                     }
 
                     if ((frequencyCapForPeriodPerPeriod != 0)) {
-                        if ((lastGroupStartTime + (frequencyCapForPeriodInMinutes * tempNum)) >= currentTime) {
+                        if ((lastGroupStartTime + (frequencyCapForPeriodInMinutes * millisPerMinute)) >= currentTime) {
                             if (lastGroupCount >= frequencyCapForPeriodPerPeriod) {
                                 throw new Exception("isCampaignIdFrequencyAvailable: frequency period is invalid");
                             }
@@ -660,31 +660,31 @@ public class InAppMessageDao {
                         + " FROM InAppMessage"
                         + " WHERE CampaignId = ?";
 
-        final String selectQueryForAvailableTime =
+        final String selectQueryForUnavailableTime =
                 "SELECT UnavailableDay, UnavailableTime, UnavailableIdentifierType, UnavailableUserId"
                         + " FROM UnAvailableTimeTable"
                         + " WHERE CampaignId = ?";
         final String[] queryArgs = new String[]{String.valueOf(campaignId)};
         long currentTime = System.currentTimeMillis();
         Cursor cursor = db.rawQuery(selectQuery, queryArgs);
-        Cursor availableTimeCursor = db.rawQuery(selectQueryForAvailableTime, queryArgs);
+        Cursor unavailableTimeCursor = db.rawQuery(selectQueryForUnavailableTime, queryArgs);
         String dayEventIn = null;
         long timeEventIn = 0;
         try {
             // If several rows match, the last matching row wins.
-            while (availableTimeCursor.moveToNext()) {
-                String unavailableIdentifierType = availableTimeCursor.getString(availableTimeCursor.getColumnIndex("UnavailableIdentifierType"));
-                String postActiveUserId = availableTimeCursor.getString(availableTimeCursor.getColumnIndex("UnavailableUserId"));
+            while (unavailableTimeCursor.moveToNext()) {
+                String unavailableIdentifierType = unavailableTimeCursor.getString(unavailableTimeCursor.getColumnIndex("UnavailableIdentifierType"));
+                String postActiveUserId = unavailableTimeCursor.getString(unavailableTimeCursor.getColumnIndex("UnavailableUserId"));
                 // A null identifier type throws a NullPointerException here, which is outside the
                 // inner catch and propagates to the caller.
                 if (unavailableIdentifierType.equals("user_id")) {
                     if ((activeUserId != null) && activeUserId.equals(postActiveUserId)) {
-                        dayEventIn = availableTimeCursor.getString(availableTimeCursor.getColumnIndex("UnavailableDay"));
-                        timeEventIn = availableTimeCursor.getLong(availableTimeCursor.getColumnIndex("UnavailableTime"));
+                        dayEventIn = unavailableTimeCursor.getString(unavailableTimeCursor.getColumnIndex("UnavailableDay"));
+                        timeEventIn = unavailableTimeCursor.getLong(unavailableTimeCursor.getColumnIndex("UnavailableTime"));
                     }
                 } else {
-                    dayEventIn = availableTimeCursor.getString(availableTimeCursor.getColumnIndex("UnavailableDay"));
-                    timeEventIn = availableTimeCursor.getLong(availableTimeCursor.getColumnIndex("UnavailableTime"));
+                    dayEventIn = unavailableTimeCursor.getString(unavailableTimeCursor.getColumnIndex("UnavailableDay"));
+                    timeEventIn = unavailableTimeCursor.getLong(unavailableTimeCursor.getColumnIndex("UnavailableTime"));
                 }
             }
             try {
@@ -747,7 +747,7 @@ public class InAppMessageDao {
                 AbxLog.d("currentDay: " + currentDay + ", currentMin: " + currentMin, true);
                 // currentDay and currentMin come only from formatter output, which is why they are
                 // concatenated. The OR makes an 'all' row match at any time.
-                String selectQueryForAvailableTime2 =
+                String selectQueryForAvailableTime =
                         "SELECT * FROM AvailableTime"
                                 + " WHERE AvailableTime.CampaignId = ? "
                                 + " AND (AvailableTime.Day = '" + currentDay + "' "
@@ -755,15 +755,15 @@ public class InAppMessageDao {
                                 + "AND AvailableTime.EndMin >= " + currentMin
                                 + " OR AvailableTime.Day = 'all')";
 
-                try (Cursor availableTimeCursor2 = db.rawQuery(selectQueryForAvailableTime2, queryArgs)) {
-                    isCampaignIdTimeAvailable = availableTimeCursor2.moveToNext();
+                try (Cursor availableTimeCursor = db.rawQuery(selectQueryForAvailableTime, queryArgs)) {
+                    isCampaignIdTimeAvailable = availableTimeCursor.moveToNext();
                 }
             } catch (Exception e) {
                 AbxLog.w(e.toString(), true);
             }
         } finally {
             CursorUtils.close(cursor);
-            CursorUtils.close(availableTimeCursor);
+            CursorUtils.close(unavailableTimeCursor);
         }
         return isCampaignIdTimeAvailable;
     }
@@ -879,7 +879,7 @@ public class InAppMessageDao {
     /**
      * Inserts an available time.
      */
-    public void insertAvailableTime(String campaignId, String day, int startMin, int endMin, String identifier_type) {
+    public void insertAvailableTime(String campaignId, String day, int startMin, int endMin, String identifierType) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -887,7 +887,7 @@ public class InAppMessageDao {
         values.put("Day", day);
         values.put("StartMin", startMin);
         values.put("EndMin", endMin);
-        values.put("AvailableIdentifierType", identifier_type);
+        values.put("AvailableIdentifierType", identifierType);
 
         long newRowId = db.insertWithOnConflict("AvailableTime", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (newRowId == -1)
@@ -965,7 +965,7 @@ public class InAppMessageDao {
             AbxLog.d("getTriggersByEventName query:" + selectQuery, true);
             try (Cursor triggersCursor = db.rawQuery(selectQuery, new String[]{String.valueOf(inAppEventName)})) {
                 while (triggersCursor.moveToNext()) {
-                    TriggerEventEntry DBCache = new TriggerEventEntry(
+                    TriggerEventEntry triggerEntry = new TriggerEventEntry(
                             triggersCursor.getString(triggersCursor.getColumnIndex("CampaignId")),
                             triggersCursor.getString(triggersCursor.getColumnIndex("Type")),
                             triggersCursor.getString(triggersCursor.getColumnIndex("EventName")),
@@ -974,7 +974,7 @@ public class InAppMessageDao {
                             triggersCursor.getLong(triggersCursor.getColumnIndex("LastUpdatedTime")));
 
                     //cache
-                    triggers.put(DBCache, new Pair<>(triggersCursor.getLong(triggersCursor.getColumnIndex("Priority")),
+                    triggers.put(triggerEntry, new Pair<>(triggersCursor.getLong(triggersCursor.getColumnIndex("Priority")),
                             triggersCursor.getLong(triggersCursor.getColumnIndex("LastUpdatedTime"))));
                 }
             }
