@@ -45,7 +45,6 @@ import io.selvedex.sdk.builder.SdkInitializer;
 import io.selvedex.sdk.inappview.InAppMessageManager;
 import io.selvedex.sdk.network.ApiClient;
 import io.selvedex.sdk.network.ApiConnection;
-import io.selvedex.sdk.storage.SharedPreferencesStore;
 import io.selvedex.sdk.repository.Repository;
 import io.selvedex.sdk.event.EventRequest;
 import io.selvedex.sdk.push.EventDispatcher;
@@ -61,7 +60,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,16 +160,12 @@ public class RepositoryImpl implements Repository {
   }
 
   /**
-   * Builds the model through the injected event mapper; the AtomicReference only holds the result
-   * and adds no thread safety.
+   * Builds the model through the injected event mapper.
    */
   public EventModel createEventModel(EventRequest request) {
-    AtomicReference<EventModel> eventModelAtomicReference = new AtomicReference<>();
-
     EventModelBuilder eventModelBuilder = new EventModelBuilder(eventMapper, settings);
     eventModelBuilder.eventRequest = request;
-    eventModelAtomicReference.getAndSet(eventModelBuilder.build());
-    return eventModelAtomicReference.get();
+    return eventModelBuilder.build();
   }
 
   /**
@@ -264,17 +258,17 @@ public class RepositoryImpl implements Repository {
     // The containsKey check only guards against both keys being absent; the values are still read
     // with get and can be null, which does not equal the prefixed input.
     if (userProperties.properties.containsKey("abx:user_id") || userProperties.properties.containsKey("user_id")) {
-      String userId_str = "string:" + userId;
-      if (userId_str.equals((String) userProperties.properties.get("abx:user_id"))) {
-        AbxLog.i("userId is matched. input: " + userId_str, true);
+      String prefixedUserId = "string:" + userId;
+      if (prefixedUserId.equals(userProperties.properties.get("abx:user_id"))) {
+        AbxLog.i("userId is matched. input: " + prefixedUserId, true);
         return true;
       }
-      String userId_str_old = (String) userProperties.properties.get("user_id");
-      if (userId_str.equals(userId_str_old)) {
-        AbxLog.i("userId is matched. input: " + userId_str, true);
+      String legacyUserId = (String) userProperties.properties.get("user_id");
+      if (prefixedUserId.equals(legacyUserId)) {
+        AbxLog.i("userId is matched. input: " + prefixedUserId, true);
         return true;
       } else {
-        AbxLog.i("userId is not matched. userId: " + userId_str_old, true);
+        AbxLog.i("userId is not matched. userId: " + legacyUserId, true);
         return false;
       }
     }
@@ -297,10 +291,10 @@ public class RepositoryImpl implements Repository {
     }
 
     // The beacon runs only when this setting is exactly 1; the default 0 keeps it off.
-    long LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE = settings.get(
+    long tvAttributionActive = settings.get(
         SettingKey.LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, 0L);
-    if (LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE != 1) {
-      AbxLog.d("LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE is " + LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, true);
+    if (tvAttributionActive != 1) {
+      AbxLog.d("LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE is " + tvAttributionActive, true);
       return;
     }
 
@@ -334,8 +328,8 @@ public class RepositoryImpl implements Repository {
    * Joins with ":" and sizes the builder exactly; a null argument throws NullPointerException.
    */
   public final String combineKey(String groupCode, String actionType) {
-    int l = groupCode.length() + actionType.length() + ":".length();
-    StringBuilder key = new StringBuilder(l);
+    int length = groupCode.length() + actionType.length() + ":".length();
+    StringBuilder key = new StringBuilder(length);
     key.append(groupCode).append(":").append(actionType);
     return key.toString();
   }
@@ -354,12 +348,12 @@ public class RepositoryImpl implements Repository {
       // With both defaults at -1 the limit is -1 + (-60000) ms, which is already past, so nothing
       // counts as cached. The minute value is multiplied as a long, so long expiries do not
       // overflow.
-      int usedIAMTime_Minute = settings.get(SettingKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
-      long lastModifiedTime = settings.get(SettingKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
+      int minutesToExpiry = settings.get(SettingKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
+      long lastResponseTime = settings.get(SettingKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
       // For example, a last response at T with 30 minutes to expiry counts as cached until T +
       // 1,800,000 ms.
-      boolean isUsedTime = (lastModifiedTime + (usedIAMTime_Minute * 60 * 1000L)) >= System.currentTimeMillis();
-      if (isUsedTime) {
+      boolean isCached = (lastResponseTime + (minutesToExpiry * 60 * 1000L)) >= System.currentTimeMillis();
+      if (isCached) {
         AbxLog.d("inAppMessage Data is already cached", true);
         completion.handle(Success.empty());
         return;
@@ -370,9 +364,9 @@ public class RepositoryImpl implements Repository {
     try {
       ApiConnection inAppMessageApiConnection = new ApiConnection<>(new ApiConnection.ApiConnectionListener() {
         @Override
-        public void onSuccess(String response, int requestId, Object requestPayload) {
+        public void onSuccess(String response, int code, Object requestPayload) {
           // The payload is the inAppMessageDao passed as the second constructor argument below.
-          final InAppMessageDao requestPayloadInAppMessageDao = (InAppMessageDao) requestPayload;
+          final InAppMessageDao dao = (InAppMessageDao) requestPayload;
           AbxLog.d("Terminated inAppMessageApiConnection", true);
 
           AbxLog.d("inAppMessageApiConnection connectSuccess !! ", true);
@@ -381,7 +375,7 @@ public class RepositoryImpl implements Repository {
           } else {
 
             try {
-              requestPayloadInAppMessageDao.insertApiResponse(response, getUserId());
+              dao.insertApiResponse(response, getUserId());
               completion.handle(Success.empty());
             } catch (Exception ex) {
               AbxLog.d("inserApiResponse2Table jsonerror : " + ex, true);
@@ -391,15 +385,15 @@ public class RepositoryImpl implements Repository {
         }
 
         @Override
-        public void onFailure(int requestId, Object requestPayload) {
-          final InAppMessageDao requestPayloadInAppMessageDao = (InAppMessageDao) requestPayload;
+        public void onFailure(int code, Object requestPayload) {
+          final InAppMessageDao dao = (InAppMessageDao) requestPayload;
 
           AbxLog.d("Terminated inAppMessageApiConnection", true);
           AbxLog.d("inAppMessageApiConnection connectFail !! ", true);
           // After an expired failure, completion gets only the expiry error here.
           if (isInAppMessageExpired()) {
             AbxLog.d("fetchInAppMessage is expired. All inAppMessage contents is deleted.", true);
-            requestPayloadInAppMessageDao.resetCampaignState();
+            dao.resetCampaignState();
             if (completion == null) {
               AbxLog.d("completion is null", true);
               return;
@@ -420,8 +414,6 @@ public class RepositoryImpl implements Repository {
 
       // The user id is sent only when it is not empty; an empty id is sent as null.
       PreferenceStore preferenceStore = settings;
-      Context _appContext = appContext;
-      DynamicDeviceInfoCollector deviceInfoCollector = deviceInfo;
       String userId = this.getUserId();
 
       if (CommonUtils.isNullOrEmpty(userId)) {
@@ -429,7 +421,7 @@ public class RepositoryImpl implements Repository {
       }
 
 
-      CommonInfo commonInfo = new CommonInfoBuilder(preferenceStore, _appContext, deviceInfoCollector)
+      CommonInfo commonInfo = new CommonInfoBuilder(preferenceStore, appContext, deviceInfo)
           .build();
       String checksum = preferenceStore.get(SettingKey.STRING_IN_APP_MESSAGE_CHECKSUM, "");
       InAppMessageRequest requestModel = new InAppMessageRequest(commonInfo, checksum, userId);
@@ -457,11 +449,11 @@ public class RepositoryImpl implements Repository {
    */
   public final boolean isInAppMessageExpired() {
 
-    long getTimestamp = settings.get(SettingKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
-    if (getTimestamp == -1L)
+    long lastResponseTime = settings.get(SettingKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
+    if (lastResponseTime == -1L)
       return false;
 
-    Date resultDate = new Date(getTimestamp);
+    Date resultDate = new Date(lastResponseTime);
     Calendar expireCalendar = Calendar.getInstance();
     expireCalendar.setTime(resultDate);
     int expiredTimeAddDate = 10;
@@ -484,18 +476,18 @@ public class RepositoryImpl implements Repository {
     }
 
     if (userProperties.properties.containsKey("abx:user_id") || userProperties.properties.containsKey("user_id")) {
-      String userId_str = (String) userProperties.properties.get("abx:user_id");
-      if (!CommonUtils.isNullOrEmpty(userId_str)) {
+      String storedUserId = (String) userProperties.properties.get("abx:user_id");
+      if (!CommonUtils.isNullOrEmpty(storedUserId)) {
         // The value is assumed to start with "string:"; a shorter value throws
         // StringIndexOutOfBoundsException.
-        userId = userId_str.substring("string:".length());
+        userId = storedUserId.substring("string:".length());
       } else {
-        userId_str = (String) userProperties.properties.get("user_id");
-        if (!CommonUtils.isNullOrEmpty(userId_str)) {
-          userId = userId_str.substring("string:".length());
+        storedUserId = (String) userProperties.properties.get("user_id");
+        if (!CommonUtils.isNullOrEmpty(storedUserId)) {
+          userId = storedUserId.substring("string:".length());
         } else {
           // Reached only when "user_id" is null or empty, so the result can be null.
-          userId = userId_str;
+          userId = storedUserId;
         }
       }
     }
@@ -536,8 +528,8 @@ public class RepositoryImpl implements Repository {
     }
 
     // Read before the preferences are wiped so they can be written back afterwards.
-    String preV_appKey = settings.get(SettingKey.STRING_APPKEY, (String) null);
-    String preV_secretKey = settings.get(SettingKey.STRING_SECRETKEY, (String) null);
+    String previousAppKey = settings.get(SettingKey.STRING_APPKEY, (String) null);
+    String previousSecretKey = settings.get(SettingKey.STRING_SECRETKEY, (String) null);
 
     // inAppMessage
     if (inAppMessageDao == null) {
@@ -565,7 +557,7 @@ public class RepositoryImpl implements Repository {
     // not read back after the clear.
     preferenceStore.cache = new ConcurrentHashMap<>();
     preferenceStore.transientValues = new HashMap<>();
-    ((SharedPreferencesStore) preferenceStore.dataStore).sharedPreferences.edit().clear().apply();
+    preferenceStore.dataStore.sharedPreferences.edit().clear().apply();
     settings.update(new SettingUpdate(SettingKey.BOOLEAN_IS_SDK_STOPPED,
                                       true, 5, RepositoryImpl.class.getName(), true
     ));
@@ -573,10 +565,10 @@ public class RepositoryImpl implements Repository {
                                       isServerSynced, 5, RepositoryImpl.class.getName(), true
     ));
     settings.update(new SettingUpdate(SettingKey.STRING_APPKEY,
-                                      preV_appKey, 5, RepositoryImpl.class.getName(), true
+                                      previousAppKey, 5, RepositoryImpl.class.getName(), true
     ));
     settings.update(new SettingUpdate(SettingKey.STRING_SECRETKEY,
-                                      preV_secretKey, 5, RepositoryImpl.class.getName(), true
+                                      previousSecretKey, 5, RepositoryImpl.class.getName(), true
     ));
   }
 
@@ -590,7 +582,7 @@ public class RepositoryImpl implements Repository {
     }
   }
 
-  private void completeWithLastServerTimeStamp(Completion<Result<Empty>> completion) {
+  private void clearSyncedActionHistoryLocal(Completion<Result<Empty>> completion) {
     Result<Empty> result = actionHistoryStore.clearSyncedActionHistory();
     completion.handle(result);
   }
@@ -662,7 +654,7 @@ public class RepositoryImpl implements Repository {
         initEventDatetime = notSyncedDateTime;
         lastOpenId = notSyncedLastOpenId;
 
-        String appKey1 = sdkInitializer.preferenceStore
+        String storedAppKey = sdkInitializer.preferenceStore
             .get(SettingKey.STRING_APPKEY, (String) null);
         // STRING_PREV_ID is cleared before the event is built so the event does not carry an old
         // previous id, then set to lastOpenId afterwards.
@@ -703,7 +695,7 @@ public class RepositoryImpl implements Repository {
           AbxLog.e(e, true);
         }
         return new InitializeResult(deviceProfile, sdkInitializer.userProperties, sdkInitializer.sdkState,
-                                    initEventDatetime, eventData, appKey1);
+                                    initEventDatetime, eventData, storedAppKey);
       }
       return sdkInitializer.create();
     } else {
@@ -806,7 +798,7 @@ public class RepositoryImpl implements Repository {
     ApiConnection actionHistoryApiConnection = new ApiConnection<>(
         new ApiConnection.ApiConnectionListener() {
           @Override
-          public void onSuccess(final String data, int requestId, Object requestPayload) {
+          public void onSuccess(final String data, int code, Object requestPayload) {
             ActionHistoryStore requestPayloadStore = (ActionHistoryStore) requestPayload;
 
             if (completion == null) {
@@ -858,7 +850,7 @@ public class RepositoryImpl implements Repository {
           }
 
           @Override
-          public void onFailure(int requestId, Object requestPayload) {
+          public void onFailure(int code, Object requestPayload) {
             if (completion == null) {
               AbxLog.d("completion is null", true);
             } else {
@@ -1023,7 +1015,7 @@ public class RepositoryImpl implements Repository {
     ApiConnection apiConnection = new ApiConnection<>(
         new ApiConnection.ApiConnectionListener() {
           @Override
-          public void onSuccess(final String data, int requestId, Object requestPayload) {
+          public void onSuccess(final String data, int code, Object requestPayload) {
             AbxLog.d("deleteActionHistory connect success!!", true);
             if (completion == null) {
               AbxLog.d("completion is null", true);
@@ -1033,7 +1025,7 @@ public class RepositoryImpl implements Repository {
           }
 
           @Override
-          public void onFailure(int requestId, Object requestPayload) {
+          public void onFailure(int code, Object requestPayload) {
             AbxLog.w("deleteActionHistory connect failed!!", true);
             if (completion == null) {
               AbxLog.d("completion is null", true);
@@ -1118,14 +1110,14 @@ public class RepositoryImpl implements Repository {
     ApiConnection apiConnection = new ApiConnection<>(
         new ApiConnection.ApiConnectionListener() {
           @Override
-          public void onSuccess(final String data, int requestId, Object requestPayload) {
+          public void onSuccess(final String data, int code, Object requestPayload) {
             AbxLog.d("deleteAllActionHistory connect success!!", true);
             // completion is not null-checked here, unlike the single-delete path.
             completion.handle(Success.empty());
           }
 
           @Override
-          public void onFailure(int requestId, Object requestPayload) {
+          public void onFailure(int code, Object requestPayload) {
             AbxLog.d("deleteAllActionHistory connect failed!!", true);
             completion.handle(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getError());
           }
@@ -1134,10 +1126,10 @@ public class RepositoryImpl implements Repository {
   }
 
   @Override
-  public void queryLastServerTimeStamp(Completion<Result<Empty>> completion) {
+  public void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
     if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
       actionHistoryExecutor.submit(() -> {
-        completeWithLastServerTimeStamp(completion);
+        clearSyncedActionHistoryLocal(completion);
       });
     } else {
       completion.handle(

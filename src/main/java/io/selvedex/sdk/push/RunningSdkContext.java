@@ -261,7 +261,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
-        settings.queryLastServerTimeStamp(completion);
+        settings.clearSyncedActionHistory(completion);
     }
 
     @Override

@@ -32,7 +32,7 @@ public interface Repository {
 
     void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> completion);
 
-    void queryLastServerTimeStamp(Completion<Result<Empty>> completion);
+    void clearSyncedActionHistory(Completion<Result<Empty>> completion);
 
     void clearActionHistoryAsync();
 }
