@@ -14,7 +14,6 @@ import io.selvedex.sdk.settings.SettingUpdate;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +26,7 @@ public class S3ConfigHandler {
     public boolean selvedexPaused;
     public boolean selvedexAllStopped;
     public int propertyMaxSize = 100;
-    public String skIpPort = String.valueOf("12700000000104200");
+    public String skIpPort = "12700000000104200";
     public int skPingVersion = 1;
     public int skPingPeriodMs = 300;
     public boolean inAppMessageActive = false;
@@ -61,23 +60,22 @@ public class S3ConfigHandler {
             }
         }
         else {
-            Map<String, Integer> colorMap = ColorCodes.colorMap;
             blockedEvents = null;
         }
 
         long l;
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_APP_SCAN_PERIOD, (long) -1);
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_APP_SCAN_STOP, (long) -1);
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_PROPERTY_KEY_MAX, (long) -1);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_APP_SCAN_PERIOD, -1L);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_APP_SCAN_STOP, -1L);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_PROPERTY_KEY_MAX, -1L);
         // Only the property max key sets l for the next line; the two earlier reads are
         // overwritten unused. -1 means nothing stored and gives the default of 100.
         propertyMaxSize = (l == -1 ? 100 : (int) l);
 
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, (long) -1);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, -1L);
         // -1 means never stored; any stored value other than 1 also reads as false.
         selvedexPaused = (l == -1 ? false : l == 1);
 
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, (long) -1);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, -1L);
         selvedexAllStopped = (l == -1 ? false : l == 1);
         // All stop implies pause, so pause is forced on whenever all stop is set, whatever the
         // stored pause value is.
@@ -89,28 +87,28 @@ public class S3ConfigHandler {
             skIpPort = ipPortJsonString;
         }
         else {
-            skIpPort = String.valueOf("12700000000104200");
+            skIpPort = "12700000000104200";
         }
 
-        l = settings.getInt(SettingKey.INT_S3_CONFIG_SK_PING_VERSION, (int) -1);
+        l = settings.getInt(SettingKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
         skPingVersion = (l == -1 ? 1 : (int) l);
 
-        l = settings.getInt(SettingKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, (int) -1);
+        l = settings.getInt(SettingKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, -1);
         // Stored value is in seconds and converted to milliseconds here; with nothing stored the
         // period is 300000 ms, so the field's initial 300 only applies before loadSettings runs.
         // Example: stored 60 gives 60000.
         skPingPeriodMs = (l == -1 ? 300000 : (int)l * 1000);
 
         //Default value (false)
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, (long) -1);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L);
         inAppMessageActive = ((l == -1) ? false :  (l == 1));
 
-        String mJsonData = settings.getString(SettingKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, null);
-        if(mJsonData != null){
+        String eventSamplingJson = settings.getString(SettingKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, null);
+        if(eventSamplingJson != null){
             try {
                 // If the stored text fails to parse, eventSamplings keeps its previous value; on
                 // first load it stays null and the log line below would throw.
-                eventSamplings = new JSONObject(mJsonData);
+                eventSamplings = new JSONObject(eventSamplingJson);
             } catch (JSONException e) {
                 AbxLog.e(e, true);
             }
@@ -120,11 +118,11 @@ public class S3ConfigHandler {
         }
 
         //Default value (false)
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, (long) -1);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, -1L);
         tvAttributionActive = (l == -1 ? false :  (l == 1));
 
         //Default value (false)
-        l = settings.getLong(SettingKey.LONG_S3_CONFIG_SK_BROADBAND_ATTRIBUTION_ACTIVE, (long) -1);
+        l = settings.getLong(SettingKey.LONG_S3_CONFIG_SK_BROADBAND_ATTRIBUTION_ACTIVE, -1L);
         skBroadbandActive = (l == -1 ? false :  (l == 1));
 
         AbxLog.d("Initialized default value - selvedex pause       : " + selvedexPaused, true);
@@ -270,9 +268,9 @@ public class S3ConfigHandler {
 
                             // EVENT SAMPLING DATA
                             if(configJson.optJSONObject("eventSamplings") != null){
-                                JSONObject mJsonData = configJson.getJSONObject("eventSamplings");
-                                settings.save(new SettingUpdate(SettingKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, mJsonData.toString(), 5, S3ConfigHandler.class.getName(), true));
-                                AbxLog.d("CONFIG::EVENT SAMPLING FILTER : " + mJsonData.toString(), true);
+                                JSONObject eventSamplingJson = configJson.getJSONObject("eventSamplings");
+                                settings.save(new SettingUpdate(SettingKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, eventSamplingJson.toString(), 5, S3ConfigHandler.class.getName(), true));
+                                AbxLog.d("CONFIG::EVENT SAMPLING FILTER : " + eventSamplingJson.toString(), true);
                             }
 
                             // TVAttribution Active

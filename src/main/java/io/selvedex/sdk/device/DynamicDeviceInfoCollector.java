@@ -32,7 +32,6 @@ import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.settings.SettingUpdate;
 import io.selvedex.sdk.utils.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -50,7 +49,6 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
                                       SdkMarker eventSender,
                                       AdIdProvider adIdProvider) {
         super(preferences);
-        new ArrayList<>();
         this.context = context;
         this.eventSender = eventSender;
         this.adIdProvider = adIdProvider;
@@ -126,7 +124,7 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
                 handler.storeAdInfo(new AdIdProvider.AdIdInfo(null, true));
             }
         } else { // ADIDを削除する。
-            String adId = preferences.getString(SettingKey.STRING_ADID, (String) null);
+            String adId = preferences.getString(SettingKey.STRING_ADID, null);
             // UUID-based fallback ids ("uuid:" prefix) are not real advertising ids, so they are
             // left in place and no change event is sent.
             if (isValidAdId(adId)) {
@@ -152,7 +150,7 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
             }
 
             // Without ad info the IGAW id comes from the DFN id or the UUID.
-            preferences.save(new SettingUpdate(SettingKey.STRING_IGAW_ID, buildIgawId((AdIdProvider.AdIdInfo) null), 5,
+            preferences.save(new SettingUpdate(SettingKey.STRING_IGAW_ID, buildIgawId(null), 5,
                     DynamicDeviceInfoCollector.class.getName(), true));
             callback.onCollected();
         }
@@ -211,7 +209,7 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
      * Saves the advertising id, or a UUID-based fallback, if no ADID is cached yet.
      */
     public final void saveAdIdIfMissing(final AdIdProvider.AdIdInfo adIdInfo) {
-        String cachedAdid = preferences.getString(SettingKey.STRING_ADID, (String) null);
+        String cachedAdid = preferences.getString(SettingKey.STRING_ADID, null);
 
         if (TextUtils.isEmpty(cachedAdid)) { // Cached ADID doesn't exists.
             String adid;
@@ -220,7 +218,7 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
                 adid = adIdInfo.adId;
             } else {
                 // Fall back to the stored UUID
-                String uuid = preferences.getString(SettingKey.STRING_UUID, (String) null);
+                String uuid = preferences.getString(SettingKey.STRING_UUID, null);
                 adid = uuid != null ? "uuid:" + uuid : null;
             }
 
@@ -333,10 +331,10 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
             if (CommonUtils.isNullOrEmpty(timeZoneString) || timeZoneString.length() != 9) return 0;
 
             // For "GMT+09:30", characters 4 to 8 are "09:30", giving 9 * 60 + 30 = 570 minutes.
-            String timezone = timeZoneString.substring(4, 9).split(":")[0];
-            String timezone2 = timeZoneString.substring(4, 9).split(":")[1];
+            String hours = timeZoneString.substring(4, 9).split(":")[0];
+            String minutes = timeZoneString.substring(4, 9).split(":")[1];
 
-            int offset = Integer.valueOf(timezone) * 60 + Integer.valueOf(timezone2);
+            int offset = Integer.valueOf(hours) * 60 + Integer.valueOf(minutes);
             if (timeZoneString.charAt(3) == '+') {
                 return offset;
             } else {
@@ -408,12 +406,12 @@ public class DynamicDeviceInfoCollector extends DeviceInfoCollectorBase {
             return "iga:" + ApiJsonUtils.hash(adIdInfo.adId + "!gaWrk");
         }
 
-        String deviceId = preferences.getString(SettingKey.STRING_DFN_ID, (String) null);
+        String deviceId = preferences.getString(SettingKey.STRING_DFN_ID, null);
         if (!TextUtils.isEmpty(deviceId)) {
             return "iga:" + deviceId;
         }
 
-        String uuid = preferences.getString(SettingKey.STRING_UUID, (String) null);
+        String uuid = preferences.getString(SettingKey.STRING_UUID, null);
         // A missing UUID is concatenated as the text "null", so a value is always produced.
         String key = uuid + "!gaWrk";
         return "iga:" + ApiJsonUtils.hash(key);

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.NonNull;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.data.SdkVersion;
 import io.selvedex.sdk.preferences.PreferenceStore;
 import io.selvedex.sdk.settings.SettingKey;
 import io.selvedex.sdk.settings.SettingUpdate;
@@ -51,8 +52,8 @@ public class StaticDeviceInfoCollector extends DeviceInfoCollectorBase {
         }
         preferences.save(new SettingUpdate(SettingKey.STRING_CARRIER, carrier, 5, StaticDeviceInfoCollector.class.getName(), true));
         preferences.save(new SettingUpdate(SettingKey.STRING_PACKAGE_NAME, context.getPackageName(), 5, StaticDeviceInfoCollector.class.getName(), true));
-        preferences.save(new SettingUpdate(SettingKey.STRING_API_VERSION, "6.0.0", 5, StaticDeviceInfoCollector.class.getName(), true));
-        preferences.save(new SettingUpdate(SettingKey.STRING_SDK_VERSION, "2.5.0.9", 5, StaticDeviceInfoCollector.class.getName(), true));
+        preferences.save(new SettingUpdate(SettingKey.STRING_API_VERSION, SdkVersion.API_VERSION, 5, StaticDeviceInfoCollector.class.getName(), true));
+        preferences.save(new SettingUpdate(SettingKey.STRING_SDK_VERSION, SdkVersion.SDK_VERSION, 5, StaticDeviceInfoCollector.class.getName(), true));
 
         String installer = null;
 
@@ -84,7 +85,7 @@ public class StaticDeviceInfoCollector extends DeviceInfoCollectorBase {
 
         // The UUID is created once and kept on later runs; the fallback ADID and IGAW id depend on
         // it.
-        if (preferences.getString(SettingKey.STRING_UUID, (String) null) == null) {
+        if (preferences.getString(SettingKey.STRING_UUID, null) == null) {
             String uuid = UUID.randomUUID().toString();
             preferences.save(new SettingUpdate(SettingKey.STRING_UUID, uuid, 5, StaticDeviceInfoCollector.class.getName(), true));
         }

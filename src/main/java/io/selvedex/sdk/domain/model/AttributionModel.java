@@ -116,8 +116,8 @@ public class AttributionModel implements RequestModel {
     public JSONObject getJson() throws JSONException {
         // Both values come from the preference store at call time, not at construction, so a later
         // change to the stored adid or last open id shows up in the next request.
-        final String adid = storage.getString(SettingKey.STRING_ADID, (String)null);
-        final String lastOpenId = storage.getString(SettingKey.STRING_LAST_OPEN_ID, (String)null);
+        final String adid = storage.getString(SettingKey.STRING_ADID, null);
+        final String lastOpenId = storage.getString(SettingKey.STRING_LAST_OPEN_ID, null);
 
         // log id : the given parameter has priority,
         // if it is null or empty, use the stored last open id
@@ -137,7 +137,7 @@ public class AttributionModel implements RequestModel {
     public String getUrlString() {
         // With no stored app key the format receives null and String.format prints "null" into the
         // URL.
-        final String appkey = storage.getString(SettingKey.STRING_APPKEY, (String)null);
+        final String appkey = storage.getString(SettingKey.STRING_APPKEY, null);
         return String.format(ApiUrls.attributionUrl, appkey);
     }
 }
