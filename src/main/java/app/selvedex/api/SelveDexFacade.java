@@ -114,10 +114,10 @@ public class SelveDexFacade {
     }
 
 
-    public static void updateSubscriptionStatus(SubscriptionStatus subscriptionStatus, SubscriptionListener userIdentityListener) {
+    public static void updateSubscriptionStatus(SubscriptionStatus subscriptionStatus, SubscriptionListener subscriptionListener) {
         try {
             PushManager sdkMgr = SelveDexFacade.sdkManager;
-            sdkMgr.setSubscriptionStatus(subscriptionStatus, userIdentityListener);
+            sdkMgr.setSubscriptionStatus(subscriptionStatus, subscriptionListener);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -414,8 +414,8 @@ public class SelveDexFacade {
             return name;
         }
 
-        public ShareChannel(String parameter) {
-            this.name = parameter;
+        public ShareChannel(String name) {
+            this.name = name;
         }
 
 
@@ -477,8 +477,8 @@ public class SelveDexFacade {
             return name;
         }
 
-        public PaymentType(String parameter) {
-            this.name = parameter;
+        public PaymentType(String name) {
+            this.name = name;
         }
 
 
@@ -528,8 +528,8 @@ public class SelveDexFacade {
         public String countryCode;
         public String currencyCode;
 
-        public CountryCurrency(String category, String currencyCode) {
-            this.countryCode = category;
+        public CountryCurrency(String countryCode, String currencyCode) {
+            this.countryCode = countryCode;
             this.currencyCode = currencyCode;
         }
 
@@ -713,8 +713,8 @@ public class SelveDexFacade {
         public String name;
 
 
-        public LoginProvider(String parameter) {
-            this.name = parameter;
+        public LoginProvider(String name) {
+            this.name = name;
         }
 
 
@@ -724,26 +724,26 @@ public class SelveDexFacade {
          * Codes 1 to 9 map in declaration order. Any other value, including 0 and negatives, gives
          * ETC.
          */
-        public static LoginProvider fromCode(int index) {
+        public static LoginProvider fromCode(int code) {
             LoginProvider loginProvider;
 
-            if (index == 1) {
+            if (code == 1) {
                 loginProvider = LoginProvider.KAKAO;
-            } else if (index == 2) {
+            } else if (code == 2) {
                 loginProvider = LoginProvider.NAVER;
-            } else if (index == 3) {
+            } else if (code == 3) {
                 loginProvider = LoginProvider.LINE;
-            } else if (index == 4) {
+            } else if (code == 4) {
                 loginProvider = LoginProvider.GOOGLE;
-            } else if (index == 5) {
+            } else if (code == 5) {
                 loginProvider = LoginProvider.FACEBOOK;
-            } else if (index == 6) {
+            } else if (code == 6) {
                 loginProvider = LoginProvider.TWITTER;
-            } else if (index == 7) {
+            } else if (code == 7) {
                 loginProvider = LoginProvider.WHATS_APP;
-            } else if (index == 8) {
+            } else if (code == 8) {
                 loginProvider = LoginProvider.QQ;
-            } else if (index == 9) {
+            } else if (code == 9) {
                 loginProvider = LoginProvider.WECHAT;
             } else {
                 loginProvider = LoginProvider.ETC;
@@ -801,7 +801,7 @@ public class SelveDexFacade {
 
         public String name;
 
-        public IdentityProvider(String parameter) { this.name = parameter; }
+        public IdentityProvider(String name) { this.name = name; }
 
 
 
@@ -810,32 +810,32 @@ public class SelveDexFacade {
          * Codes 1 to 10 map in declaration order, then 12 and 13. Code 11 and every other value
          * give ETC, so SK_TID is 12, not 11.
          */
-        public static IdentityProvider fromCode(int index) {
+        public static IdentityProvider fromCode(int code) {
             IdentityProvider idProvider;
 
-            if (index == 1) {
+            if (code == 1) {
                 idProvider = IdentityProvider.KAKAO;
-            } else if (index == 2) {
+            } else if (code == 2) {
                 idProvider = IdentityProvider.NAVER;
-            } else if (index == 3) {
+            } else if (code == 3) {
                 idProvider = IdentityProvider.LINE;
-            } else if (index == 4) {
+            } else if (code == 4) {
                 idProvider = IdentityProvider.GOOGLE;
-            } else if (index == 5) {
+            } else if (code == 5) {
                 idProvider = IdentityProvider.FACEBOOK;
-            } else if (index == 6) {
+            } else if (code == 6) {
                 idProvider = IdentityProvider.TWITTER;
-            } else if (index == 7) {
+            } else if (code == 7) {
                 idProvider = IdentityProvider.WHATS_APP;
-            } else if (index == 8) {
+            } else if (code == 8) {
                 idProvider = IdentityProvider.QQ;
-            } else if (index == 9) {
+            } else if (code == 9) {
                 idProvider = IdentityProvider.WECHAT;
-            } else if (index == 10) {
+            } else if (code == 10) {
                 idProvider = IdentityProvider.USER_ID;
-            } else if (index == 12) {
+            } else if (code == 12) {
                 idProvider = IdentityProvider.SK_TID;
-            } else if (index == 13) {
+            } else if (code == 13) {
                 idProvider = IdentityProvider.APPLE_ID;
             } else {
                 idProvider = IdentityProvider.ETC;
@@ -1054,10 +1054,10 @@ public class SelveDexFacade {
      * 50. Each page becomes one commerce object sharing the same event parameters. All pages go
      * out in one paged dispatch under eventName with the "abx" group.
      */
-    public static void logProductEvents(List<CommerceProduct> productListTest, String eventName, JSONObject eventParams) {
+    public static void logProductEvents(List<CommerceProduct> products, String eventName, JSONObject eventParams) {
         try {
             // products are sent in pages of at most 100
-            List<List<CommerceProduct>> sliceList = CommonUtils.split(productListTest, 100);
+            List<List<CommerceProduct>> sliceList = CommonUtils.split(products, 100);
             ArrayList<JSONArray> productsJSONArrayList = new ArrayList<>();
 
             ArrayList<JSONObject> commerceData = new ArrayList<>();

@@ -9,7 +9,7 @@ import io.selvedex.sdk.core.ComponentContainer;
 import io.selvedex.sdk.core.EventInfoProvider;
 import io.selvedex.sdk.device.DynamicDeviceInfoCollector;
 import io.selvedex.sdk.domain.model.DeviceProfile;
-import io.selvedex.sdk.domain.model.InitializeResult;
+import io.selvedex.sdk.domain.model.InitializeRequest;
 import io.selvedex.sdk.domain.model.UserProperties;
 import io.selvedex.sdk.event.EventRequest;
 import io.selvedex.sdk.preferences.PreferenceStore;
@@ -30,17 +30,17 @@ public class SdkInitializer {
     public final PreferenceStore preferenceStore;
     public final Context context;
     public final UserProperties userProperties;
-    public final InitializeResult.InitializeMode sdkState;
+    public final InitializeRequest.InitializeMode mode;
     private final String appKey;
 
-    public SdkInitializer(ComponentContainer container, String appKey, InitializeResult.InitializeMode mode) {
+    public SdkInitializer(ComponentContainer container, String appKey, InitializeRequest.InitializeMode mode) {
         AppComponent component = (AppComponent) container;
         this.sessionState = component.getSessionState();
         this.deviceInfo = component.getDeviceInfoCollector();
         this.preferenceStore = component.getPreferenceStore();
         this.context = component.getAppContext();
         this.userProperties = component.userPropertiesProvider.getUserProperties();
-        this.sdkState = mode;
+        this.mode = mode;
         this.appKey = appKey;
     }
 
@@ -49,30 +49,29 @@ public class SdkInitializer {
                 SdkInitializer.class.getName(), true));
     }
 
-    public InitializeResult create() {
+    public InitializeRequest create() {
         long now = System.currentTimeMillis();
         String openId = CommonUtils.randomUUIDWithCurrentTime(now);
         String datetime = CommonUtils.getCurrentUTCInDBFormat(now);
         saveLastOpenId(openId);
-        PreferenceStore p = preferenceStore;
-        DeviceProfile profile = new DeviceProfile(p.getString(SettingKey.STRING_ADID, null),
-                p.getString(SettingKey.STRING_GAID, null), p.getString(SettingKey.STRING_UUID, null),
-                p.getString(SettingKey.STRING_IDFA, null), p.getString(SettingKey.STRING_IDFV, null),
-                p.getString(SettingKey.STRING_IGAW_ID, null), p.getString(SettingKey.STRING_DFN_ID, null),
-                p.getBoolean(SettingKey.BOOLEAN_AD_ID_OPT_OUT, false), null,
-                p.getString(SettingKey.STRING_REGISTRATION_ID, null), p.getBoolean(SettingKey.BOOLEAN_IS_PUSH_ENABLE, false),
+        DeviceProfile profile = new DeviceProfile(preferenceStore.getString(SettingKey.STRING_ADID, null),
+                preferenceStore.getString(SettingKey.STRING_GAID, null), preferenceStore.getString(SettingKey.STRING_UUID, null),
+                preferenceStore.getString(SettingKey.STRING_IDFA, null), preferenceStore.getString(SettingKey.STRING_IDFV, null),
+                preferenceStore.getString(SettingKey.STRING_IGAW_ID, null), preferenceStore.getString(SettingKey.STRING_DFN_ID, null),
+                preferenceStore.getBoolean(SettingKey.BOOLEAN_AD_ID_OPT_OUT, false), null,
+                preferenceStore.getString(SettingKey.STRING_REGISTRATION_ID, null), preferenceStore.getBoolean(SettingKey.BOOLEAN_IS_PUSH_ENABLE, false),
                 false);
         JSONObject eventData = new JSONObject();
         try {
-            EventModelBuilder builder = new EventModelBuilder(new EventInfoProvider.DefaultEventInfo(), p);
-            builder.eventRequest = new EventRequest(openId, null, "abx", sdkState.name().toLowerCase(java.util.Locale.US),
+            EventModelBuilder builder = new EventModelBuilder(new EventInfoProvider.DefaultEventInfo(), preferenceStore);
+            builder.eventRequest = new EventRequest(openId, null, "abx", mode.name().toLowerCase(java.util.Locale.US),
                     null, 0L, 0L, datetime);
-            eventData.put("common", new CommonInfoBuilder(p, context, deviceInfo).build().getJson());
+            eventData.put("common", new CommonInfoBuilder(preferenceStore, context, deviceInfo).build().getJson());
             eventData.put("evt", builder.build().getJson());
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
-        return new InitializeResult(profile, userProperties, sdkState, datetime, eventData,
-                appKey != null ? appKey : p.getString(SettingKey.STRING_APPKEY, null));
+        return new InitializeRequest(profile, userProperties, mode, datetime, eventData,
+                appKey != null ? appKey : preferenceStore.getString(SettingKey.STRING_APPKEY, null));
     }
 }

@@ -92,6 +92,6 @@ public class EventWriter {
                     pending.addAll(0, batch);
                 }
             }
-        }, null).execute(new ApiClient().fetch(bulk), false);
+        }, null).execute(new ApiClient().post(bulk), false);
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * One HTTP request: a GET of a URL (createRequest), or a request model's JSON POSTed (fetch) or
+ * One HTTP request: a GET of a URL (createRequest), or a request model's JSON POSTed (post) or
  * sent with DELETE (delete) to the model's URL, with the headers given. ApiConnection runs it.
  */
 public class ApiClient {
@@ -38,7 +38,7 @@ public class ApiClient {
         return request;
     }
 
-    public ApiClient fetch(RequestModel model) {
+    public ApiClient post(RequestModel model) {
         return withBody("POST", model);
     }
 

@@ -30,7 +30,7 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.InAppMessageRequest;
-import io.selvedex.sdk.domain.model.InitializeResult;
+import io.selvedex.sdk.domain.model.InitializeRequest;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SdkSyncState;
 import io.selvedex.sdk.domain.model.Success;
@@ -434,7 +434,7 @@ public class RepositoryImpl implements Repository {
       }
       ApiClient apiClient = ((AppComponent) component).apiClientBuilder()
           .withHeaders(header)
-          .fetch(requestModel);
+          .post(requestModel);
       inAppMessageApiConnection.execute(apiClient, false);
     } catch (Exception e) {
       AbxLog.e("inAppMessageApiConnection Request Error: ", e, true);
@@ -592,9 +592,9 @@ public class RepositoryImpl implements Repository {
    * in INIT_RESTART_NOT_SYNCED it rebuilds the pending init-restart event from stored values
    * instead of creating a new one.
    */
-  public InitializeResult initialize(String appKey) {
+  public InitializeRequest initialize(String appKey) {
     if (ApiJsonUtils.getSdkSyncState(settings) != SdkSyncState.NORMAL) {
-      SdkInitializer sdkInitializer = new SdkInitializer(component, appKey, InitializeResult.InitializeMode.INITIALIZE);
+      SdkInitializer sdkInitializer = new SdkInitializer(component, appKey, InitializeRequest.InitializeMode.INITIALIZE);
       if (ApiJsonUtils.getSdkSyncState(settings) == SdkSyncState.INIT_RESTART_NOT_SYNCED) {
         String initEventDatetime;
         String lastOpenId;
@@ -694,12 +694,12 @@ public class RepositoryImpl implements Repository {
         } catch (JSONException e) {
           AbxLog.e(e, true);
         }
-        return new InitializeResult(deviceProfile, sdkInitializer.userProperties, sdkInitializer.sdkState,
+        return new InitializeRequest(deviceProfile, sdkInitializer.userProperties, sdkInitializer.mode,
                                     initEventDatetime, eventData, storedAppKey);
       }
       return sdkInitializer.create();
     } else {
-      return new SdkInitializer(component, appKey, InitializeResult.InitializeMode.RESTART).create();
+      return new SdkInitializer(component, appKey, InitializeRequest.InitializeMode.RESTART).create();
     }
   }
 
@@ -793,7 +793,7 @@ public class RepositoryImpl implements Repository {
 
     ApiClient apiClient = ((AppComponent) component).apiClientBuilder()
                                                     .withHeaders(header)
-                                                    .fetch(request);
+                                                    .post(request);
 
     ApiConnection actionHistoryApiConnection = new ApiConnection<>(
         new ApiConnection.ApiConnectionListener() {

@@ -21,7 +21,7 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.UserPropertyEvent;
-import io.selvedex.sdk.domain.model.InitializeResult;
+import io.selvedex.sdk.domain.model.InitializeRequest;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -217,8 +217,8 @@ public class DisabledSelvedexApi implements SdkFacade {
         try {
             // Builds an initialize request in DELETE mode; DeleteUserDataHandler receives the
             // server result and reports to the callback.
-            InitializeResult initSettings = new SdkInitializer(repository.component, appKey, InitializeResult.InitializeMode.DELETE).create();
-            ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().fetch(initSettings);
+            InitializeRequest request = new SdkInitializer(repository.component, appKey, InitializeRequest.InitializeMode.DELETE).create();
+            ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().post(request);
 
             new ApiConnection<>(new DeleteUserDataHandler(repository, callback), null)
                 .execute(apiClient);
@@ -242,8 +242,8 @@ public class DisabledSelvedexApi implements SdkFacade {
         try {
             // Unlike delete, this uses the repository's normal initialize result instead of a
             // DELETE-mode build.
-            InitializeResult initSettings = repository.initialize(appKey);
-            ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().fetch(initSettings);
+            InitializeRequest request = repository.initialize(appKey);
+            ApiClient apiClient = ((AppComponent) repository.component).apiClientBuilder().post(request);
 
             new ApiConnection<>(new RestartSdkHandler(repository, enableAdIdTracking, callback), null)
                 .execute(apiClient);

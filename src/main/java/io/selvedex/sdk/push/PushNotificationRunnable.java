@@ -41,8 +41,6 @@ public class PushNotificationRunnable implements Runnable {
 
     @Override
     public void run() {
-        final Context context = this.context;
-        final Intent intent = this.intent;
         final TimelinePushEventStore pushEventStore = owner.pushEventStore;
 
         final String action = intent.getAction();
@@ -55,11 +53,11 @@ public class PushNotificationRunnable implements Runnable {
                 final JSONObject pushJson = new JSONObject(rawData);
                 JSONObject baseAlertJson = pushJson.optJSONObject("alert");
                 JSONObject customAlertJson = pushJson.optJSONObject("custom_alert");
-                final String dLang = CommonUtils.getLanguage(context);
-                AbxLog.d("Notification setting default language : " + dLang, false);
+                final String language = CommonUtils.getLanguage(context);
+                AbxLog.d("Notification setting default language : " + language, false);
                 // The alert is chosen by the device language from custom_alert and the push JSON;
                 // the base "alert" object is passed to the image loader separately.
-                final JSONObject selectedAlertJson = AlertJsonUtils.getAlertJson(dLang, customAlertJson, pushJson);
+                final JSONObject selectedAlertJson = AlertJsonUtils.getAlertJson(language, customAlertJson, pushJson);
 
                 final Bitmap bigPicture = AlertImageLoader.load(context, baseAlertJson, selectedAlertJson);
                 // A loaded image always wins over big text, even when big_text_body is present.
@@ -143,11 +141,11 @@ public class PushNotificationRunnable implements Runnable {
         if (null == pushNotification) {
             AbxLog.d("pushStyle is null", false);
         } else {
-            final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final int id = pushNotification.id;
             // The notification id comes from the notification object; reusing an id replaces the
             // notification already posted with it.
-            nm.notify(id, pushNotification.builder.getNotification());
+            notificationManager.notify(id, pushNotification.builder.getNotification());
             AbxLog.d("showNotification id: " + id, false);
         }
     }

@@ -17,7 +17,7 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.UserPropertyEvent;
-import io.selvedex.sdk.domain.model.InitializeResult;
+import io.selvedex.sdk.domain.model.InitializeRequest;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -238,7 +238,7 @@ public class RunningSdkContext implements SdkFacade {
     @Override
     public void deleteUserData(String appKey, ResultCallback<String> callback) {
         try {
-            InitializeResult request = new SdkInitializer(controller, appKey, InitializeResult.InitializeMode.DELETE).create();
+            InitializeRequest request = new SdkInitializer(controller, appKey, InitializeRequest.InitializeMode.DELETE).create();
             send(request, new DeleteUserDataHandler(repository(), callback));
         } catch (Exception e) {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
@@ -255,8 +255,8 @@ public class RunningSdkContext implements SdkFacade {
         }
     }
 
-    private void send(InitializeResult request, ApiConnection.ApiConnectionListener<Void> handler) {
-        new ApiConnection<>(handler, null).execute(component().apiClientBuilder().fetch(request));
+    private void send(InitializeRequest request, ApiConnection.ApiConnectionListener<Void> handler) {
+        new ApiConnection<>(handler, null).execute(component().apiClientBuilder().post(request));
     }
 
     @Override

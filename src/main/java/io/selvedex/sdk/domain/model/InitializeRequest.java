@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * An initialize, restart or delete request: the device profile, the user's properties and the
  * init event. A delete goes to the GDPR server, the others to the event server.
  */
-public class InitializeResult implements RequestModel {
+public class InitializeRequest implements RequestModel {
 
     public enum InitializeMode {
         INITIALIZE,
@@ -25,7 +25,7 @@ public class InitializeResult implements RequestModel {
     public final JSONObject eventData;
     public final String appKey;
 
-    public InitializeResult(DeviceProfile deviceProfile, UserProperties userProperties, InitializeMode mode,
+    public InitializeRequest(DeviceProfile deviceProfile, UserProperties userProperties, InitializeMode mode,
                             String eventDatetime, JSONObject eventData, String appKey) {
         this.deviceProfile = deviceProfile;
         this.userProperties = userProperties;
