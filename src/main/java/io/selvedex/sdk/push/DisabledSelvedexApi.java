@@ -50,14 +50,14 @@ import org.json.JSONObject;
  * name inside several log messages differs from the method that logs it.
  */
 public class DisabledSelvedexApi implements SdkFacade {
-    public final ComponentContainer core;
-    public final Repository settings;
+    public final ComponentContainer container;
+    public final Repository repository;
 
-    public DisabledSelvedexApi(String reason, ComponentContainer core, Repository settings) {
+    public DisabledSelvedexApi(String reason, ComponentContainer container, Repository repository) {
         // The reason is logged once, at construction.
         AbxLog.d("ABX SDK가 Disabled 되었습니다. 이유는 = " + reason, true);
-        this.core = core;
-        this.settings = settings;
+        this.container = container;
+        this.repository = repository;
     }
 
     @Override
@@ -100,9 +100,9 @@ public class DisabledSelvedexApi implements SdkFacade {
 
     @Override
     public void checkInstallReferrer() {
-        // This still runs while disabled. It requires the core to be an AppComponent and its
+        // This still runs while disabled. It requires the container to be an AppComponent and its
         // eventDispatcher to be an EventDispatcher, or the casts throw.
-        InstallReferrerFetcher installReferrerFetcher = new InstallReferrerFetcher(((AppComponent) core).context, core);
+        InstallReferrerFetcher installReferrerFetcher = new InstallReferrerFetcher(((AppComponent) container).context, container);
         if(installReferrerFetcher.canFetch()) {
             // The listener is set after startFetch is called, so a referrer delivered before
             // setListener would arrive with no listener attached.
@@ -112,7 +112,7 @@ public class DisabledSelvedexApi implements SdkFacade {
                 public void onReferrerReceived(HashMap<String, Object> referrerData, InstallReferrerFetcher fetcher) {
                     AbxLog.d("getInstallReferrer success: " + referrerData.toString(), true);
                     fetcher.disconnect();
-                    ((EventDispatcher) ((AppComponent) DisabledSelvedexApi.this.core).eventDispatcher).handleInstallReferrer();
+                    ((EventDispatcher) ((AppComponent) DisabledSelvedexApi.this.container).eventDispatcher).handleInstallReferrer();
                 }
             });
         }
@@ -212,7 +212,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     @Override
     public void deleteUserData(String appKey, ResultCallback<String> callback) {
         AbxLog.d("Delete user data api called!", true);
-        final RepositoryImpl repository = (RepositoryImpl) settings;
+        final RepositoryImpl repository = (RepositoryImpl) this.repository;
 
         try {
             // Builds an initialize request in DELETE mode; DeleteUserDataHandler receives the
@@ -238,7 +238,7 @@ public class DisabledSelvedexApi implements SdkFacade {
     @Override
     public void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> callback) {
         AbxLog.d("Restart SDK api called!", true);
-        final RepositoryImpl repository = (RepositoryImpl) settings;
+        final RepositoryImpl repository = (RepositoryImpl) this.repository;
         try {
             // Unlike delete, this uses the repository's normal initialize result instead of a
             // DELETE-mode build.

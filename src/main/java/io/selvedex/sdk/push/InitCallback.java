@@ -29,7 +29,7 @@ public class InitCallback implements ResultCallback<String> {
         // checkDisabled below.
         AbxLog.d(status.toString() + ": " + message, true);
 
-        AppComponent comp = (AppComponent) owner.controller;
+        AppComponent comp = (AppComponent) owner.container;
         PreferenceStore preferenceStore = comp.preferenceStore;
         EventDispatcher eventDispatcher = (EventDispatcher) comp.eventDispatcher;
         boolean shouldStop = false;
@@ -38,7 +38,7 @@ public class InitCallback implements ResultCallback<String> {
         if (eventDispatcher.shouldSkipDeviceInfo()) {
             shouldStop = ApiJsonUtils.checkDisabled(preferenceStore, () -> {});
         } else {
-            DeviceInfoSender deviceInfoSender = new DeviceInfoSender(owner.settings);
+            DeviceInfoSender deviceInfoSender = new DeviceInfoSender(owner.repository);
             shouldStop = ApiJsonUtils.checkDisabled(preferenceStore, deviceInfoSender::send);
         }
 

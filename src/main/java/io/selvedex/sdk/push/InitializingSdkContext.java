@@ -49,15 +49,15 @@ public class InitializingSdkContext implements SdkFacade {
     /**
      * The first %s is the state name and the second is the command name.
      */
-    private static final String IRRELVANT_OPERATION = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
+    private static final String IRRELEVANT_OPERATION = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
 
-    public Repository settings;
-    public ComponentContainer controller;
+    public Repository repository;
+    public ComponentContainer container;
 
 
-    public InitializingSdkContext(ComponentContainer container, Repository settings) {
-        this.controller = container;
-        this.settings = settings;
+    public InitializingSdkContext(ComponentContainer container, Repository repository) {
+        this.container = container;
+        this.repository = repository;
     }
 
 
@@ -72,15 +72,15 @@ public class InitializingSdkContext implements SdkFacade {
         AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
         AbxLog.d("SDK Version :: 2.5.0.9", true);
 
-        // Without a controller there is nothing to initialize: FAILURE is reported and init stops.
-        if (controller == null) {
+        // Without a container there is nothing to initialize: FAILURE is reported and init stops.
+        if (container == null) {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, "InitializngABXContext.initialize is called before startcontroller");
             return;
         }
 
         // The cast assumes the container is an AppComponent. Any other ComponentContainer makes it
         // throw ClassCastException.
-        AppComponent comp = (AppComponent) controller;
+        AppComponent comp = (AppComponent) container;
         // 3.1 어플리케이션 컨텍스트를 등록한다.
         comp.context = context;
 
@@ -147,7 +147,7 @@ public class InitializingSdkContext implements SdkFacade {
         // The completion receives the error first, and then the method still throws. Callers get
         // both.
         if (CommonUtils.notNull(completion)) {
-            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "flushAllEvents")));
+            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "flushAllEvents")));
         }
         throw new UnsupportedStateException();
     }
@@ -157,17 +157,17 @@ public class InitializingSdkContext implements SdkFacade {
         // Unlike its sibling methods, this one only reports the error through the completion and
         // does not throw.
         if (CommonUtils.notNull(completion)) {
-            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "getUserId")));
+            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "getUserId")));
         }
     }
 
     // 4. Install Referrer (구글 플레이 설치 소스)를 가져온다.
     @Override
     public void checkInstallReferrer() {
-        Context context = ((AppComponent) controller).context;
+        Context context = ((AppComponent) container).context;
         // The fetcher takes its context from the component, so initialize() must have set
         // comp.context before this runs.
-        InstallReferrerFetcher referrerFetcher = new InstallReferrerFetcher(context, controller);
+        InstallReferrerFetcher referrerFetcher = new InstallReferrerFetcher(context, container);
         if (referrerFetcher.canFetch()) {
             // Retries are turned off, so a failed fetch never leads to handleInstallReferrer.
             referrerFetcher.startFetch(false);
@@ -178,7 +178,7 @@ public class InitializingSdkContext implements SdkFacade {
                     // The fetcher is disconnected before dispatch, so the referrer connection is
                     // released even if the handler throws.
                     fetcher.disconnect();
-                    EventDispatcher eventDispatcher = (EventDispatcher) ((AppComponent) controller).eventDispatcher;
+                    EventDispatcher eventDispatcher = (EventDispatcher) ((AppComponent) container).eventDispatcher;
                     eventDispatcher.handleInstallReferrer();
                 }
             });
@@ -195,7 +195,7 @@ public class InitializingSdkContext implements SdkFacade {
     // 6. 초기화 직전 clearSyncedActionHistoryInLocalDB API 호출시 InitializingSdkContext 대응
     public void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
         if (CommonUtils.notNull(completion)) {
-            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "clearSyncedActionHistoryInLocalDB")));
+            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "clearSyncedActionHistoryInLocalDB")));
         }
         throw new UnsupportedStateException();
     }
@@ -231,17 +231,17 @@ public class InitializingSdkContext implements SdkFacade {
      * causes an NPE.
      */
     public void deleteUserData(String appKey, ResultCallback<String> resultCallback) {
-        resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, String.format(IRRELVANT_OPERATION, "InitializingABXContext", "deleteUserData"));
+        resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "deleteUserData"));
     }
 
 
     public void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> resultCallback) {
-        resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, String.format(IRRELVANT_OPERATION, "InitializingABXContext", "restartSDK"));
+        resultCallback.onResult(ResultCallback.ResultStatus.FAILURE, String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "restartSDK"));
     }
 
     public void fetchActionHistoryFromServer(String deviceSalt, ActionHistoryIdType idType, List<String> groups, Completion<Result<List<ActionHistory>>> completion) {
         if (CommonUtils.notNull(completion)) {
-            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "fetchActionHistoryFromServer")));
+            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "fetchActionHistoryFromServer")));
         }
         throw new UnsupportedStateException();
     }
@@ -252,42 +252,42 @@ public class InitializingSdkContext implements SdkFacade {
 
     public void getActionHistory(int startIndex, int pageSize, List<String> groups, Completion<Result<List<ActionHistory>>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
-            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "getActionHistory")));
+            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "getActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
     public void getAllActionHistory(List<String> ids, Completion<Result<List<ActionHistory>>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
-            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "getAllActionHistory")));
+            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "getAllActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
     public void deleteActionHistory(String deviceSalt, String historyId, long timestamp, Completion<Result<Empty>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
-            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "deleteActionHistory")));
+            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "deleteActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
     public void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
-            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "deleteAllActionHistory")));
+            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "deleteAllActionHistory")));
         }
         throw new UnsupportedStateException();
     }
 
     public void fetchInAppMessage(boolean forceUpdate, Completion<Result<Empty>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
-            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "fetchInAppMessage")));
+            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "fetchInAppMessage")));
         }
         throw new UnsupportedStateException();
     }
 
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> resultCompletion) {
         if (CommonUtils.notNull(resultCompletion)) {
-            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "getAllInAppMessage")));
+            resultCompletion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "getAllInAppMessage")));
         }
         throw new UnsupportedStateException();
     }
@@ -303,7 +303,7 @@ public class InitializingSdkContext implements SdkFacade {
     @Override
     public void openInAppMessage(String messageId, Completion<Result<Empty>> completion) {
         if (CommonUtils.notNull(completion)) {
-            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELVANT_OPERATION, "InitializingABXContext", "openInAppMessage")));
+            completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format(IRRELEVANT_OPERATION, "InitializingABXContext", "openInAppMessage")));
         }
         throw new UnsupportedStateException();
     }

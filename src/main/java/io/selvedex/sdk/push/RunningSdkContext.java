@@ -55,20 +55,20 @@ import org.json.JSONObject;
  * the servers.
  */
 public class RunningSdkContext implements SdkFacade {
-    public final ComponentContainer controller;
-    public final Repository settings;
+    public final ComponentContainer container;
+    public final Repository repository;
 
-    public RunningSdkContext(ComponentContainer controller, Repository settings) {
-        this.controller = controller;
-        this.settings = settings;
+    public RunningSdkContext(ComponentContainer container, Repository repository) {
+        this.container = container;
+        this.repository = repository;
     }
 
     private AppComponent component() {
-        return (AppComponent) controller;
+        return (AppComponent) container;
     }
 
-    private RepositoryImpl repository() {
-        return (RepositoryImpl) settings;
+    private RepositoryImpl repositoryImpl() {
+        return (RepositoryImpl) repository;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void logEvent(EventRequest request) {
-        repository().logEvent(request);
+        repositoryImpl().logEvent(request);
     }
 
     /** The app went to the background: the session ends, and its end_session event is sent at once. */
@@ -166,7 +166,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void getUserId(Completion<Result<String>> completion) {
-        completion.handle(Success.of(repository().getUserId()));
+        completion.handle(Success.of(repositoryImpl().getUserId()));
     }
 
     @Override
@@ -178,7 +178,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void checkInstallReferrer() {
-        InstallReferrerFetcher fetcher = new InstallReferrerFetcher(component().context, controller);
+        InstallReferrerFetcher fetcher = new InstallReferrerFetcher(component().context, container);
         if (fetcher.canFetch()) {
             fetcher.setListener((referrer, f) -> {
                 f.disconnect();
@@ -238,8 +238,8 @@ public class RunningSdkContext implements SdkFacade {
     @Override
     public void deleteUserData(String appKey, ResultCallback<String> callback) {
         try {
-            InitializeRequest request = new SdkInitializer(controller, appKey, InitializeRequest.InitializeMode.DELETE).create();
-            send(request, new DeleteUserDataHandler(repository(), callback));
+            InitializeRequest request = new SdkInitializer(container, appKey, InitializeRequest.InitializeMode.DELETE).create();
+            send(request, new DeleteUserDataHandler(repositoryImpl(), callback));
         } catch (Exception e) {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
         }
@@ -249,7 +249,7 @@ public class RunningSdkContext implements SdkFacade {
     @Override
     public void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> callback) {
         try {
-            send(repository().initialize(appKey), new RestartSdkHandler(repository(), enableAdIdTracking, callback));
+            send(repositoryImpl().initialize(appKey), new RestartSdkHandler(repositoryImpl(), enableAdIdTracking, callback));
         } catch (Exception e) {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
         }
@@ -261,13 +261,13 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
-        settings.clearSyncedActionHistory(completion);
+        repository.clearSyncedActionHistory(completion);
     }
 
     @Override
     public void fetchActionHistoryFromServer(String deviceSalt, ActionHistoryIdType idType, List<String> groups,
                                              Completion<Result<List<ActionHistory>>> completion) {
-        settings.fetchActionHistories(deviceSalt, idType, groups, completion);
+        repository.fetchActionHistories(deviceSalt, idType, groups, completion);
     }
 
     @Override
@@ -277,27 +277,27 @@ public class RunningSdkContext implements SdkFacade {
     @Override
     public void getActionHistory(int startIndex, int pageSize, List<String> groups,
                                  Completion<Result<List<ActionHistory>>> completion) {
-        settings.queryActionHistories(startIndex, pageSize, groups, completion);
+        repository.queryActionHistories(startIndex, pageSize, groups, completion);
     }
 
     @Override
     public void getAllActionHistory(List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
-        settings.queryActionHistoriesByIds(ids, completion);
+        repository.queryActionHistoriesByIds(ids, completion);
     }
 
     @Override
     public void deleteActionHistory(String deviceSalt, String historyId, long timestamp, Completion<Result<Empty>> completion) {
-        settings.deleteActionHistory(deviceSalt, historyId, timestamp, completion);
+        repository.deleteActionHistory(deviceSalt, historyId, timestamp, completion);
     }
 
     @Override
     public void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
-        settings.deleteAllActionHistory(deviceSalt, idType, completion);
+        repository.deleteAllActionHistory(deviceSalt, idType, completion);
     }
 
     @Override
     public void fetchInAppMessage(boolean forceUpdate, Completion<Result<Empty>> completion) {
-        settings.fetchInAppMessage(forceUpdate, completion);
+        repository.fetchInAppMessage(forceUpdate, completion);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class RunningSdkContext implements SdkFacade {
         JSONObject json = new JSONObject();
         try {
             json.put("appkey", component().preferenceStore.getString(SettingKey.STRING_APPKEY, null));
-            json.put("user_id", repository().getUserId());
+            json.put("user_id", repositoryImpl().getUserId());
             json.put("adid", component().preferenceStore.getString(SettingKey.STRING_ADID, null));
             if (properties != null) {
                 json.put("properties", properties);
