@@ -16,8 +16,8 @@ import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Event2;
-import io.selvedex.sdk.domain.model.InitializeResult;
+import io.selvedex.sdk.domain.model.UserPropertyEvent;
+import io.selvedex.sdk.domain.model.InitializeRequest;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -55,20 +55,20 @@ import org.json.JSONObject;
  * the servers.
  */
 public class RunningSdkContext implements SdkFacade {
-    public final ComponentContainer controller;
-    public final Repository settings;
+    public final ComponentContainer container;
+    public final Repository repository;
 
-    public RunningSdkContext(ComponentContainer controller, Repository settings) {
-        this.controller = controller;
-        this.settings = settings;
+    public RunningSdkContext(ComponentContainer container, Repository repository) {
+        this.container = container;
+        this.repository = repository;
     }
 
     private AppComponent component() {
-        return (AppComponent) controller;
+        return (AppComponent) container;
     }
 
-    private RepositoryImpl repository() {
-        return (RepositoryImpl) settings;
+    private RepositoryImpl repositoryImpl() {
+        return (RepositoryImpl) repository;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void logEvent(EventRequest request) {
-        repository().logEvent(request);
+        repositoryImpl().logEvent(request);
     }
 
     /** The app went to the background: the session ends, and its end_session event is sent at once. */
@@ -126,7 +126,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Saves the properties in the user's properties. */
     @Override
-    public Boolean checkEvent(Event2 event) {
+    public Boolean saveUserPropertyWithoutEvent(UserPropertyEvent event) {
         Map<String, Object> properties = component().userPropertiesProvider.getUserProperties().properties;
         synchronized (component().userPropertiesProvider.getUserProperties()) {
             Iterator<String> keys = event.keys();
@@ -144,8 +144,8 @@ public class RunningSdkContext implements SdkFacade {
      * stored before any of them, so the limit is applied again here.
      */
     @Override
-    public void onEvent(Event2 event) {
-        Event2 kept = new Event2();
+    public void saveUserProperty(UserPropertyEvent event) {
+        UserPropertyEvent kept = new UserPropertyEvent();
         Map<String, Object> properties = component().userPropertiesProvider.getUserProperties().properties;
         synchronized (component().userPropertiesProvider.getUserProperties()) {
             Iterator<String> keys = event.keys();
@@ -160,13 +160,13 @@ public class RunningSdkContext implements SdkFacade {
                 }
             }
         }
-        checkEvent(kept);
+        saveUserPropertyWithoutEvent(kept);
         logEvent(new EventRequest("abx", "set_user_property", CommonUtils.getMapFromJSONObject(kept), 0L, 0L));
     }
 
     @Override
     public void getUserId(Completion<Result<String>> completion) {
-        completion.handle(Success.of(repository().getUserId()));
+        completion.handle(Success.of(repositoryImpl().getUserId()));
     }
 
     @Override
@@ -178,7 +178,7 @@ public class RunningSdkContext implements SdkFacade {
 
     @Override
     public void checkInstallReferrer() {
-        InstallReferrerFetcher fetcher = new InstallReferrerFetcher(component().context, controller);
+        InstallReferrerFetcher fetcher = new InstallReferrerFetcher(component().context, container);
         if (fetcher.canFetch()) {
             fetcher.setListener((referrer, f) -> {
                 f.disconnect();
@@ -199,14 +199,14 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Login: the user id becomes the user's "abx:user_id" property and a login event is logged. */
     @Override
-    public void getServerResponse(String userId, Completion<Result<Response>> completion) {
-        Event2 property = new Event2();
+    public void login(String userId, Completion<Result<Response>> completion) {
+        UserPropertyEvent property = new UserPropertyEvent();
         try {
             property.put("abx:user_id", "string:" + userId);
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
-        checkEvent(property);
+        saveUserPropertyWithoutEvent(property);
         logEvent(new EventRequest("abx", "login", null, 0L, 0L));
         if (CommonUtils.notNull(completion)) {
             completion.handle(Success.of(new Response(200, userId)));
@@ -238,8 +238,8 @@ public class RunningSdkContext implements SdkFacade {
     @Override
     public void deleteUserData(String appKey, ResultCallback<String> callback) {
         try {
-            InitializeResult request = new SdkInitializer(controller, appKey, InitializeResult.InitializeMode.DELETE).create();
-            send(request, new DeleteUserDataHandler(repository(), callback));
+            InitializeRequest request = new SdkInitializer(container, appKey, InitializeRequest.InitializeMode.DELETE).create();
+            send(request, new DeleteUserDataHandler(repositoryImpl(), callback));
         } catch (Exception e) {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
         }
@@ -249,25 +249,25 @@ public class RunningSdkContext implements SdkFacade {
     @Override
     public void restartSDK(String appKey, boolean enableAdIdTracking, ResultCallback<String> callback) {
         try {
-            send(repository().initialize(appKey), new RestartSdkHandler(repository(), enableAdIdTracking, callback));
+            send(repositoryImpl().initialize(appKey), new RestartSdkHandler(repositoryImpl(), enableAdIdTracking, callback));
         } catch (Exception e) {
             callback.onResult(ResultCallback.ResultStatus.FAILURE, e.toString());
         }
     }
 
-    private void send(InitializeResult request, ApiConnection.ApiConnectionListener<Void> handler) {
-        new ApiConnection<>(handler, null).execute(component().apiClientBuilder().fetch(request));
+    private void send(InitializeRequest request, ApiConnection.ApiConnectionListener<Void> handler) {
+        new ApiConnection<>(handler, null).execute(component().apiClientBuilder().post(request));
     }
 
     @Override
     public void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
-        settings.queryLastServerTimeStamp(completion);
+        repository.clearSyncedActionHistory(completion);
     }
 
     @Override
     public void fetchActionHistoryFromServer(String deviceSalt, ActionHistoryIdType idType, List<String> groups,
                                              Completion<Result<List<ActionHistory>>> completion) {
-        settings.fetchActionHistories(deviceSalt, idType, groups, completion);
+        repository.fetchActionHistories(deviceSalt, idType, groups, completion);
     }
 
     @Override
@@ -277,27 +277,27 @@ public class RunningSdkContext implements SdkFacade {
     @Override
     public void getActionHistory(int startIndex, int pageSize, List<String> groups,
                                  Completion<Result<List<ActionHistory>>> completion) {
-        settings.queryActionHistories(startIndex, pageSize, groups, completion);
+        repository.queryActionHistories(startIndex, pageSize, groups, completion);
     }
 
     @Override
     public void getAllActionHistory(List<String> ids, Completion<Result<List<ActionHistory>>> completion) {
-        settings.queryActionHistoriesByIds(ids, completion);
+        repository.queryActionHistoriesByIds(ids, completion);
     }
 
     @Override
     public void deleteActionHistory(String deviceSalt, String historyId, long timestamp, Completion<Result<Empty>> completion) {
-        settings.deleteActionHistory(deviceSalt, historyId, timestamp, completion);
+        repository.deleteActionHistory(deviceSalt, historyId, timestamp, completion);
     }
 
     @Override
     public void deleteAllActionHistory(String deviceSalt, ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
-        settings.deleteAllActionHistory(deviceSalt, idType, completion);
+        repository.deleteAllActionHistory(deviceSalt, idType, completion);
     }
 
     @Override
     public void fetchInAppMessage(boolean forceUpdate, Completion<Result<Empty>> completion) {
-        settings.fetchInAppMessage(forceUpdate, completion);
+        repository.fetchInAppMessage(forceUpdate, completion);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Asks the profile server for the user's subscription flags. */
     @Override
-    public void fetchDeviceData(SelveDexFacade.EventListener listener, PreferenceStore store) {
+    public void getSubscriptionStatus(SelveDexFacade.EventListener listener, PreferenceStore store) {
         post(ApiUrls.profileUrl, profileRequest(null), (code, body) -> {
             if (CommonUtils.notNull(listener)) {
                 listener.onEventReceived(new SubscriptionStatusResult(code, body));
@@ -336,7 +336,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Sends the subscription flags that are set (not UNDEFINED) to the profile server. */
     @Override
-    public void verifySubscription(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
+    public void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.SubscriptionListener listener, PreferenceStore store) {
         String[] names = {SubscriptionStatus.INFORMATIVE_NOTIFICATION_FLAG, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG,
                 SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_PUSH_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_SMS_CHANNEL,
                 SubscriptionStatus.MARKETING_NOTIFICATION_FLAG_FOR_KAKAO_CHANNEL, SubscriptionStatus.MARKETING_NOTIFICATION_AT_NIGHT_FLAG,
@@ -367,7 +367,7 @@ public class RunningSdkContext implements SdkFacade {
 
     /** Sends one CI identity property (key and value) to the CI server. */
     @Override
-    public void reportPurchase(String key, String value, SelveDexFacade.UserIdentityListener listener, PreferenceStore store) {
+    public void setCiProperty(String key, String value, SelveDexFacade.UserIdentityListener listener, PreferenceStore store) {
         JSONObject properties = new JSONObject();
         try {
             properties.put(key, value);
@@ -385,7 +385,7 @@ public class RunningSdkContext implements SdkFacade {
         JSONObject json = new JSONObject();
         try {
             json.put("appkey", component().preferenceStore.getString(SettingKey.STRING_APPKEY, null));
-            json.put("user_id", repository().getUserId());
+            json.put("user_id", repositoryImpl().getUserId());
             json.put("adid", component().preferenceStore.getString(SettingKey.STRING_ADID, null));
             if (properties != null) {
                 json.put("properties", properties);
